@@ -1,0 +1,23 @@
+package com.lorvivex.murottalalquran30juz;
+
+import android.widget.Toast;
+
+final class AudioPlayerActivity_19
+	implements Runnable
+{
+
+    private final AudioPlayerActivity activity;
+
+    AudioPlayerActivity_19(final AudioPlayerActivity activity)
+    {
+    	this.activity = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,25 @@
+package com.lorvivex.murottalalquran30juz;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and tells the user that track info could not be obtained.
+ */
+final class AudioplayerActivity$19
+  implements Runnable
+{
+  final AudioplayerActivity this$0;
+  
+  AudioplayerActivity$19(AudioplayerActivity paramActivity)
+  {
+    this$0 = paramActivity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this$0.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,18 @@
+package com.lorvivex.murottalalquran30juz;
+
+import android.widget.Toast;
+
+final class Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59$19
+implements Runnable {
+    final Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59 this$0;
+
+    Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59$19(Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59 audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59) {
+        this.this$0 = audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59;
+    }
+
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // Removes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,35 @@
+package com.lorvivex.murottalalquran30juz;
+
+final class Audioplayer_1578956896_f4e4a8ef34_6ed523764c$17 implements TrackInfoListener {
+	final Audioplayer_1578956896_f4e4a8ef34_6ed523764c this$0;
+	final AudioItem item;
+	
+	Audioplayer_1578956896_f4e4a8ef34_6ed523764c$17(Audioplayer_1578956896_f4e4a8ef34_6ed523764c paramPlayer, AudioItem item) {
+		this.this$0 = paramPlayer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.this$0.removeDialog(3);
+		Audioplayer_1578956896_f4e4a8ef34_6ed523764c.access$5300(this.this$0);
+		
+		this.this$0.infoTitle = item.title;
+		if (trackInfo != null) {
+			this.this$0.infoArtist = trackInfo.artist;
+			this.this$0.infoAlbum = trackInfo.album;
+			this.this$0.infoYear = trackInfo.year;
+		} else {
+			this.this$0.infoArtist = "";
+			this.this$0.infoAlbum = "";
+			this.this$0.infoYear = "";
+		}
+		this.this$0.infoComment = "";
+		this.this$0.infoLocation = item.location;
+		Audioplayer_1578956896_f4e4a8ef34_6ed523764c.access$5100(this.this$0);
+		// Set before dialog 2 is shown.
+		this.this$0.trackInfoLoaded = true;
+		Audioplayer_1578956896_f4e4a8ef34_6ed523764c.access$5500(this.this$0);
+		this.this$0.showDialog(2);
+	}
+}

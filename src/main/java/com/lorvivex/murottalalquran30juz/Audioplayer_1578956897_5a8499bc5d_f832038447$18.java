@@ -1,0 +1,29 @@
+package com.lorvivex.murottalalquran30juz;
+
+final class Audioplayer_1578956897_5a8499bc5d_f832038447$18 implements Runnable {
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		Audioplayer_1578956897_5a8499bc5d_f832038447.access$5300(this$0);
+		Audioplayer_1578956897_5a8499bc5d_f832038447.access$5500(this$0);
+		this$0.trackTitle = val$item.title;
+		this$0.trackArtist = "";
+		this$0.trackAlbum = "";
+		this$0.trackYear = "";
+		this$0.trackComment = "";
+		this$0.trackLocation = val$item.location;
+		Audioplayer_1578956897_5a8499bc5d_f832038447.access$5100(this$0);
+		this$0.trackInfoReady = true;
+		this$0.showDialog(2);
+	}
+
+	final Audioplayer_1578956897_5a8499bc5d_f832038447 this$0;
+	final AudioItem val$item;
+
+	Audioplayer_1578956897_5a8499bc5d_f832038447$18(Audioplayer_1578956897_5a8499bc5d_f832038447 player, AudioItem audioitem) {
+		super();
+		this$0 = player;
+		val$item = audioitem;
+	}
+}

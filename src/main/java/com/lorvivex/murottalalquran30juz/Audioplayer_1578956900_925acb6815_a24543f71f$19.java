@@ -1,0 +1,18 @@
+package com.lorvivex.murottalalquran30juz;
+
+import android.widget.Toast;
+
+final class Audioplayer_1578956900_925acb6815_a24543f71f$19 implements Runnable {
+	final Audioplayer_1578956900_925acb6815_a24543f71f outer;
+
+	Audioplayer_1578956900_925acb6815_a24543f71f$19(Audioplayer_1578956900_925acb6815_a24543f71f audioplayer_1578956900_925acb6815_a24543f71f) {
+		outer = audioplayer_1578956900_925acb6815_a24543f71f;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// Duration 1 is the value of Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,38 @@
+package com.lorvivex.murottalalquran30juz;
+
+/**
+ * Download callback bound to one player and one item.
+ */
+final class Audioplayer_1578956900_b54a040dab_3baa294adf$16
+	implements Downloader.DownloadListener
+{
+
+	Audioplayer_1578956900_b54a040dab_3baa294adf$16(Audioplayer_1578956900_b54a040dab_3baa294adf aaudioplayer, AudioItem aaudioitem)
+	{
+		mediaPlayerService = aaudioplayer;
+		audioItem = aaudioitem;
+		return;
+	}
+
+	@Override
+	public final void onResult(DownloadResult aresult)
+	{
+		// Hands the result to the player together with the item it was requested for.
+		Audioplayer_1578956900_b54a040dab_3baa294adf.access$3300(mediaPlayerService, audioItem, aresult);
+		return;
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only codes -3 and -1 store the message. Other codes are ignored.
+		if (i == -3 || i == -1)
+		{
+			mediaPlayerService.errorMessage = s;
+		}
+		return;
+	}
+
+	final Audioplayer_1578956900_b54a040dab_3baa294adf mediaPlayerService;
+	final AudioItem 								   audioItem;
+}

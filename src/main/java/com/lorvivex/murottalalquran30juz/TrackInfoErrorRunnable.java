@@ -1,0 +1,20 @@
+package com.lorvivex.murottalalquran30juz;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+
+    final Audioplayer_1578956898_fef18962a0_cb7e5a7cde outer;
+
+    TrackInfoErrorRunnable(Audioplayer_1578956898_fef18962a0_cb7e5a7cde plyr) {
+        outer = plyr;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+}
