@@ -1,31 +1,72 @@
 package com.lorvivex.murottalalquran30juz;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lorvivex.murottalalquran30juz.CacheItem.CacheStatus;
+
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
 /** The player's screen: the playlist's tracks. */
 public class Audioplayer_1578956896_760c47ebd5_8a47823194 extends Activity {
     static final String PLAYLIST_FILENAME = "playlist.json";
+    static final String AUDIO_CACHE_FILENAME = "audio_cache.json";
+    private static final String AUDIO_CACHE_PREFIX = "com.lorvivex.murottalalquran30juz.AudioCache.broadcast.";
     private static final String PLAYLIST_PREFIX =
             Audioplayer_1578956896_760c47ebd5_8a47823194_PlaylistManager.getActionPrefix();
 
     DetachingRecyclerView trackList;
     private final TrackAdapter adapter = new TrackAdapter();
     private LocalBroadcastManager broadcastManager;
+    AudioCacheService cacheService;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = ((ServiceBinder<AudioCacheService>) binder).getService();
+            cacheService.setCurrentCache(AUDIO_CACHE_FILENAME);
+            adapter.notifyDataSetChanged();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
+
+    /** Each AudioCache broadcast redraws the rows; an ERROR is shown too. */
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ((AUDIO_CACHE_PREFIX + "ERROR").equals(intent.getAction())) {
+                String message = intent.getStringExtra("com.lorvivex.murottalalquran30juz.extra.ERROR_MESSAGE");
+                if (message == null) {
+                    message = intent.getStringExtra("com.lorvivex.murottalalquran30juz.extra.FILE");
+                }
+                showToast(message == null || message.isEmpty() ? getString(R.string.download_failed) : message);
+            }
+            adapter.notifyDataSetChanged();
+        }
+    };
 
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
@@ -37,10 +78,8 @@ public class Audioplayer_1578956896_760c47ebd5_8a47823194 extends Activity {
             } else if ((PLAYLIST_PREFIX + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 expandPlaylist();
             } else if ((PLAYLIST_PREFIX + "broadcast.ERROR").equals(action)) {
-                Toast.makeText(Audioplayer_1578956896_760c47ebd5_8a47823194.this,
-                        getString(R.string.unable_to_load_playlist, intent.getStringExtra(
-                                Audioplayer_1578956896_760c47ebd5_8a47823194_PlaylistManager.EXTRA_STATUS)),
-                        Toast.LENGTH_LONG).show();
+                showToast(getString(R.string.unable_to_load_playlist, intent.getStringExtra(
+                        Audioplayer_1578956896_760c47ebd5_8a47823194_PlaylistManager.EXTRA_STATUS)));
             }
         }
     };
@@ -60,12 +99,22 @@ public class Audioplayer_1578956896_760c47ebd5_8a47823194 extends Activity {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(playlistReceiver, filter);
+        IntentFilter cacheFilter = new IntentFilter();
+        for (String broadcast : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "ERROR"}) {
+            cacheFilter.addAction(AUDIO_CACHE_PREFIX + broadcast);
+        }
+        cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        NetworkUtil.init(getApplicationContext());
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         startService(Audioplayer_1578956896_760c47ebd5_8a47823194_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
     }
 
     @Override
     protected void onDestroy() {
         broadcastManager.unregisterReceiver(playlistReceiver);
+        broadcastManager.unregisterReceiver(cacheReceiver);
+        unbindService(cacheConnection);
         if (isFinishing() && Audioplayer_1578956896_760c47ebd5_8a47823194_PlaylistManager.isLoading(this)) {
             startService(new Intent(PLAYLIST_PREFIX + "action.CANCEL", null, this,
                     Audioplayer_1578956896_760c47ebd5_8a47823194_PlaylistManager.class));
@@ -101,6 +150,48 @@ public class Audioplayer_1578956896_760c47ebd5_8a47823194 extends Activity {
         }
     }
 
+    private void showToast(String text) {
+        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+    }
+
+    /** Plays a cached track at once; a track not cached is downloaded, then played. */
+    void play(AudioItem item) {
+        if (cacheService == null) {
+            return;
+        }
+        if (cacheService.isFileCached(item.uri) && new File(cacheService.getFilePath(item.uri)).exists()) {
+            startService(AudioService.createPlayIntent(this, cacheService.getFilePath(item.uri)));
+            return;
+        }
+        String path = new File(cacheService.getCachePath(), AudioCacheService.extractFileName(item.uri)).getPath();
+        PendingIntent autoplay = PendingIntent.getService(this, 0, AudioService.createPlayIntent(this, path),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        if (!cacheService.startDownload(item.uri, false, true, autoplay)) {
+            showToast(getString(R.string.no_connection));
+        }
+    }
+
+    /** The row's control: download, cancel while queued or downloading, delete when cached. */
+    void onCacheControl(AudioItem item) {
+        if (cacheService == null) {
+            return;
+        }
+        CacheStatus status = cacheService.getCacheItem(item.uri).status;
+        boolean started;
+        if (cacheService.isFileCached(item.uri)) {
+            started = cacheService.deleteCacheFile(item.uri);
+        } else if (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING) {
+            cacheService.cancelDownload(item.uri);
+            started = true;
+        } else {
+            started = cacheService.requestDownload(item.uri);
+        }
+        if (!started) {
+            showToast(getString(R.string.no_connection));
+        }
+        adapter.notifyDataSetChanged();
+    }
+
     final class TrackAdapter extends RecyclerView.Adapter<TrackHolder> {
         List<AudioItem> tracks = Collections.emptyList();
 
@@ -111,9 +202,26 @@ public class Audioplayer_1578956896_760c47ebd5_8a47823194 extends Activity {
 
         @Override
         public void onBindViewHolder(TrackHolder holder, int position) {
-            AudioItem item = tracks.get(position);
+            final AudioItem item = tracks.get(position);
             holder.title.setText(item.title);
             holder.description.setText(item.description);
+            CacheItem cached = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+            holder.cacheState.setText(getResources().getStringArray(R.array.cache_states)[cached.status.ordinal()]);
+            holder.cacheControl.setText(cached.downloaded ? R.string.delete
+                    : cached.status == CacheStatus.QUEUED || cached.status == CacheStatus.DOWNLOADING ? R.string.cancel
+                    : R.string.download);
+            holder.cacheControl.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    onCacheControl(item);
+                }
+            });
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    play(item);
+                }
+            });
         }
 
         @Override
@@ -125,11 +233,15 @@ public class Audioplayer_1578956896_760c47ebd5_8a47823194 extends Activity {
     static final class TrackHolder extends RecyclerView.ViewHolder {
         final TextView title;
         final TextView description;
+        final TextView cacheState;
+        final Button cacheControl;
 
         TrackHolder(View view) {
             super(view);
             title = (TextView) view.findViewById(R.id.track_title);
             description = (TextView) view.findViewById(R.id.track_description);
+            cacheState = (TextView) view.findViewById(R.id.track_cache_state);
+            cacheControl = (Button) view.findViewById(R.id.track_cache_control);
         }
     }
 }

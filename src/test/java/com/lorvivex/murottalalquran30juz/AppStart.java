@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -26,8 +25,8 @@ import java.io.FileOutputStream;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        Audioplayer_1578956896_760c47ebd5_8a47823194 activity =
-                Robolectric.buildActivity(Audioplayer_1578956896_760c47ebd5_8a47823194.class).setup().get();
+        AppHost.reset();
+        Audioplayer_1578956896_760c47ebd5_8a47823194 activity = AppHost.launch().get();
         for (int round = 0; round < 20 && activity.trackList.getChildCount() == 0; round++) {
             AppHost.runStartedServices();
         }

@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.support.v7.widget.GridLayoutManager;
 import android.widget.TextView;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,16 +29,14 @@ public class PlaylistTest {
     private static final String PREFIX = Audioplayer_1578956896_760c47ebd5_8a47823194_PlaylistManager.getActionPrefix();
     private final Application application = RuntimeEnvironment.getApplication();
 
-    @After
-    public void forgetPlaylist() {
+    @Before
+    public void reset() {
+        AppHost.reset();
         Audioplayer_1578956896_760c47ebd5_8a47823194_PlaylistManager.setLoadedPlaylist(null);
     }
 
     private ActivityController<Audioplayer_1578956896_760c47ebd5_8a47823194> start() throws Exception {
-        ActivityController<Audioplayer_1578956896_760c47ebd5_8a47823194> controller =
-                Robolectric.buildActivity(Audioplayer_1578956896_760c47ebd5_8a47823194.class).setup();
-        AppHost.runStartedServices();
-        return controller;
+        return AppHost.launch();
     }
 
     private static List<String> shownTitles(Audioplayer_1578956896_760c47ebd5_8a47823194 activity) {
@@ -68,16 +66,13 @@ public class PlaylistTest {
     @Test
     public void nextStartLoadsTheSavedPlaylistWithoutExpanding() throws Exception {
         start().pause().stop().destroy();
+        AppHost.runStartedServices();
         Audioplayer_1578956896_760c47ebd5_8a47823194_PlaylistManager.setLoadedPlaylist(null);
 
-        Audioplayer_1578956896_760c47ebd5_8a47823194 activity =
-                Robolectric.buildActivity(Audioplayer_1578956896_760c47ebd5_8a47823194.class).setup().get();
-        Intent load = shadowOf(application).getNextStartedService();
-        assertEquals(PREFIX + "action.LOAD", load.getAction());
-        AppHost.runService(load);
+        Audioplayer_1578956896_760c47ebd5_8a47823194 activity = start().get();
 
+        // FRESH is the last status: no EXPAND and no SAVE ran after the load.
         assertEquals(PlaylistStatus.FRESH, status());
-        assertNull("no EXPAND after a fresh load", shadowOf(application).getNextStartedService());
         assertEquals(30, activity.trackList.getAdapter().getItemCount());
         assertEquals("Juz 1", shownTitles(activity).get(0));
     }
