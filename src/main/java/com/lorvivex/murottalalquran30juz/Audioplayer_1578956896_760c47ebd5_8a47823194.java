@@ -8,11 +8,17 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.bumptech.glide.Glide;
 
 import java.util.Collections;
 import java.util.List;
@@ -73,6 +79,21 @@ public class Audioplayer_1578956896_760c47ebd5_8a47823194 extends Activity {
         super.onDestroy();
     }
 
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.audioplayer, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.store_link) {
+            new Googleplay_1578956900_8e973e8a6b_13e6d8d121().runIntent(this);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
     /** Seeds the playlist that is not expanded yet and has the service build its tracks and save it. */
     private void expandPlaylist() {
         Playlist playlist = new Playlist();
@@ -98,6 +119,11 @@ public class Audioplayer_1578956896_760c47ebd5_8a47823194 extends Activity {
         if (playlist != null) {
             adapter.tracks = playlist.tracks;
             adapter.notifyDataSetChanged();
+            ImageView image = (ImageView) findViewById(R.id.playlist_image);
+            image.setVisibility(TextUtils.isEmpty(playlist.imageUrl) ? View.GONE : View.VISIBLE);
+            if (!TextUtils.isEmpty(playlist.imageUrl)) {
+                Glide.with(this).load(playlist.imageUrl).into(image);
+            }
         }
     }
 
