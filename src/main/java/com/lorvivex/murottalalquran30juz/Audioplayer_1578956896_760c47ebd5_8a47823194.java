@@ -58,7 +58,11 @@ public class Audioplayer_1578956896_760c47ebd5_8a47823194 extends Activity {
         }
     };
 
-    /** Each AudioCache broadcast redraws the rows; an ERROR is shown too. */
+    /**
+     * Each AudioCache broadcast redraws the rows. An ERROR's message is shown: a download's error
+     * comes in FILE, a failed delete's in ERROR_MESSAGE. One without a message (a cache file not
+     * found yet) is not shown.
+     */
     private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -67,7 +71,9 @@ public class Audioplayer_1578956896_760c47ebd5_8a47823194 extends Activity {
                 if (message == null) {
                     message = intent.getStringExtra("com.lorvivex.murottalalquran30juz.extra.FILE");
                 }
-                showToast(message == null || message.isEmpty() ? getString(R.string.download_failed) : message);
+                if (message != null && !message.isEmpty()) {
+                    showToast(message);
+                }
             }
             adapter.notifyDataSetChanged();
         }

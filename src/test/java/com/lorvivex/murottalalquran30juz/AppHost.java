@@ -8,11 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
 
@@ -43,11 +45,16 @@ final class AppHost {
         return controller;
     }
 
-    /** Forgets the services of an earlier run. */
-    static void reset() {
+    /** Forgets the services of an earlier run, and the receivers that they and its screens registered. */
+    static void reset() throws Exception {
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         running.clear();
         lastStartIds.clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The host's media player plays whatever file or URI it is given.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     /** Creates the audio cache service and lets the app's bindService reach it. */
@@ -124,7 +131,13 @@ final class AppHost {
     static void idleWorker(IntentService service) throws Exception {
         Field field = IntentService.class.getDeclaredField("mServiceLooper");
         field.setAccessible(true);
-        shadowOf((Looper) field.get(service)).idle();
+        Looper looper = (Looper) field.get(service);
+        try {
+            shadowOf(looper).idle();
+        } catch (IllegalStateException quit) {
+            // Destroyed: the worker ends with the intent it is handling.
+            looper.getThread().join(10000);
+        }
     }
 
     static void idleMain() {

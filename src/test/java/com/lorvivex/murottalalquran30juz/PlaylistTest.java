@@ -30,7 +30,7 @@ public class PlaylistTest {
     private final Application application = RuntimeEnvironment.getApplication();
 
     @Before
-    public void reset() {
+    public void reset() throws Exception {
         AppHost.reset();
         Audioplayer_1578956896_760c47ebd5_8a47823194_PlaylistManager.setLoadedPlaylist(null);
     }

@@ -32,7 +32,7 @@ public class StoreLinkTest {
     private final Application application = RuntimeEnvironment.getApplication();
 
     @Before
-    public void startHost() {
+    public void startHost() throws Exception {
         AppHost.reset();
     }
 
