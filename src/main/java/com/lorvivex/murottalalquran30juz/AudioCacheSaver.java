@@ -9,7 +9,8 @@ import java.io.IOException;
 
 /**
  * Writes the map that AudioCacheService registered under a file name to the app's private file of
- * that name, and broadcasts SAVED or ERROR with the file name. Started with startForegroundService.
+ * that name, and broadcasts SAVED, ERROR, or CANCELLED when the map was withdrawn before it was
+ * written, with the file name. Started with startForegroundService.
  */
 public class AudioCacheSaver extends IntentService {
     public AudioCacheSaver() {
@@ -33,9 +34,12 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("com.lorvivex.murottalalquran30juz.extra.FILENAME");
-        String result = "SAVED";
+        AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
+        String result = map == null ? "CANCELLED" : "SAVED";
         try {
-            AudioCacheService.getCacheMap(fileName).write(getFileStreamPath(fileName));
+            if (map != null) {
+                map.write(getFileStreamPath(fileName));
+            }
         } catch (IOException e) {
             e.printStackTrace();
             result = "ERROR";

@@ -418,12 +418,14 @@ public class AudioCacheService extends Service implements CacheListener {
       if (file.exists()) {
         cacheMap.setItemStatus(fromUri, CacheStatus.READY);
         broadcastAlreadyInCache(fromUri, toPath);
+        onDownloadFinished();
         return true;
       }
     }
 
     // return false if no connection
     if (!NetworkUtil.isConnected()) {
+      onDownloadFinished();
       return false;
     }
 

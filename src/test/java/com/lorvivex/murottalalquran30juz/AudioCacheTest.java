@@ -2,6 +2,7 @@ package com.lorvivex.murottalalquran30juz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,6 +175,8 @@ public class AudioCacheTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         clickControl(0);
         assertEquals("No connection", ShadowToast.getTextOfLatestToast());
+        NotificationManager notifications = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull("no download notification is left", shadowOf(notifications).getNotification(R.id.audio_download_notification));
         assertEquals(CacheStatus.READY, activity.cacheService.getCacheItem(JUZ1).status);
     }
 
