@@ -1,7 +1,10 @@
 package com.lorvivex.murottalalquran30juz;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.PendingIntent;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -42,6 +45,21 @@ public class Audioplayer_1578956896_760c47ebd5_8a47823194 extends Activity {
     private final TrackAdapter adapter = new TrackAdapter();
     private LocalBroadcastManager broadcastManager;
     AudioCacheService cacheService;
+
+    /** Dialog 2 shows a track's info, dialog 3 shows while it loads. */
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOADING_TRACK_INFO = 3;
+    /** The file a track's info is fetched into. */
+    String downloadFilename;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoYear;
+    String infoComment;
+    String infoDescription;
+    boolean trackInfoReady;
+    private String trackInfoText = "";
+    private AlertDialog trackInfoDialog;
 
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -217,6 +235,71 @@ public class Audioplayer_1578956896_760c47ebd5_8a47823194 extends Activity {
         adapter.notifyDataSetChanged();
     }
 
+    /** The row's info action: dialog 3 while the track's tags are read, then dialog 2. */
+    void showTrackInfo(AudioItem item) {
+        showDialog(DIALOG_LOADING_TRACK_INFO);
+        if (!item.hasFile()) {
+            new ShowTrackDetailsRunnable(this, item).run();
+        } else if (cacheService != null && cacheService.isFileCached(item.uri)) {
+            readTrackInfo(item, cacheService.getFilePath(item.uri));
+        } else {
+            Downloader.download(this, item.uri, new File(getCacheDir(), AudioCacheService.extractFileName(item.uri)).getPath(),
+                    new ItemDownloadListener(this, item));
+        }
+    }
+
+    private void readTrackInfo(AudioItem item, String path) {
+        TrackInfo.read(path, new TrackInfoLoadedListener(this, item), new TrackInfoFailedRunnable(this));
+    }
+
+    /** A track's file fetched for its info: its tags are read, or the info fails. */
+    void handleDownloadResult(AudioItem item, DownloadResult result) {
+        if (result.success) {
+            readTrackInfo(item, result.path);
+        } else {
+            new TrackInfoFailedRunnable(this).run();
+        }
+    }
+
+    void clearTrackInfo() {
+        infoTitle = infoArtist = infoAlbum = infoYear = infoComment = infoDescription = "";
+        trackInfoText = "";
+        trackInfoReady = false;
+    }
+
+    /** Builds dialog 2's text from the info fields. */
+    void formatTrackInfo() {
+        trackInfoText = getString(R.string.track_info_text, infoTitle, infoArtist, infoAlbum, infoYear, infoDescription);
+    }
+
+    /** Shows the track info where the screen shows it: in dialog 2 while it is up. */
+    void updateViews() {
+        if (trackInfoDialog != null && trackInfoDialog.isShowing()) {
+            trackInfoDialog.setMessage(trackInfoReady ? trackInfoText : "");
+        }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == DIALOG_LOADING_TRACK_INFO) {
+            ProgressDialog dialog = new ProgressDialog(this);
+            dialog.setMessage(getString(R.string.loading_track_info));
+            return dialog;
+        } else if (id == DIALOG_TRACK_INFO) {
+            trackInfoDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info)
+                    .setMessage(trackInfoText).setPositiveButton(android.R.string.ok, null).create();
+            return trackInfoDialog;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        if (id == DIALOG_TRACK_INFO) {
+            ((AlertDialog) dialog).setMessage(trackInfoText);
+        }
+    }
+
     final class TrackAdapter extends RecyclerView.Adapter<TrackHolder> {
         List<AudioItem> tracks = Collections.emptyList();
 
@@ -241,6 +324,12 @@ public class Audioplayer_1578956896_760c47ebd5_8a47823194 extends Activity {
                     onCacheControl(item);
                 }
             });
+            holder.info.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    showTrackInfo(item);
+                }
+            });
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -260,6 +349,7 @@ public class Audioplayer_1578956896_760c47ebd5_8a47823194 extends Activity {
         final TextView description;
         final TextView cacheState;
         final Button cacheControl;
+        final Button info;
 
         TrackHolder(View view) {
             super(view);
@@ -267,6 +357,7 @@ public class Audioplayer_1578956896_760c47ebd5_8a47823194 extends Activity {
             description = (TextView) view.findViewById(R.id.track_description);
             cacheState = (TextView) view.findViewById(R.id.track_cache_state);
             cacheControl = (Button) view.findViewById(R.id.track_cache_control);
+            info = (Button) view.findViewById(R.id.track_info);
         }
     }
 }
