@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -294,16 +295,16 @@ public class Audioplayer_1578956896_760c47ebd5_8a47823194 extends Activity {
         } else if (id == DIALOG_TRACK_INFO) {
             trackInfoDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info)
                     .setMessage(trackInfoText).setPositiveButton(android.R.string.ok, null).create();
+            // Dropped when dismissed, so the next showDialog(2) builds it with that track's text.
+            trackInfoDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    removeDialog(DIALOG_TRACK_INFO);
+                }
+            });
             return trackInfoDialog;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        if (id == DIALOG_TRACK_INFO) {
-            ((AlertDialog) dialog).setMessage(trackInfoText);
-        }
     }
 
     final class TrackAdapter extends RecyclerView.Adapter<TrackHolder> {

@@ -107,6 +107,20 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void aSecondInfoAfterOkShowsItsOwnTrack() throws Exception {
+        Dialog first = info(2);
+        first.findViewById(android.R.id.button1).performClick();
+        AppHost.idleMain();
+        assertFalse(first.isShowing());
+        tag(new File(activity.getCacheDir(), "juz02.wav").getPath());
+
+        Dialog second = info(1);
+
+        assertTrue(second.isShowing());
+        assertEquals("Title: Juz 2\nArtist: Reciter\nAlbum: Murottal\nYear: 2020\n\nRecitation of juz 2", message(second));
+    }
+
+    @Test
     public void anUnreadableFileOrTheHostDownRemovesDialog3WithAToast() throws Exception {
         int toasts = ShadowToast.shownToastCount();
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(
