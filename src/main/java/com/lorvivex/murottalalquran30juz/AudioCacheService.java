@@ -41,8 +41,10 @@ public class AudioCacheService extends Service implements CacheListener {
   private AudioCacheLoaderReceiver loaderReceiver;
   /** Last change time in milliseconds since epoch. */
   private long lastChangeTime;
-  /** Last time this cache was saved in milliseconds since epoch. */
+  /** When the last finished save started, in milliseconds since epoch. */
   private long lastSaveTime;
+  /** When the running save started. */
+  private long savingStartTime;
   /** File name of cache being saved. */
   private String savingFileName;
   private AudioCacheSaverReceiver saverReceiver;
@@ -167,6 +169,7 @@ public class AudioCacheService extends Service implements CacheListener {
     putCacheMap(fileName, map);
     intent.putExtra("com.lorvivex.murottalalquran30juz.extra.FILENAME", fileName);
     savingFileName = fileName;
+    savingStartTime = System.currentTimeMillis();
 
     ContextCompat.startForegroundService(this, intent);
   }
@@ -407,6 +410,7 @@ public class AudioCacheService extends Service implements CacheListener {
         .setContentText("").build());
 
     if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
+      onDownloadFinished();
       return false;
     }
     // If not overwriting and file is cached, report it as already in cache.
@@ -1043,7 +1047,7 @@ public class AudioCacheService extends Service implements CacheListener {
             final Intent errorIntent = new Intent();
             errorIntent.setAction("com.lorvivex.murottalalquran30juz.AudioCache.broadcast.ERROR");
             errorIntent.addCategory("android.intent.category.DEFAULT");
-            errorIntent.putExtra("com.lorvivex.murottalalquran30juz.extra.FILE", errorMessage);
+            errorIntent.putExtra("com.lorvivex.murottalalquran30juz.extra.ERROR_MESSAGE", errorMessage);
             localBroadcastManager.sendBroadcast(errorIntent);
           } else {
             broadcastError();
@@ -1069,7 +1073,8 @@ public class AudioCacheService extends Service implements CacheListener {
             .getStringExtra("com.lorvivex.murottalalquran30juz.extra.FILENAME");
         // Can only provide "saved" broadcast to requested file.
         if (fileName != null && fileName.equals(savingFileName)) {
-          lastSaveTime = System.currentTimeMillis();
+          // Changes made while the saver wrote count as unsaved.
+          lastSaveTime = savingStartTime;
 
           // Let everyone else know file is saved.
           final Intent saved = new Intent();
@@ -1158,6 +1163,8 @@ public class AudioCacheService extends Service implements CacheListener {
               // Let everyone else know file is loaded.
               broadcastLoaded(fileName);
 
+              loadingFileName = "";
+            } else if (fileName.equals(loadingFileName)) {
               loadingFileName = "";
             }
           }

@@ -78,18 +78,14 @@ public class Audioplayer_1578956896_760c47ebd5_8a47823194 extends Activity {
     };
 
     /**
-     * Each AudioCache broadcast redraws the rows. An ERROR's message is shown: a download's error
-     * comes in FILE, a failed delete's in ERROR_MESSAGE. One without a message (a cache file not
-     * found yet) is not shown.
+     * Each AudioCache broadcast redraws the rows. An ERROR's message (ERROR_MESSAGE) is shown. One
+     * without a message (a cache file not found yet) is not shown.
      */
     private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ((AUDIO_CACHE_PREFIX + "ERROR").equals(intent.getAction())) {
                 String message = intent.getStringExtra("com.lorvivex.murottalalquran30juz.extra.ERROR_MESSAGE");
-                if (message == null) {
-                    message = intent.getStringExtra("com.lorvivex.murottalalquran30juz.extra.FILE");
-                }
                 if (message != null && !message.isEmpty()) {
                     showToast(message);
                 }

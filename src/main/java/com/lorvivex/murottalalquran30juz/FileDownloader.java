@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	
 	LocalBroadcastManager broadcastManager;
-	DownloadProgressListener listener;
+	volatile DownloadProgressListener listener;
 	
 	private void broadcastError(String uri, String message, Intent intent) {
 		Intent localIntent = new Intent();
@@ -59,7 +59,7 @@ public class FileDownloader extends IntentService {
 		private Intent intent;
 		private long totalBytes;
 		
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		DownloadProgressListener(String uri, Intent intent) {
 			this.uri = uri;
@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
 			File file = new File(toFile);
 			// When the target is a directory, the guessed file name is appended to it.
 			if (file.isDirectory()) {
-				String name = URLUtil.guessFileName(toFile, null, null);
+				String name = URLUtil.guessFileName(fromUri, null, null);
 				if (name == null) throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 				file = new File(file, name);
 			}
@@ -224,7 +224,10 @@ public class FileDownloader extends IntentService {
 					if (listener != null) {
 						listener.cancelled = true;
 					}
-					broadcastCancelled(currentUri, intent);
+					// A fetch that has started reports CANCELLED itself when it stops.
+					if (listener == null) {
+						broadcastCancelled(currentUri, intent);
+					}
 					stopSelf();
 				}
 			}
