@@ -16,9 +16,6 @@ final class AudioItemRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.clearPendingState();
-        // Unlike the track-info listener, views are refreshed before the new selection is set and
-        // are not refreshed again afterwards.
-        owner.updateViews();
         owner.selectedUrl = item.url;
         owner.selectedTitle = "";
         owner.selectedArtist = "";
@@ -27,6 +24,7 @@ final class AudioItemRunnable implements Runnable {
         owner.selectedType = item.type;
         owner.applySelectedTrack();
         owner.trackSelected = true;
+        owner.updateViews();
         owner.showDialog(2);
     }
 }

@@ -20,9 +20,6 @@ final class Audioplayer_1578956900_b54a040dab_3baa294adf$18
 	{
 			mediaPlayerService.removeDialog(3);
 			Audioplayer_1578956900_b54a040dab_3baa294adf.access$5300(mediaPlayerService);
-			// Called here before the fields are set; the track-info callback calls it after
-			// trackInfoReady.
-			Audioplayer_1578956900_b54a040dab_3baa294adf.access$5500(mediaPlayerService);
 
 			mediaPlayerService.itemTitle = audioItem.title;
 			mediaPlayerService.trackName = "";
@@ -34,6 +31,7 @@ final class Audioplayer_1578956900_b54a040dab_3baa294adf$18
 
 			// Marked ready even though the track fields are empty.
 			mediaPlayerService.trackInfoReady = true;
+			Audioplayer_1578956900_b54a040dab_3baa294adf.access$5500(mediaPlayerService);
 
 			mediaPlayerService.showDialog(2);
 	}

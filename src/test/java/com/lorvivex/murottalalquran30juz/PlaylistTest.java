@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.GridLayoutManager;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -126,6 +127,13 @@ public class PlaylistTest {
 
         // Columns keep the upright screen's width (800): 1280 px hold two of 640 px best.
         assertEquals(1280, activity.trackList.getWidth());
+        assertEquals(2, ((GridLayoutManager) activity.trackList.getLayoutManager()).getSpanCount());
+
+        // Attached again, the list computes from its base count once more.
+        ViewGroup parent = (ViewGroup) activity.trackList.getParent();
+        int index = parent.indexOfChild(activity.trackList);
+        parent.removeView(activity.trackList);
+        parent.addView(activity.trackList, index);
         assertEquals(2, ((GridLayoutManager) activity.trackList.getLayoutManager()).getSpanCount());
     }
 }
