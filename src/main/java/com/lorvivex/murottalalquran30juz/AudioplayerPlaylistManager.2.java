@@ -189,6 +189,7 @@ public class AudioplayerPlaylistManager
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
           expandedPlaylist = null;
+          return;
         }
         else if (sourcePlaylist != null)
         {
@@ -224,7 +225,7 @@ public class AudioplayerPlaylistManager
         {
           setStatus(PlaylistStatus.EXPANDED);
           
-          AudioService.onPlaylistExpanded(sourcePlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             broadcastExpanded(expandedPlaylist);
           }
@@ -294,6 +295,9 @@ public class AudioplayerPlaylistManager
         if ((loader.isCancelled()) || (loader.hasFailed()))
         {
           playlist = null;
+          if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         }
         else
         {

@@ -206,6 +206,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else {
 						if (p != null) {
 							final Resources r = getResources();
@@ -234,9 +235,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 					} else {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the original playlist p. currentPlaylist is
+							// AudioService gets the expanded playlist. currentPlaylist is
 							// replaced by the expanded one in the broadcast below.
-							AudioService.playlistExpanded(p);
+							AudioService.playlistExpanded(expanded);
 							broadcastPlaylistExpanded(expanded);
 							// Saving runs on this same worker thread, so the status goes EXPANDED,
 							// then SAVING, then SAVED or ERROR_SAVING.

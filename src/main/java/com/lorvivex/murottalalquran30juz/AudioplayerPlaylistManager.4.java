@@ -300,8 +300,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             if (playlist != null) {
               sendPlaylistLoadedBroadcast(broadcastManager, playlist, filename);
             } else {
-              // Carries the status set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING, or
-              // LOADING when the read failed without an exception.
+              // Carries the status set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
               sendPlaylistNotLoadedBroadcast(broadcastManager, this.status, filename);
             }
           } else {
@@ -335,12 +334,13 @@ public class AudioplayerPlaylistManager extends IntentService {
             expandedPlaylist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(broadcastManager, this.status, null, playlist.id);
+            return;
           }
           // A cancelled expander discards the result, so the current playlist stays unchanged.
           if (expander == null || !expander.isCancelled()) {
             if (expandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(playlist);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
               // Must come before savePlaylist, because this broadcast also makes the expanded
               // playlist the current one.
               sendPlaylistExpandedBroadcast(broadcastManager, expandedPlaylist);
@@ -430,6 +430,8 @@ public class AudioplayerPlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // A missing file is reported as NOT_FOUND, separately from read errors.

@@ -78,7 +78,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. If open was
-     * cancelled or failed, the status stays LOADING, as the caller set it.
+     * cancelled, the status is left to the caller. If it failed, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
@@ -100,6 +100,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -285,8 +287,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here tells receivers whether the playlist was STALE,
-                        // NOT_FOUND or ERROR_LOADING, or is still LOADING after a cancelled or
-                        // failed open.
+                        // NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcast);
@@ -320,6 +321,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandeePlaylist.id);
+                        return;
                     } else if (expandeePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -343,9 +345,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                         broadcastError(null, expandeePlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
+                        // AudioService receives the expanded playlist.
                         // currentPlaylist switches to the expanded one only below.
-                        AudioService.onPlaylistExpanded(expandeePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent broadcast;
                         if (playlist != null) {
                             broadcast = new Intent();

@@ -79,6 +79,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // from when opening finished.
                 final long now = System.currentTimeMillis();
                 playlistLoader.open(this, uri);
+                if (this.playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
                     return null;
                 // Example: lastModified two days ago gives 172800000 ms. With the default limit of
@@ -314,8 +316,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 final Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.lorvivex.murottalalquran30juz.Audioplayer_1578956899_d9890642dc_591db16f37.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                // if the loader failed without throwing.
+                // Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 notLoadedIntent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.STATUS", status.name());
                 notLoadedIntent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.FILENAME", uri);
                 broadcastManager.sendBroadcast(notLoadedIntent);
@@ -349,6 +350,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -385,7 +387,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     return;
                 }
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     final Intent expandedIntent = new Intent();
                     expandedIntent

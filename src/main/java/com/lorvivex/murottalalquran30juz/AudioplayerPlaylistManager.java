@@ -109,8 +109,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 				long time = System.currentTimeMillis();
 
 				loader.load(this, playlistFileName);
-				// If the loader was cancelled or failed without an exception, no status is set
-				// here and null is returned.
+				// If the loader failed without an exception, ERROR_LOADING is set here. A
+				// cancelled load is left to the caller. Either way null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long diff = time - loader.timestamp;
 
@@ -126,7 +126,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 						// AudioService is told before onHandleIntent sends the LOADED broadcast.
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				}
+				} else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				// A missing file gets its own status and no stack trace. The caller then
 				// broadcasts NOT_LOADED carrying NOT_FOUND.
@@ -380,8 +381,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					Intent localIntent = new Intent();
 					localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Receivers learn the reason from this: STALE, NOT_FOUND, ERROR_LOADING, or
-					// LOADING when the loader failed without an exception.
+					// Receivers learn the reason from this: STALE, NOT_FOUND or ERROR_LOADING.
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 
@@ -415,10 +415,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 				Playlist expandedPlaylist = null;
 
-				// A cancelled expansion is reported here and then falls through to the checks below
+				// A cancelled expansion is reported here and ends the handling
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, targetPlaylist.id);
+
+					return;
 				} else {
 					Resources res = null;
 					String[] files = null;
@@ -456,9 +458,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expansion. currentPlaylist
+					// AudioService gets the expanded playlist. currentPlaylist
 					// is replaced with the expanded one just below.
-					AudioService.onPlaylistExpanded(targetPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent localIntent = new Intent();

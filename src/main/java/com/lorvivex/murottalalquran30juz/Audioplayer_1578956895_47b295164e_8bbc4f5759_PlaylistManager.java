@@ -75,7 +75,7 @@ public class Audioplayer_1578956895_47b295164e_8bbc4f5759_PlaylistManager extend
 
 	/**
 	 * Returns null unless the file reads cleanly and passes the age check. Status ends as FRESH,
-	 * STALE, NOT_FOUND or ERROR_LOADING, or is left unchanged after a cancelled or failed read.
+	 * STALE, NOT_FOUND or ERROR_LOADING, or is left unchanged after a cancelled read.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -100,6 +100,8 @@ public class Audioplayer_1578956895_47b295164e_8bbc4f5759_PlaylistManager extend
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -307,8 +309,7 @@ public class Audioplayer_1578956895_47b295164e_8bbc4f5759_PlaylistManager extend
 						final Intent localIntent = new Intent();
 						localIntent.setAction(PLAYLIST_NOT_LOADED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-						// the read was cancelled or hit an error.
+						// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.a(localIntent);
@@ -345,6 +346,7 @@ public class Audioplayer_1578956895_47b295164e_8bbc4f5759_PlaylistManager extend
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, thePlaylist.id);
+					return;
 				} else if ((thePlaylist != null)) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -374,7 +376,7 @@ public class Audioplayer_1578956895_47b295164e_8bbc4f5759_PlaylistManager extend
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(thePlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent localIntent = new Intent();
 						localIntent.setAction(PLAYLIST_EXPANDED);

@@ -87,8 +87,10 @@ public class Audioplayer_1578956895_cb33acfb0b_0267f669e0_PlaylistManager extend
 				
 				if (this.loader.isCancelled() || this.loader.hasFailed())
 				{
-					// Status is left as the caller set it. onHandleIntent then checks the cancel
-					// flags to tell a cancel from a plain failure.
+					// A failure sets ERROR_LOADING here. onHandleIntent then checks the cancel
+					// flags to report a cancel.
+					if (this.loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return compositePlaylist;
 				}
 				
@@ -427,6 +429,7 @@ public class Audioplayer_1578956895_cb33acfb0b_0267f669e0_PlaylistManager extend
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					else if (p != null)
 					{
@@ -471,7 +474,7 @@ public class Audioplayer_1578956895_cb33acfb0b_0267f669e0_PlaylistManager extend
 					if (compositePlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(compositePlaylist);
 						
 						if (compositePlaylist != null)
                         {

@@ -115,6 +115,7 @@ public class Audioplayer_1578956896_00bb8ea3b4_cc861dc66d_PlaylistManager extend
 				
 				loader.open(this, fileName);
 				if(loader.isCancelled() || loader.hasFailed()) {
+					if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				}
 				final long loadedTimeMilliSecs = loader.timestamp;
@@ -249,6 +250,7 @@ public class Audioplayer_1578956896_00bb8ea3b4_cc861dc66d_PlaylistManager extend
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if(playlistToExpand != null) {
 						final Resources resources = getResources(); 
 						
@@ -284,7 +286,7 @@ public class Audioplayer_1578956896_00bb8ea3b4_cc861dc66d_PlaylistManager extend
 					} else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// Sent before saving, so receivers learn of the expansion without waiting
 						// for the file write.

@@ -79,7 +79,7 @@ public class Audioplayer_1578956896_6b6c3b4e2e_8ed64ab362_PlaylistManager extend
 
 	/**
 	 * Returns null when the loader is cancelled or empty, when the playlist is stale, or on an
-	 * IOException. In the cancelled and empty cases the status keeps its LOADING value.
+	 * IOException. The empty case sets ERROR_LOADING; the cancelled one keeps LOADING for the caller.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxLoadAgeMillis) {
 		Playlist playlist = null;
@@ -94,6 +94,7 @@ public class Audioplayer_1578956896_6b6c3b4e2e_8ed64ab362_PlaylistManager extend
 
 				// Nothing to load if the loader was cancelled or has no playlist
 				if (loader.isCancelled() || loader.isEmpty()) {
+					if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 
@@ -247,6 +248,7 @@ public class Audioplayer_1578956896_6b6c3b4e2e_8ed64ab362_PlaylistManager extend
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 
@@ -279,9 +281,9 @@ public class Audioplayer_1578956896_6b6c3b4e2e_8ed64ab362_PlaylistManager extend
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// Called before broadcastPlaylistExpanded replaces currentPlaylist, so
-							// it receives the playlist as it was before expansion.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							// Called before broadcastPlaylistExpanded replaces currentPlaylist, and
+							// it receives the expanded playlist.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							broadcastPlaylistExpanded(expandedPlaylist);
 
 							// The save runs only after the expanded playlist has become current
@@ -423,8 +425,7 @@ public class Audioplayer_1578956896_6b6c3b4e2e_8ed64ab362_PlaylistManager extend
 		broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		// Carries STALE, NOT_FOUND, ERROR_LOADING or LOADING so receivers can tell why nothing was
-		// loaded.
+		// Carries STALE, NOT_FOUND or ERROR_LOADING so receivers can tell why nothing was loaded.
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 

@@ -319,8 +319,7 @@ extends IntentService {
                 if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
                     if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is handed the original playlist, not the expanded one.
-                        AudioService.playlistExpanded(originalPlaylist);
+                        AudioService.playlistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.lorvivex.murottalalquran30juz.Audioplayer_1578956896_760c47ebd5_8a47823194.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

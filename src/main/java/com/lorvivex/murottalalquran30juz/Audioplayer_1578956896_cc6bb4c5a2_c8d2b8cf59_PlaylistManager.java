@@ -101,7 +101,7 @@ public class Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59_PlaylistManager extend
 	
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed; the
-	 * status says which. After a cancel or failure no status is set here, so it stays LOADING.
+	 * status says which. A failure sets ERROR_LOADING; after a cancel no status is set here.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist playlist = null;
@@ -123,6 +123,8 @@ public class Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59_PlaylistManager extend
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -228,6 +230,7 @@ public class Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59_PlaylistManager extend
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else {
 						if (loadedPlaylist != null) {
 							Resources resources = getResources();
@@ -256,7 +259,7 @@ public class Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59_PlaylistManager extend
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(loadedPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent localIntent = new Intent();
 								localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

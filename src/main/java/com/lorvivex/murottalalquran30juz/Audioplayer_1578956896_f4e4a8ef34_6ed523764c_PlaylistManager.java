@@ -130,8 +130,8 @@ public class Audioplayer_1578956896_f4e4a8ef34_6ed523764c_PlaylistManager extend
                 // In this case playlist stays null, so the caller broadcasts either a cancellation
                 // or not-loaded.
                 if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
-                    // Playlist not loaded.
-                    // Leave status unchanged (e.g., LOADING).
+                    // Playlist not loaded. A failure sets ERROR_LOADING; a cancel leaves LOADING.
+                    if (playlistIo.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     // Playlist loaded.
@@ -406,8 +406,7 @@ public class Audioplayer_1578956896_f4e4a8ef34_6ed523764c_PlaylistManager extend
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // LOADING when the loader was cancelled or failed.
+                            // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(i);
@@ -446,6 +445,7 @@ public class Audioplayer_1578956896_f4e4a8ef34_6ed523764c_PlaylistManager extend
                     playlistExpanded = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistBeingCached.id);
+                    return;
                 }
                 else if (playlistBeingCached == null) {
                     // No playlist to expand.
@@ -485,9 +485,9 @@ public class Audioplayer_1578956896_f4e4a8ef34_6ed523764c_PlaylistManager extend
                     if (playlistExpanded != null) {
                         // Playlist expanded.
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // expanded one replaces the static current playlist just below.
-                        AudioService.onPlaylistExpanded(playlistBeingCached);
+                        // AudioService receives the expanded playlist, which replaces the
+                        // static current playlist just below.
+                        AudioService.onPlaylistExpanded(playlistExpanded);
                         if (playlistExpanded != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -334,6 +334,7 @@ public class Audioplayer_1578956897_56b8c64701_0e6cfaea42_PlaylistManager extend
 					setStatus(status);
 					broadcastError(null, playlist.id);
 					playlist = null;
+					return;
 				}
 				else if ((playlist != null)) {
 					Resources resources = getResources();
@@ -370,7 +371,7 @@ public class Audioplayer_1578956897_56b8c64701_0e6cfaea42_PlaylistManager extend
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// update the cache:
-					AudioService.updateCache(currentPlaylist);
+					AudioService.updateCache(playlist);
 
 					if (playlist != null) {
 						Intent sendIntent = new Intent();

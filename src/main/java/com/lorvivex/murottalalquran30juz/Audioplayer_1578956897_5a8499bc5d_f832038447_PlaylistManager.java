@@ -81,7 +81,7 @@ public class Audioplayer_1578956897_5a8499bc5d_f832038447_PlaylistManager extend
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, with the status set to match. On
-	 * a cancelled or failed load the status is left as it was.
+	 * a failed load it is set to ERROR_LOADING. On a cancelled one it is left as it was.
 	 */
 	private Playlist loadPlaylist(String playlistFile, long maxAge)
 	{
@@ -97,6 +97,8 @@ public class Audioplayer_1578956897_5a8499bc5d_f832038447_PlaylistManager extend
 				this.playlistFile.load(this, playlistFile);
 				if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed())
 				{
+					if (this.playlistFile.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 
@@ -369,8 +371,7 @@ public class Audioplayer_1578956897_5a8499bc5d_f832038447_PlaylistManager extend
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// LOADING when the loader failed without throwing.
+					// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, playlistFile);
 					broadcastManager.a(broadcast);
@@ -417,6 +418,7 @@ public class Audioplayer_1578956897_5a8499bc5d_f832038447_PlaylistManager extend
 					// the expanding was cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, loadedPlaylist.id);
+					return;
 				}
 				else if (loadedPlaylist != null)
 				{
@@ -459,7 +461,7 @@ public class Audioplayer_1578956897_5a8499bc5d_f832038447_PlaylistManager extend
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null)
 					{

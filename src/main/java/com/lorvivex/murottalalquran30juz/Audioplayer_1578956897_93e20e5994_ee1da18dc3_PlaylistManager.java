@@ -158,6 +158,7 @@ public class Audioplayer_1578956897_93e20e5994_ee1da18dc3_PlaylistManager extend
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -184,8 +185,8 @@ public class Audioplayer_1578956897_93e20e5994_ee1da18dc3_PlaylistManager extend
 						broadcastError(null, id);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion, not result.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// AudioService gets result, the expanded playlist.
+						AudioService.onPlaylistExpanded(result);
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -520,6 +520,7 @@ public class Audioplayer_1578956897_c9c1eecedc_4408e6c26e_PlaylistManager extend
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, rawTracksId);
+                    return;
                 } else if (rawTracks != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -548,9 +549,9 @@ public class Audioplayer_1578956897_c9c1eecedc_4408e6c26e_PlaylistManager extend
                 }
                 if (tracks != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                     // AudioService receives the unexpanded playlist, while the broadcast carries
-                     // the id of the expanded one.
-                     AudioService.onPlaylistExpanded(rawTracks);
+                     // AudioService receives the expanded playlist, whose id the broadcast
+                     // carries.
+                     AudioService.onPlaylistExpanded(tracks);
                     if (tracks != null) {
                         Intent result = new Intent();
                         result.setAction(BROADCAST_PLAYLIST_EXPANDED);

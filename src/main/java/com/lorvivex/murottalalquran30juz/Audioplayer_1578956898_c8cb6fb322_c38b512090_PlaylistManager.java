@@ -177,6 +177,7 @@ public class Audioplayer_1578956898_c8cb6fb322_c38b512090_PlaylistManager extend
 					if (playlistManager.cancelled) {
 						playlistManager.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						playlistManager.broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						final Resources resources = playlistManager.getResources();
 						if (resources != null) {
@@ -200,7 +201,7 @@ public class Audioplayer_1578956898_c8cb6fb322_c38b512090_PlaylistManager extend
 						playlistManager.broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						playlistManager.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						playlistManager.broadcastPlaylistExpanded(newPlaylist);
 						if (saveAfterExpansion) {
 							playlistManager.savePlaylist(newPlaylist, filenameExpanded);
@@ -270,7 +271,7 @@ public class Audioplayer_1578956898_c8cb6fb322_c38b512090_PlaylistManager extend
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
-     * or failed read leaves the status at LOADING.
+     * read leaves the status at LOADING, and a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, long maxAge) {
         Playlist newPlaylist = null;
@@ -296,6 +297,8 @@ public class Audioplayer_1578956898_c8cb6fb322_c38b512090_PlaylistManager extend
                         // AudioService is told only about a fresh playlist.
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

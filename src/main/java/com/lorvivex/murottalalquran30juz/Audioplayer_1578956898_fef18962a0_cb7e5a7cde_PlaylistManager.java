@@ -105,7 +105,7 @@ public class Audioplayer_1578956898_fef18962a0_cb7e5a7cde_PlaylistManager extend
 	
 	/**
 	 * Returns null when the loader is cancelled or fails, or when the file is stale, missing or
-	 * unreadable. On cancel or failure the status stays as the caller left it (LOADING).
+	 * unreadable. On failure the status is set to ERROR_LOADING; on cancel it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -121,7 +121,11 @@ public class Audioplayer_1578956898_fef18962a0_cb7e5a7cde_PlaylistManager extend
 				long nowMillisecs = System.currentTimeMillis();
 				playlistStore.open(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.isFailed())
+				{
+					if (playlistStore.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 					
 				// With a one-day max age of 86 400 000 ms, a file stamped 25 hours ago has an age
 				// of 90 000 000 ms and is STALE. A timestamp in the future gives a negative age,
@@ -372,8 +376,7 @@ public class Audioplayer_1578956898_fef18962a0_cb7e5a7cde_PlaylistManager extend
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// Here the status tells why: STALE, NOT_FOUND, ERROR_LOADING, or still
-						// LOADING when the loader was cancelled or failed.
+						// Here the status tells why: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -435,6 +438,7 @@ public class Audioplayer_1578956898_fef18962a0_cb7e5a7cde_PlaylistManager extend
 
 						setStatus(status);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if(sourcePlaylist != null)
 					{
@@ -478,8 +482,8 @@ public class Audioplayer_1578956898_fef18962a0_cb7e5a7cde_PlaylistManager extend
 						status = PlaylistStatus.EXPANDED;
 						setStatus(status);
 
-						// The service is given the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// The service is given the expanded playlist, not the source one.
+						AudioService.onPlaylistExpanded(playlist);
 
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

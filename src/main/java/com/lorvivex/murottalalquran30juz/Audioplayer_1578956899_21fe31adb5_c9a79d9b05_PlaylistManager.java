@@ -119,8 +119,8 @@ public class Audioplayer_1578956899_21fe31adb5_c9a79d9b05_PlaylistManager extend
                             Intent intentBroadcast = new Intent();
                             intentBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the loader had finished.
+                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             intentBroadcast.putExtra(EXTRA_STATUS,status.name());
                             intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.a(intentBroadcast);
@@ -164,6 +164,7 @@ public class Audioplayer_1578956899_21fe31adb5_c9a79d9b05_PlaylistManager extend
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistTemplate.id);
+                    return;
                 } else if (playlistTemplate != null) {
 	                Resources resources = getResources();
 		            if (resources != null) {
@@ -192,9 +193,9 @@ public class Audioplayer_1578956899_21fe31adb5_c9a79d9b05_PlaylistManager extend
 	            }
                 if (playlistExpanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the template, before currentPlaylist is swapped for
-                    // the expanded playlist.
-                    AudioService.onPlaylistExpanded(playlistTemplate);
+                    // AudioService receives the expanded playlist, before currentPlaylist is
+                    // swapped for it.
+                    AudioService.onPlaylistExpanded(playlistExpanded);
 		            if (playlistExpanded != null) {
 	                    Intent intentBroadcast = new Intent();
 	                    intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -303,10 +304,11 @@ public class Audioplayer_1578956899_21fe31adb5_c9a79d9b05_PlaylistManager extend
             	// the age is 90,000,000, the result is STALE. A negative age is also stale.
             	long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				// The status stays LOADING here; onHandleIntent then reports a stopped loader as
-				// cancelled and a finished one as not loaded.
-				if (loader.isStopped() || loader.isFinished()) {
-					playlist = null; //The loader has been stopped or finished, so don't load any playlist
+				// An unfinished loader sets ERROR_LOADING here; onHandleIntent then reports a
+				// stopped loader as cancelled and an unfinished one as not loaded.
+				if (loader.isStopped() || !loader.isFinished()) {
+					playlist = null; //The loader has been stopped or not finished, so don't load any playlist
+					if (!loader.isStopped()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 	            	long playlistAgeInMilliseconds = start - loader.start;
 	            	if (maxAge > 0 && (playlistAgeInMilliseconds < 0 || playlistAgeInMilliseconds > maxAge)) {

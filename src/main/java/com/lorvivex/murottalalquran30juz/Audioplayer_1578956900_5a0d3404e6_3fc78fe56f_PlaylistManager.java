@@ -239,6 +239,7 @@ public class Audioplayer_1578956900_5a0d3404e6_3fc78fe56f_PlaylistManager extend
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources res = this.getResources();
 					if (res != null) {
@@ -271,7 +272,7 @@ public class Audioplayer_1578956900_5a0d3404e6_3fc78fe56f_PlaylistManager extend
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					//Hand the playlist over to AudioService
-					AudioService.replacePlaylist(currentPlaylist);
+					AudioService.replacePlaylist(expandedPlaylist);
 					
 					//Broadcast that playlist has been expanded
 					if (expandedPlaylist != null) {

@@ -318,6 +318,7 @@ public class Audioplayer_1578956900_925acb6815_a24543f71f_PlaylistManager extend
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				} else {
 					if (pl != null) {
 						Resources resources = getResources();
@@ -348,7 +349,7 @@ public class Audioplayer_1578956900_925acb6815_a24543f71f_PlaylistManager extend
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notify audio service
-					AudioService.playlistExpanded(pl);
+					AudioService.playlistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -147,8 +147,9 @@ public class Audioplayer_1578956900_aca8dc063d_9ef6b2c890_PlaylistManager extend
                         setStatus(PlaylistStatus.STALE);
                     }
                 } else {
-                    // The status stays LOADING here. onHandleIntent reports the cancel or failure.
+                    // A failure sets ERROR_LOADING here. onHandleIntent reports the cancel.
                     playlist = null;
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before IOException so receivers can tell a missing file (NOT_FOUND) from
@@ -326,8 +327,7 @@ public class Audioplayer_1578956900_aca8dc063d_9ef6b2c890_PlaylistManager extend
                         }
                         return;
                     } else {
-                        // The status extra tells why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                        // LOADING when the header read failed.
+                        // The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -368,6 +368,7 @@ public class Audioplayer_1578956900_aca8dc063d_9ef6b2c890_PlaylistManager extend
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (lastPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -411,9 +412,9 @@ public class Audioplayer_1578956900_aca8dc063d_9ef6b2c890_PlaylistManager extend
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Runs before lastPlaylist is replaced, so AudioService receives the
-                        // playlist as it was before expanding.
-                        AudioService.onPlaylistExpanded(lastPlaylist);
+                        // Runs before lastPlaylist is replaced, and AudioService receives the
+                        // expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

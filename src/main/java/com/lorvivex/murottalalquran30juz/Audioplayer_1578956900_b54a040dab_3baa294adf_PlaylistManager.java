@@ -62,7 +62,7 @@ public class Audioplayer_1578956900_b54a040dab_3baa294adf_PlaylistManager extend
     }
     /**
      * Returns null when the load is cancelled, fails, is stale, or the file is missing. A
-     * cancelled or failed load leaves the status unchanged.
+     * cancelled load leaves the status unchanged; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -85,6 +85,8 @@ public class Audioplayer_1578956900_b54a040dab_3baa294adf_PlaylistManager extend
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -265,6 +267,7 @@ public class Audioplayer_1578956900_b54a040dab_3baa294adf_PlaylistManager extend
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist == null) {
                     } else {
                         Resources res = getResources();
@@ -290,9 +293,9 @@ public class Audioplayer_1578956900_b54a040dab_3baa294adf_PlaylistManager extend
                         broadcastError(null, currentId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion. The static field
-                        // switches to the expanded playlist only in the broadcast below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the expanded playlist. The static field
+                        // switches to it only in the broadcast below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {

@@ -80,7 +80,7 @@ public class Audioplayer_1578956900_f0df12cd99_93d04086e8_PlaylistManager extend
 
     /**
      * Returns null when the playlist is stale, not found, unreadable, cancelled or failed to open.
-     * The last two leave the status at LOADING, as set by the caller.
+     * A cancel leaves the status at LOADING, as set by the caller; a failed open sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
@@ -111,6 +111,8 @@ public class Audioplayer_1578956900_f0df12cd99_93d04086e8_PlaylistManager extend
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException e)
@@ -375,6 +377,7 @@ public class Audioplayer_1578956900_f0df12cd99_93d04086e8_PlaylistManager extend
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldp.id);
+                        return;
                     }
                     else if (oldp != null)
                     {
@@ -408,9 +411,9 @@ public class Audioplayer_1578956900_f0df12cd99_93d04086e8_PlaylistManager extend
                     else if (p != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion;
+                        // AudioService receives the expanded playlist;
                         // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(oldp);
+                        AudioService.onPlaylistExpanded(p);
                         if (p != null)
                         {
                             Intent broadcast = new Intent();

@@ -219,6 +219,7 @@ public class Audioplayer_1578958406_a63d7e19d0_ffd1d57d78_PlaylistManager extend
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 }else if(p != null){
                     Resources resources = getResources();
                     if (resources != null){
@@ -246,9 +247,9 @@ public class Audioplayer_1578958406_a63d7e19d0_ffd1d57d78_PlaylistManager extend
                     if (pexpanded != null) {
                         setStatus(EXPANDED);
 
-                        // AudioService is notified with the playlist as it was before expansion.
+                        // AudioService is notified with the expanded playlist.
                         // The broadcast below then replaces currentPlaylist with the expanded one.
-                        AudioService.notifyPlaylistExpanded(p);
+                        AudioService.notifyPlaylistExpanded(pexpanded);
 
                         broadcastPlaylistExpanded(pexpanded);
                         if (savePlaylist) {
@@ -323,6 +324,8 @@ public class Audioplayer_1578958406_a63d7e19d0_ffd1d57d78_PlaylistManager extend
                     }else{
                         setStatus(STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {

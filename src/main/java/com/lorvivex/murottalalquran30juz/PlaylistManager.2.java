@@ -214,8 +214,8 @@ public class PlaylistManager extends IntentService {
                 // unless maxAgeMillisecs <= 0.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A loader that is cancelled or fails without throwing sets no status here, so the
-                // caller's LOADING stays in place.
+                // A loader that fails without throwing sets ERROR_LOADING here. A cancelled one is
+                // left to the caller, which reports CANCELLED_LOADING.
                 if (!loader.isCancelled() &&
                     !loader.hasFailed()) {
                     long dt = now - loader.timestamp;
@@ -231,6 +231,8 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
 
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -524,8 +526,7 @@ public class PlaylistManager extends IntentService {
                         Intent failIntent = new Intent();
                         failIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         failIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the status is NOT_FOUND, STALE or ERROR_LOADING, or LOADING if the
-                        // loader failed without throwing.
+                        // Here the status is NOT_FOUND, STALE or ERROR_LOADING.
                         failIntent.putExtra(EXTRA_STATUS, status.name());
                         failIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.a(failIntent);
@@ -584,6 +585,7 @@ public class PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, unexpandedPlaylist.id);
                     expandedPlaylist = null;
+                    return;
                 } else if (unexpandedPlaylist != null) {
                     // Expand the playlist now.
                     Resources res = getResources();
@@ -615,11 +617,11 @@ public class PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, id);
                 } else if (expandedPlaylist != null) {
-                    // AudioService is given the unexpanded playlist, not the expanded one.
+                    // AudioService is given the expanded playlist.
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify the audio service.
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         // Broadcast the expanded playlist.

@@ -89,6 +89,8 @@ public class PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -293,6 +295,7 @@ public class PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, rawPlaylist.id);
+                    return;
                 } else if (rawPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -322,9 +325,9 @@ public class PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the raw playlist, while the broadcast carries the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(rawPlaylist);
+                    // AudioService receives the expanded playlist, the same one the broadcast
+                    // carries.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastExpanded(playlist);
                     // broadcastExpanded has already stored the expanded playlist as current, so
                     // that is what gets saved.

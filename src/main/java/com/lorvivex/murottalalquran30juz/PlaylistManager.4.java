@@ -143,8 +143,8 @@ public class PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// status gives the reason for the failure: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader failed without throwing.
+						// status gives the reason for the failure: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.a(broadcastIntent);
@@ -188,6 +188,7 @@ public class PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, srcPl.id);
+					return;
 				}
 				else if (srcPl != null)
 				{
@@ -224,9 +225,9 @@ public class PlaylistManager extends IntentService
 				{
 					// Playlist expanded successfully
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist, before currentPlaylist is
+					// AudioService receives the expanded playlist, before currentPlaylist is
 					// replaced by the expanded one.
-					AudioService.onPlaylistExpanded(srcPl);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null)
 					{
@@ -321,6 +322,10 @@ public class PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

@@ -214,8 +214,8 @@ public class PlaylistManager extends IntentService {
     /**
      * Returns null when the file is missing, stale or unreadable, or when the loader reports
      * cancelled or failed. Only a fresh file yields a playlist. The loader is kept in a field so a
-     * cancel can reach it while readFile runs. On a cancelled or failed loader no status is set
-     * here, so the caller's LOADING remains.
+     * cancel can reach it while readFile runs. A failed loader sets ERROR_LOADING here. A
+     * cancelled one is left to the caller, which reports CANCELLED_LOADING.
      */
     private Playlist load(String filename, long maxAgeMillis) {
 
@@ -253,6 +253,8 @@ public class PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         } catch (FileNotFoundException ex) {
@@ -515,8 +517,7 @@ public class PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever load() left: STALE, NOT_FOUND or ERROR_LOADING, or
-                        // LOADING when the loader failed without throwing.
+                        // Carries whatever load() left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -564,6 +565,7 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         playlist = null;
+                        return;
 
                     } else if (playlist != null) {
 
@@ -609,9 +611,9 @@ public class PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Runs before loadedPlaylist is replaced below, so it receives the
-                        // playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // Runs before loadedPlaylist is replaced below, and receives the
+                        // expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();

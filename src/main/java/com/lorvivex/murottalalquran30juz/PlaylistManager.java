@@ -189,6 +189,7 @@ public class PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast((String)null, playlist.id);
+						return;
 					} else {
 						if(playlist != null) {
 							final Resources resources = getResources();
@@ -219,7 +220,7 @@ public class PlaylistManager extends IntentService {
 						if(expandedPlaylist != null) {
 							// We managed to add the new tracks, so we return success
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 		                    if(expandedPlaylist != null) {
 		                        Intent broadcastIntent = new Intent();
 		                        broadcastIntent.setAction("example.vendor.murottalalquran30juz.Audioplayer_1578956898_40cf123a85_21bcde95b2.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -282,6 +283,8 @@ public class PlaylistManager extends IntentService {
 					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
