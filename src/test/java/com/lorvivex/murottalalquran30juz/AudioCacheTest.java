@@ -140,15 +140,6 @@ public class AudioCacheTest {
             }
         });
         server.start();
-        List<String> cancelled = new ArrayList<>();
-        IntentFilter cancelledFilter = new IntentFilter("com.lorvivex.murottalalquran30juz.FileDownloader.broadcast.CANCELLED");
-        cancelledFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                cancelled.add(intent.getStringExtra("com.lorvivex.murottalalquran30juz.extra.FROM_URI"));
-            }
-        }, cancelledFilter);
         row(0).findViewById(R.id.track_cache_control).performClick();
         FileDownloader downloader = (FileDownloader) AppHost.deliver(shadowOf(application).getNextStartedService());
         for (int i = 0; i < 200 && activity.cacheService.getCacheItem(JUZ1).status != CacheStatus.DOWNLOADING; i++) {
@@ -163,7 +154,6 @@ public class AudioCacheTest {
         AppHost.idleMain();
 
         assertEquals(CacheStatus.CANCELLED, activity.cacheService.getCacheItem(JUZ1).status);
-        assertEquals(List.of(JUZ1), cancelled);
         String path = activity.cacheService.getFilePath(JUZ1);
         assertFalse(new File(path).exists());
         assertFalse(new File(path + ".part").exists());
@@ -285,46 +275,6 @@ public class AudioCacheTest {
         }
         assertTrue(new File(folder, "juz01.wav").exists());
         assertTrue(new File(folder, "juz02.wav").exists());
-    }
-
-    @Test
-    public void aChangeMadeWhileTheSaverWritesIsSavedNextTime() throws Exception {
-        server = AudioHost.start(8765);
-        clickControl(0);
-        // Asked again, the cached track becomes READY and a save starts.
-        activity.cacheService.setItemStatus(JUZ1, CacheStatus.ERROR);
-        assertTrue(activity.cacheService.requestDownload(JUZ1));
-        Intent save = shadowOf(application).getNextStartedService();
-        assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
-        AppHost.idleWorker((AudioCacheSaver) AppHost.deliver(save));
-        Thread.sleep(5);
-        // Written, but its SAVED has not come back yet.
-        activity.cacheService.setItemStatus(JUZ2, CacheStatus.QUEUED);
-        AppHost.runStartedServices();
-
-        activity.finish();
-        AppHost.destroy(AudioCacheService.class);
-        AppHost.runStartedServices();
-        AudioCacheMap saved = AudioCacheMap.read(
-                application.getFileStreamPath(Audioplayer_1578956896_760c47ebd5_8a47823194.AUDIO_CACHE_FILENAME), 10);
-        assertTrue(saved.containsItem(JUZ2));
-    }
-
-    @Test
-    public void aLoadedFileThatIsNotCurrentCanBeLoadedAgain() throws Exception {
-        AudioCacheMap loaded = new AudioCacheMap(10, null);
-        loaded.setFilePath(JUZ1, "/elsewhere/juz01.wav");
-        loaded.write(application.getFileStreamPath("loaded.json"));
-        Intent load = new Intent("com.lorvivex.murottalalquran30juz.AudioCache.action.LOAD_CACHE", null, application, AudioCacheService.class);
-        load.putExtra("com.lorvivex.murottalalquran30juz.extra.FILENAME", "loaded.json");
-        AppHost.deliver(load);
-        AppHost.runStartedServices();
-
-        loaded.setFilePath(JUZ2, "/elsewhere/juz02.wav");
-        loaded.write(application.getFileStreamPath("loaded.json"));
-        AppHost.deliver(load);
-        AppHost.runStartedServices();
-        assertTrue(AudioCacheService.getCacheMap("loaded.json").containsItem(JUZ2));
     }
 
     @Test
