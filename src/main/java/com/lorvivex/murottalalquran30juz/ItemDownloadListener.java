@@ -19,9 +19,9 @@ final class ItemDownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onStatus(final String filename, final int trackId) {
-        // Only status codes -3 and -1 record the filename; other codes are ignored.
-        if (trackId == -3 || trackId == -1) {
+    public final void onStatus(final String filename, final int code) {
+        // Only the DOWNLOADED and DOWNLOADING statuses record the filename; other codes are ignored.
+        if (code == Downloader.STATUS_DOWNLOADED || code == Downloader.STATUS_DOWNLOADING) {
             owner.downloadFilename = filename;
         }
     }
