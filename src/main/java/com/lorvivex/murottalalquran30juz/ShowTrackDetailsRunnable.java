@@ -13,7 +13,7 @@ final class ShowTrackDetailsRunnable implements Runnable {
     @Override
     public final void run() {
         // Dialog 3: loading track info, dialog 2: track info
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1578956896_760c47ebd5_8a47823194.DIALOG_LOADING_TRACK_INFO);
         owner.clearTrackInfo();
         // Runs before the fields are refilled and trackInfoReady is set, so the views show the
         // cleared info.
@@ -26,6 +26,6 @@ final class ShowTrackDetailsRunnable implements Runnable {
     	owner.infoDescription = item.description;
     	owner.formatTrackInfo();
     	owner.trackInfoReady = true;
-    	owner.showDialog(2);
+    	owner.showDialog(Audioplayer_1578956896_760c47ebd5_8a47823194.DIALOG_TRACK_INFO);
     }
 }

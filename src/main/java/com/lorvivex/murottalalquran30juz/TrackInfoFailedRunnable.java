@@ -15,7 +15,7 @@ final class TrackInfoFailedRunnable implements Runnable {
     @Override
     public final void run() {
         // Dialog 3: loading track info
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1578956896_760c47ebd5_8a47823194.DIALOG_LOADING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

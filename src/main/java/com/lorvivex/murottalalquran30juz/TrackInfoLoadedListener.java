@@ -13,7 +13,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         // Dialog 3: loading track info, dialog 2: track info
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1578956896_760c47ebd5_8a47823194.DIALOG_LOADING_TRACK_INFO);
         owner.clearTrackInfo();
         owner.infoTitle = item.title;
         // With null info, artist, album and year are blank. Title and description still come from
@@ -33,6 +33,6 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         // Info must be formatted and the flag set before the views refresh and dialog 2 is shown.
         owner.trackInfoReady = true;
         owner.updateViews();
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1578956896_760c47ebd5_8a47823194.DIALOG_TRACK_INFO);
     }
 }
