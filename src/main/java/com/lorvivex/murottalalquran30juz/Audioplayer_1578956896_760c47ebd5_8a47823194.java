@@ -114,7 +114,7 @@ public class Audioplayer_1578956896_760c47ebd5_8a47823194 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        trackList = (DetachingRecyclerView) findViewById(R.id.track_list);
+        trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         trackList.setAdapter(adapter);
 
@@ -188,7 +188,7 @@ public class Audioplayer_1578956896_760c47ebd5_8a47823194 extends Activity {
         if (playlist != null) {
             adapter.tracks = playlist.tracks;
             adapter.notifyDataSetChanged();
-            ImageView image = (ImageView) findViewById(R.id.playlist_image);
+            ImageView image = findViewById(R.id.playlist_image);
             image.setVisibility(TextUtils.isEmpty(playlist.imageUrl) ? View.GONE : View.VISIBLE);
             if (!TextUtils.isEmpty(playlist.imageUrl)) {
                 Glide.with(this).load(playlist.imageUrl).into(image);
@@ -356,11 +356,11 @@ public class Audioplayer_1578956896_760c47ebd5_8a47823194 extends Activity {
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.track_title);
-            description = (TextView) view.findViewById(R.id.track_description);
-            cacheState = (TextView) view.findViewById(R.id.track_cache_state);
-            cacheControl = (Button) view.findViewById(R.id.track_cache_control);
-            info = (Button) view.findViewById(R.id.track_info);
+            title = view.findViewById(R.id.track_title);
+            description = view.findViewById(R.id.track_description);
+            cacheState = view.findViewById(R.id.track_cache_state);
+            cacheControl = view.findViewById(R.id.track_cache_control);
+            info = view.findViewById(R.id.track_info);
         }
     }
 }
