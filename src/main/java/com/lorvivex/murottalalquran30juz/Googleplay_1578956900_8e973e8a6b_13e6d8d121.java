@@ -16,10 +16,10 @@ public class Googleplay_1578956900_8e973e8a6b_13e6d8d121 {
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 		} else if (MarketLauncher.isAlternateMarket()) {
-			String contentId = MarketLauncher.getAlternateMarketLink(context, link);
+			String alternateLink = MarketLauncher.getAlternateMarketLink(context, link);
 			// A null or empty alternate link does nothing, unlike the toast in the Amazon branch.
-			if (contentId != null && !contentId.equals(""))
-				MarketLauncher.openLink(context, contentId, contentId);
+			if (alternateLink != null && !alternateLink.equals(""))
+				MarketLauncher.openLink(context, alternateLink, alternateLink);
 		} else {
 			// In the web fallback, details? and developer? links go under the store's apps path
 			// over http, dev? links go there over https, and anything else goes under the store
