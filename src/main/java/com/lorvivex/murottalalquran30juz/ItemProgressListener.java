@@ -20,10 +20,10 @@ final class ItemProgressListener implements DownloadListener {
     }
 
     @Override
-    public final void onItemStatus(String status, int cxStatus) {
+    public final void onItemStatus(String status, int statusCode) {
         // Only status codes -3 and -1 record the text as lastDownloadError. Other codes are
         // ignored.
-        if (cxStatus == -3 || cxStatus == -1) {
+        if (statusCode == -3 || statusCode == -1) {
             outer.lastDownloadError = status;
         }
     }

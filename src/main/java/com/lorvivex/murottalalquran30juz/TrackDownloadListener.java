@@ -9,10 +9,10 @@ final class TrackDownloadListener implements FileDownloader.DownloadListener
 	final Audioplayer_1578956899_21fe31adb5_c9a79d9b05 owner;
 	final AudioItem audioItem;
 	
-	TrackDownloadListener(Audioplayer_1578956899_21fe31adb5_c9a79d9b05 owner, AudioItem Item)
+	TrackDownloadListener(Audioplayer_1578956899_21fe31adb5_c9a79d9b05 owner, AudioItem item)
 	{
 		this.owner = owner;
-		audioItem = Item;
+		audioItem = item;
 	}
 	
 	@Override
@@ -22,10 +22,10 @@ final class TrackDownloadListener implements FileDownloader.DownloadListener
     }
 
 	@Override
-	public final void onDownloadStateChanged(String fileName, int id)
+	public final void onDownloadStateChanged(String fileName, int state)
 	{
 		// Remember the local file name for these two download states.
-		if((id == -3) || (id == -1))
+		if((state == -3) || (state == -1))
     	{
     		// This is a single field on the owner, so the latest name reported overwrites any
     		// earlier one.

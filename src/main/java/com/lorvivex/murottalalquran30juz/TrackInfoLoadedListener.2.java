@@ -8,10 +8,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 	final Audioplayer_1578956899_21fe31adb5_c9a79d9b05 owner;
 	final AudioItem audioItem;
 	
-	TrackInfoLoadedListener(Audioplayer_1578956899_21fe31adb5_c9a79d9b05 owner, AudioItem Item)
+	TrackInfoLoadedListener(Audioplayer_1578956899_21fe31adb5_c9a79d9b05 owner, AudioItem item)
 	{
 		this.owner = owner;
-		audioItem = Item;
+		audioItem = item;
 	}
 	
 	@Override

@@ -9,10 +9,10 @@ final class TrackInfoReloadRunnable implements Runnable
 	final Audioplayer_1578956899_21fe31adb5_c9a79d9b05 owner;
 	final AudioItem audioItem;
 	
-	TrackInfoReloadRunnable(Audioplayer_1578956899_21fe31adb5_c9a79d9b05 owner, AudioItem Item)
+	TrackInfoReloadRunnable(Audioplayer_1578956899_21fe31adb5_c9a79d9b05 owner, AudioItem item)
 	{
 		this.owner = owner;
-		audioItem = Item;
+		audioItem = item;
 	}
 	
 	@Override
