@@ -9,7 +9,7 @@ final class Audioplayer_1578956900_b54a040dab_3baa294adf$16
 
 	Audioplayer_1578956900_b54a040dab_3baa294adf$16(Audioplayer_1578956900_b54a040dab_3baa294adf aaudioplayer, AudioItem aaudioitem)
 	{
-		mediaPlayerService = aaudioplayer;
+		activity = aaudioplayer;
 		audioItem = aaudioitem;
 		return;
 	}
@@ -18,7 +18,7 @@ final class Audioplayer_1578956900_b54a040dab_3baa294adf$16
 	public final void onResult(DownloadResult aresult)
 	{
 		// Hands the result to the player together with the item it was requested for.
-		Audioplayer_1578956900_b54a040dab_3baa294adf.access$3300(mediaPlayerService, audioItem, aresult);
+		Audioplayer_1578956900_b54a040dab_3baa294adf.access$3300(activity, audioItem, aresult);
 		return;
 	}
 
@@ -28,11 +28,11 @@ final class Audioplayer_1578956900_b54a040dab_3baa294adf$16
 		// Only codes -3 and -1 store the message. Other codes are ignored.
 		if (i == -3 || i == -1)
 		{
-			mediaPlayerService.errorMessage = s;
+			activity.errorMessage = s;
 		}
 		return;
 	}
 
-	final Audioplayer_1578956900_b54a040dab_3baa294adf mediaPlayerService;
-	final AudioItem 								   audioItem;
+	final Audioplayer_1578956900_b54a040dab_3baa294adf activity;
+	final AudioItem audioItem;
 }

@@ -9,7 +9,7 @@ final class Audioplayer_1578956900_b54a040dab_3baa294adf$17
 
 	Audioplayer_1578956900_b54a040dab_3baa294adf$17(Audioplayer_1578956900_b54a040dab_3baa294adf audioplayer_1578956900_b54a040dab_3baa294adf, AudioItem audioitem)
 	{
-		mediaPlayerService = audioplayer_1578956900_b54a040dab_3baa294adf;
+		activity = audioplayer_1578956900_b54a040dab_3baa294adf;
 		audioItem = audioitem;
 		return;
 	}
@@ -17,35 +17,35 @@ final class Audioplayer_1578956900_b54a040dab_3baa294adf$17
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-			mediaPlayerService.removeDialog(3);
-			Audioplayer_1578956900_b54a040dab_3baa294adf.access$5300(mediaPlayerService);
+			activity.removeDialog(3);
+			Audioplayer_1578956900_b54a040dab_3baa294adf.access$5300(activity);
 
-			mediaPlayerService.itemTitle = audioItem.title;
+			activity.itemTitle = audioItem.title;
 
 			// A null trackinfo clears the fields so values from the previous track never remain.
 			if (trackinfo != null)
 			{
-				mediaPlayerService.trackName = trackinfo.name;
-				mediaPlayerService.trackDescription = trackinfo.description;
-				mediaPlayerService.trackDetails = trackinfo.details;
+				activity.trackName = trackinfo.name;
+				activity.trackDescription = trackinfo.description;
+				activity.trackDetails = trackinfo.details;
 			} else
 			{
-				mediaPlayerService.trackName = "";
-				mediaPlayerService.trackDescription = "";
-				mediaPlayerService.trackDetails = "";
+				activity.trackName = "";
+				activity.trackDescription = "";
+				activity.trackDetails = "";
 			}
 
-			mediaPlayerService.trackNote = "";
-			mediaPlayerService.itemLocation = audioItem.location;
-			Audioplayer_1578956900_b54a040dab_3baa294adf.access$5100(mediaPlayerService);
+			activity.trackNote = "";
+			activity.itemLocation = audioItem.location;
+			Audioplayer_1578956900_b54a040dab_3baa294adf.access$5100(activity);
 
 			// Set only after all fields are assigned.
-			mediaPlayerService.trackInfoReady = true;
-			Audioplayer_1578956900_b54a040dab_3baa294adf.access$5500(mediaPlayerService);
+			activity.trackInfoReady = true;
+			Audioplayer_1578956900_b54a040dab_3baa294adf.access$5500(activity);
 
-			mediaPlayerService.showDialog(2);
+			activity.showDialog(2);
 	}
 
-	final Audioplayer_1578956900_b54a040dab_3baa294adf mediaPlayerService;
-	final AudioItem 								   audioItem;
+	final Audioplayer_1578956900_b54a040dab_3baa294adf activity;
+	final AudioItem audioItem;
 }

@@ -10,7 +10,7 @@ final class Audioplayer_1578956900_b54a040dab_3baa294adf$18
 	 */
 	Audioplayer_1578956900_b54a040dab_3baa294adf$18(Audioplayer_1578956900_b54a040dab_3baa294adf audioplayer_1578956900_b54a040dab_3baa294adf, AudioItem audioitem)
 	{
-		mediaPlayerService = audioplayer_1578956900_b54a040dab_3baa294adf;
+		activity = audioplayer_1578956900_b54a040dab_3baa294adf;
 		audioItem = audioitem;
 		return;
 	}
@@ -18,24 +18,24 @@ final class Audioplayer_1578956900_b54a040dab_3baa294adf$18
 	@Override
 	public final void run()
 	{
-			mediaPlayerService.removeDialog(3);
-			Audioplayer_1578956900_b54a040dab_3baa294adf.access$5300(mediaPlayerService);
+			activity.removeDialog(3);
+			Audioplayer_1578956900_b54a040dab_3baa294adf.access$5300(activity);
 
-			mediaPlayerService.itemTitle = audioItem.title;
-			mediaPlayerService.trackName = "";
-			mediaPlayerService.trackDescription = "";
-			mediaPlayerService.trackDetails = "";
-			mediaPlayerService.trackNote = "";
-			mediaPlayerService.itemLocation = audioItem.location;
-			Audioplayer_1578956900_b54a040dab_3baa294adf.access$5100(mediaPlayerService);
+			activity.itemTitle = audioItem.title;
+			activity.trackName = "";
+			activity.trackDescription = "";
+			activity.trackDetails = "";
+			activity.trackNote = "";
+			activity.itemLocation = audioItem.location;
+			Audioplayer_1578956900_b54a040dab_3baa294adf.access$5100(activity);
 
 			// Marked ready even though the track fields are empty.
-			mediaPlayerService.trackInfoReady = true;
-			Audioplayer_1578956900_b54a040dab_3baa294adf.access$5500(mediaPlayerService);
+			activity.trackInfoReady = true;
+			Audioplayer_1578956900_b54a040dab_3baa294adf.access$5500(activity);
 
-			mediaPlayerService.showDialog(2);
+			activity.showDialog(2);
 	}
 
-	final Audioplayer_1578956900_b54a040dab_3baa294adf mediaPlayerService;
-	final AudioItem 								   audioItem;
+	final Audioplayer_1578956900_b54a040dab_3baa294adf activity;
+	final AudioItem audioItem;
 }

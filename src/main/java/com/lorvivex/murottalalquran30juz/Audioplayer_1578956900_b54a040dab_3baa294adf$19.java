@@ -13,15 +13,15 @@ final class Audioplayer_1578956900_b54a040dab_3baa294adf$19
 	Audioplayer_1578956900_b54a040dab_3baa294adf$19(Audioplayer_1578956900_b54a040dab_3baa294adf audioplayer_1578956900_b54a040dab_3baa294adf)
 	{
 		super();
-		mediaPlayerService = audioplayer_1578956900_b54a040dab_3baa294adf;
+		activity = audioplayer_1578956900_b54a040dab_3baa294adf;
 	}
 
 	@Override
 	public final void run()
 	{
-		mediaPlayerService.removeDialog(3);
-		Toast.makeText(mediaPlayerService, com.lorvivex.murottalalquran30juz.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, com.lorvivex.murottalalquran30juz.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final Audioplayer_1578956900_b54a040dab_3baa294adf mediaPlayerService;
+	final Audioplayer_1578956900_b54a040dab_3baa294adf activity;
 }
