@@ -23,10 +23,6 @@ final class Audioplayer_1578956896_68dd98933a_d75372d7fa$16 implements FileDownl
         // ignored.
         if(code == -3 || code == -1) {
             outer.downloadErrorMessage = message;
-            return;
-        } else
-        {
-            return;
         }
     }
 }

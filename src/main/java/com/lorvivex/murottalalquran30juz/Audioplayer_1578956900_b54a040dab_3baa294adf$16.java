@@ -11,7 +11,6 @@ final class Audioplayer_1578956900_b54a040dab_3baa294adf$16
 	{
 		activity = aaudioplayer;
 		audioItem = aaudioitem;
-		return;
 	}
 
 	@Override
@@ -19,7 +18,6 @@ final class Audioplayer_1578956900_b54a040dab_3baa294adf$16
 	{
 		// Hands the result to the player together with the item it was requested for.
 		Audioplayer_1578956900_b54a040dab_3baa294adf.access$3300(activity, audioItem, aresult);
-		return;
 	}
 
 	@Override
@@ -30,7 +28,6 @@ final class Audioplayer_1578956900_b54a040dab_3baa294adf$16
 		{
 			activity.errorMessage = s;
 		}
-		return;
 	}
 
 	final Audioplayer_1578956900_b54a040dab_3baa294adf activity;

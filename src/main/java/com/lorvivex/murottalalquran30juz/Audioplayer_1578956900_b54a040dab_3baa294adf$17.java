@@ -11,7 +11,6 @@ final class Audioplayer_1578956900_b54a040dab_3baa294adf$17
 	{
 		activity = audioplayer_1578956900_b54a040dab_3baa294adf;
 		audioItem = audioitem;
-		return;
 	}
 
 	@Override

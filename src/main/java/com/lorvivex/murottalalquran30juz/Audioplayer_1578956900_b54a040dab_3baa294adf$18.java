@@ -12,7 +12,6 @@ final class Audioplayer_1578956900_b54a040dab_3baa294adf$18
 	{
 		activity = audioplayer_1578956900_b54a040dab_3baa294adf;
 		audioItem = audioitem;
-		return;
 	}
 
 	@Override
