@@ -14,6 +14,6 @@ final class AudioPlayerActivity$19 implements Runnable {
 	public final void run() {
 		this.this$0.removeDialog(3);
 		// Only dismisses dialog 3 and shows a long toast. No track fields change.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

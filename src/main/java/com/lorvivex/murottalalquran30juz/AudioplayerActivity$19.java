@@ -3,7 +3,7 @@ package com.lorvivex.murottalalquran30juz;
 import android.widget.Toast;
 
 /**
- * Only removes dialog 3 and shows a long toast (duration 1). The track fields and trackInfoReady
+ * Only removes dialog 3 and shows a long toast. The track fields and trackInfoReady
  * are left unchanged.
  */
 final class AudioplayerActivity$19 implements Runnable
@@ -17,6 +17,6 @@ final class AudioplayerActivity$19 implements Runnable
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,6 @@ final class Audioplayer_1578956895_cb33acfb0b_0267f669e0$19 implements Runnable 
   @Override
   public final void run() {
     this.activity.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -12,8 +12,8 @@ final class Audioplayer_1578956897_0dcf2ef0a1_7611e371a6$19
     public final void run()
     {
         this$0.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. The track fields and playback are left untouched.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        // The track fields and playback are left untouched.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1578956897_0dcf2ef0a1_7611e371a6$19(Audioplayer_1578956897_0dcf2ef0a1_7611e371a6 player)

@@ -15,8 +15,8 @@ final class Audioplayer_1578956897_833eaa42da_34cf42bf14$19
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audioplayer_1578956897_833eaa42da_34cf42bf14 activity;

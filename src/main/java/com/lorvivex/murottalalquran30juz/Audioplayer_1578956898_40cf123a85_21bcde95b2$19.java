@@ -12,7 +12,7 @@ final class Audioplayer_1578956898_40cf123a85_21bcde95b2$19 implements Runnable 
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-		Toast.makeText(this$0, com.lorvivex.murottalalquran30juz.R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first.
+		Toast.makeText(this$0, com.lorvivex.murottalalquran30juz.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,7 +12,6 @@ final class Audioplayer_1578956900_925acb6815_a24543f71f$19 implements Runnable 
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// Duration 1 is the value of Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,8 +15,8 @@ final class Audioplayer_1578958406_a63d7e19d0_ffd1d57d78$19
   @Override
   public final void run()
   {
-    // Dialog 3 is closed before the toast; 1 is Toast.LENGTH_LONG.
+    // Dialog 3 is closed before the toast.
     activity.removeDialog(3);
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
