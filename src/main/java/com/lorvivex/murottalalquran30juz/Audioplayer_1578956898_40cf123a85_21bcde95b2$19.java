@@ -13,6 +13,6 @@ final class Audioplayer_1578956898_40cf123a85_21bcde95b2$19 implements Runnable 
 	public final void run() {
 		this$0.removeDialog(3);
 		// Dialog 3 is removed first.
-		Toast.makeText(this$0, com.lorvivex.murottalalquran30juz.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,7 +1,5 @@
 package com.lorvivex.murottalalquran30juz;
 
-import com.lorvivex.murottalalquran30juz.TrackInfoListener;
-
 final class Audioplayer_1578956899_bdbe1a816e_704d76c13a$17
     implements TrackInfoListener
 {

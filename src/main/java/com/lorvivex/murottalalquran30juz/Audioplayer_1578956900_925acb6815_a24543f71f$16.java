@@ -1,6 +1,6 @@
 package com.lorvivex.murottalalquran30juz;
 
-final class Audioplayer_1578956900_925acb6815_a24543f71f$16 implements com.lorvivex.murottalalquran30juz.Listeners.Listener {
+final class Audioplayer_1578956900_925acb6815_a24543f71f$16 implements Listeners.Listener {
 	final Audioplayer_1578956900_925acb6815_a24543f71f outer;
 
 	final AudioItem item;

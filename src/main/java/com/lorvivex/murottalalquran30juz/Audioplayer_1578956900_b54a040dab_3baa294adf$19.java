@@ -20,7 +20,7 @@ final class Audioplayer_1578956900_b54a040dab_3baa294adf$19
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Toast.makeText(activity, com.lorvivex.murottalalquran30juz.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audioplayer_1578956900_b54a040dab_3baa294adf activity;
