@@ -10,9 +10,9 @@ final class AudioplayerActivity$16 implements FileDownloader2.DownloadListener {
 	final AudioItem item;
 
 	@Override
-	public final void onStatus(final String desc, final int progress) {
-		// Only progress values -3 and -1 store the description. All other values are ignored.
-		if (progress == -3 || progress == -1) {
+	public final void onStatus(final String desc, final int code) {
+		// Only codes -3 and -1 store the description. All other codes are ignored.
+		if (code == -3 || code == -1) {
 			this.outer.downloadStatus = desc;
 		}
 	}

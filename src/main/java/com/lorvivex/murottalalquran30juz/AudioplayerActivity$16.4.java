@@ -15,11 +15,10 @@ final class AudioplayerActivity$16 implements Listeners.Listener {
   }
 
   @Override
-  public final void onDownloadStatus(String filemap, int requestCode) {
-    // Records filemap as the download path only for request codes -3 and -1; other codes leave it
-    // unchanged.
-    if (requestCode == -3 || requestCode == -1) {
-      this.outer.downloadPath = filemap;
+  public final void onDownloadStatus(String path, int code) {
+    // Records the download path only for codes -3 and -1; other codes leave it unchanged.
+    if (code == -3 || code == -1) {
+      this.outer.downloadPath = path;
     }
   }
 }

@@ -17,9 +17,9 @@ implements Listeners.Listener {
         Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59.access$3300(this.this$0, this.val$item, error);
     }
 
-    public final void onResult(String id, int trackIndex) {
-        // Only track indexes -3 and -1 record the id as errorTrackId. Any other index is ignored.
-        if (trackIndex == -3 || trackIndex == -1) {
+    public final void onResult(String id, int code) {
+        // Only codes -3 and -1 record the id as errorTrackId. Any other code is ignored.
+        if (code == -3 || code == -1) {
             this.this$0.errorTrackId = id;
         }
     }

@@ -23,10 +23,10 @@ final class Audioplayer_1578956900_aca8dc063d_9ef6b2c890$16 implements TrackDown
 	}
 
 	@Override
-	public final void onDownloadStatus(String fileName, int downloadPerCent) {
+	public final void onDownloadStatus(String fileName, int code) {
 		// Only codes -3 and -1 record the file name; any other value leaves downloadFileName
 		// unchanged.
-		if (downloadPerCent == -3 || downloadPerCent == -1) {
+		if (code == -3 || code == -1) {
 			this$0.downloadFileName = fileName;
 		}
 	}
