@@ -21,11 +21,11 @@ final class AudioPlayerActivity_16
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onFailure(String message, int code)
     {
         // Only codes -3 and -1 record the message; any other code leaves lastDownloadError
         // unchanged.
-        if(i == -3 || i == -1)
-            activity.lastDownloadError = s;
+        if(code == -3 || code == -1)
+            activity.lastDownloadError = message;
     }
 }

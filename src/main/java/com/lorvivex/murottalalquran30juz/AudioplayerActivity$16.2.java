@@ -10,23 +10,23 @@ final class AudioplayerActivity$16
   final AudioplayerActivity this$0;
   final AudioItem val$item;
   
-  AudioplayerActivity$16(AudioplayerActivity paramActivity, AudioItem paramAudioItem)
+  AudioplayerActivity$16(AudioplayerActivity activity, AudioItem item)
   {
-    this$0 = paramActivity;
-    val$item = paramAudioItem;
+    this$0 = activity;
+    val$item = item;
   }
   
   @Override
-  public final void onError(AudioPlayerError paramAudioPlayerError)
+  public final void onError(AudioPlayerError error)
   {
-    AudioplayerActivity.handleError(this$0, val$item, paramAudioPlayerError);
+    AudioplayerActivity.handleError(this$0, val$item, error);
   }
   
   @Override
-  public final void onResult(String paramString, int paramInt)
+  public final void onResult(String path, int code)
   {
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this$0.lastErrorPath = paramString;
+    if ((code == -3) || (code == -1)) {
+      this$0.lastErrorPath = path;
     }
   }
 }

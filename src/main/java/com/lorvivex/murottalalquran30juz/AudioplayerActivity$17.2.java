@@ -10,24 +10,24 @@ final class AudioplayerActivity$17
   final AudioplayerActivity this$0;
   final AudioItem val$item;
   
-  AudioplayerActivity$17(AudioplayerActivity paramActivity, AudioItem paramAudioItem)
+  AudioplayerActivity$17(AudioplayerActivity activity, AudioItem item)
   {
-    this$0 = paramActivity;
-    val$item = paramAudioItem;
+    this$0 = activity;
+    val$item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this$0.removeDialog(3);
     AudioplayerActivity.clearPlayback(this$0);
     this$0.trackName = val$item.name;
     // Blank strings are used when no info arrives, so no values from the previous track remain.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this$0.trackTitle = paramTrackInfo.title;
-      this$0.trackArtist = paramTrackInfo.artist;
-      this$0.trackAlbum = paramTrackInfo.album;
+      this$0.trackTitle = trackInfo.title;
+      this$0.trackArtist = trackInfo.artist;
+      this$0.trackAlbum = trackInfo.album;
     }
     else
     {

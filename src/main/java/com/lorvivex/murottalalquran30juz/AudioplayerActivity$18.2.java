@@ -10,10 +10,10 @@ final class AudioplayerActivity$18
   final AudioplayerActivity this$0;
   final AudioItem val$item;
   
-  AudioplayerActivity$18(AudioplayerActivity paramActivity, AudioItem paramAudioItem)
+  AudioplayerActivity$18(AudioplayerActivity activity, AudioItem item)
   {
-    this$0 = paramActivity;
-    val$item = paramAudioItem;
+    this$0 = activity;
+    val$item = item;
   }
   
   @Override

@@ -10,9 +10,9 @@ final class AudioplayerActivity$19
 {
   final AudioplayerActivity this$0;
   
-  AudioplayerActivity$19(AudioplayerActivity paramActivity)
+  AudioplayerActivity$19(AudioplayerActivity activity)
   {
-    this$0 = paramActivity;
+    this$0 = activity;
   }
   
   @Override

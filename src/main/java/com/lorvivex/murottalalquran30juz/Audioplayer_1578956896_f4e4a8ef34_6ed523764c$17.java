@@ -4,8 +4,8 @@ final class Audioplayer_1578956896_f4e4a8ef34_6ed523764c$17 implements TrackInfo
 	final Audioplayer_1578956896_f4e4a8ef34_6ed523764c this$0;
 	final AudioItem item;
 	
-	Audioplayer_1578956896_f4e4a8ef34_6ed523764c$17(Audioplayer_1578956896_f4e4a8ef34_6ed523764c paramPlayer, AudioItem item) {
-		this.this$0 = paramPlayer;
+	Audioplayer_1578956896_f4e4a8ef34_6ed523764c$17(Audioplayer_1578956896_f4e4a8ef34_6ed523764c player, AudioItem item) {
+		this.this$0 = player;
 		this.item = item;
 	}
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1578956896_f4e4a8ef34_6ed523764c$19 implements Runnable {
 	final Audioplayer_1578956896_f4e4a8ef34_6ed523764c this$0;
 	
-	Audioplayer_1578956896_f4e4a8ef34_6ed523764c$19(Audioplayer_1578956896_f4e4a8ef34_6ed523764c paramPlayer) {
-		this.this$0 = paramPlayer;
+	Audioplayer_1578956896_f4e4a8ef34_6ed523764c$19(Audioplayer_1578956896_f4e4a8ef34_6ed523764c player) {
+		this.this$0 = player;
 	}
 
 	@Override

@@ -17,14 +17,14 @@ final class Audioplayer_1578956897_0dcf2ef0a1_7611e371a6$16 implements DownloadU
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only these error codes keep the message.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
             // For any other error code the message is dropped, and the previous lastDownloadError
             // stays in place.
-            this$0.lastDownloadError = s;
+            this$0.lastDownloadError = message;
         }
     }
 

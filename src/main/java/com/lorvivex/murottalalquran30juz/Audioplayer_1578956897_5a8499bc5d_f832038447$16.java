@@ -12,14 +12,14 @@ final class Audioplayer_1578956897_5a8499bc5d_f832038447$16 implements AudioPlay
 	}
 
 	@Override
-	public final void onSuccess(AudioPlayerError audioError1) {
-		Audioplayer_1578956897_5a8499bc5d_f832038447.access$3300(this$0, val$item, audioError1);
+	public final void onSuccess(AudioPlayerError error) {
+		Audioplayer_1578956897_5a8499bc5d_f832038447.access$3300(this$0, val$item, error);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String message, int code) {
 		// only these error codes are remembered
-		if ((i == -3) || (i == -1))
-			this$0.errorMessage = s;
+		if ((code == -3) || (code == -1))
+			this$0.errorMessage = message;
 	}
 }

@@ -16,9 +16,9 @@ final class Audioplayer_1578956898_40cf123a85_21bcde95b2$16 implements Downloade
 	}
 	
 	@Override
-	public final void onStatus(String s, int i) {
+	public final void onStatus(String message, int code) {
 		// Only status codes -3 and -1 update downloadMessage; all other codes are ignored.
-		if(i == -3 || i == -1)
-			this$0.downloadMessage = s;
+		if(code == -3 || code == -1)
+			this$0.downloadMessage = message;
 	}
 }

@@ -22,10 +22,10 @@ final class Audioplayer_1578956899_bdbe1a816e_704d76c13a$16
     }
 
     @Override
-    public final void onResult(String s, int i)
+    public final void onResult(String message, int code)
     {
         // Only result codes -3 and -1 keep the message; every other code is ignored.
-        if(i == -3 || i == -1)
-            player.errorMessage = s;
+        if(code == -3 || code == -1)
+            player.errorMessage = message;
     }
 }

@@ -7,26 +7,26 @@ final class Audioplayer_1578956900_b54a040dab_3baa294adf$16
 	implements Downloader.DownloadListener
 {
 
-	Audioplayer_1578956900_b54a040dab_3baa294adf$16(Audioplayer_1578956900_b54a040dab_3baa294adf aaudioplayer, AudioItem aaudioitem)
+	Audioplayer_1578956900_b54a040dab_3baa294adf$16(Audioplayer_1578956900_b54a040dab_3baa294adf player, AudioItem audioitem)
 	{
-		activity = aaudioplayer;
-		audioItem = aaudioitem;
+		activity = player;
+		audioItem = audioitem;
 	}
 
 	@Override
-	public final void onResult(DownloadResult aresult)
+	public final void onResult(DownloadResult result)
 	{
 		// Hands the result to the player together with the item it was requested for.
-		Audioplayer_1578956900_b54a040dab_3baa294adf.access$3300(activity, audioItem, aresult);
+		Audioplayer_1578956900_b54a040dab_3baa294adf.access$3300(activity, audioItem, result);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String message, int code)
 	{
 		// Only codes -3 and -1 store the message. Other codes are ignored.
-		if (i == -3 || i == -1)
+		if (code == -3 || code == -1)
 		{
-			activity.errorMessage = s;
+			activity.errorMessage = message;
 		}
 	}
 
