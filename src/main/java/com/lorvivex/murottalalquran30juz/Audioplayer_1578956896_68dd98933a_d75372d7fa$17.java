@@ -8,8 +8,8 @@ final class Audioplayer_1578956896_68dd98933a_d75372d7fa$17 implements TrackInfo
     final Audioplayer_1578956896_68dd98933a_d75372d7fa outer;
     final AudioItem item;
 
-    Audioplayer_1578956896_68dd98933a_d75372d7fa$17(Audioplayer_1578956896_68dd98933a_d75372d7fa Murottalalquran30JuzAudioSpeed_AudioPlayer, AudioItem audioitem) {
-        outer = Murottalalquran30JuzAudioSpeed_AudioPlayer;
+    Audioplayer_1578956896_68dd98933a_d75372d7fa$17(Audioplayer_1578956896_68dd98933a_d75372d7fa player, AudioItem audioitem) {
+        outer = player;
         item = audioitem;
     }
 

@@ -11,9 +11,9 @@ final class Audioplayer_1578956896_68dd98933a_d75372d7fa$19
 {
     final Audioplayer_1578956896_68dd98933a_d75372d7fa outer;
 
-    Audioplayer_1578956896_68dd98933a_d75372d7fa$19(Audioplayer_1578956896_68dd98933a_d75372d7fa audioplayer_1578956896_68dd98933a_d75372d7fa)
+    Audioplayer_1578956896_68dd98933a_d75372d7fa$19(Audioplayer_1578956896_68dd98933a_d75372d7fa player)
     {
-        outer = audioplayer_1578956896_68dd98933a_d75372d7fa;
+        outer = player;
     }
 
     @Override

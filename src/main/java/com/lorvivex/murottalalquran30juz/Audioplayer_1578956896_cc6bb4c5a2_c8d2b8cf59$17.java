@@ -5,8 +5,8 @@ implements TrackInfoListener {
     final AudioItem val$item;
     final Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59 this$0;
 
-    Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59$17(Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59 audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59, AudioItem audioItem) {
-        this.this$0 = audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59;
+    Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59$17(Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59 player, AudioItem audioItem) {
+        this.this$0 = player;
         this.val$item = audioItem;
     }
 

@@ -6,8 +6,8 @@ final class Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59$19
 implements Runnable {
     final Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59 this$0;
 
-    Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59$19(Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59 audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59) {
-        this.this$0 = audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59;
+    Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59$19(Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59 player) {
+        this.this$0 = player;
     }
 
     public final void run() {

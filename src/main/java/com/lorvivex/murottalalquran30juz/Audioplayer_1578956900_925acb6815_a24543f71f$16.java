@@ -5,9 +5,9 @@ final class Audioplayer_1578956900_925acb6815_a24543f71f$16 implements Listeners
 
 	final AudioItem item;
 
-	Audioplayer_1578956900_925acb6815_a24543f71f$16(Audioplayer_1578956900_925acb6815_a24543f71f audioplayer_1578956900_925acb6815_a24543f71f,
+	Audioplayer_1578956900_925acb6815_a24543f71f$16(Audioplayer_1578956900_925acb6815_a24543f71f player,
 			AudioItem audioitem) {
-		outer = audioplayer_1578956900_925acb6815_a24543f71f;
+		outer = player;
 		item = audioitem;
 	}
 

@@ -5,9 +5,9 @@ final class Audioplayer_1578956900_925acb6815_a24543f71f$17 implements TrackInfo
 
 	final AudioItem item;
 
-	Audioplayer_1578956900_925acb6815_a24543f71f$17(Audioplayer_1578956900_925acb6815_a24543f71f audioplayer_1578956900_925acb6815_a24543f71f,
+	Audioplayer_1578956900_925acb6815_a24543f71f$17(Audioplayer_1578956900_925acb6815_a24543f71f player,
 			AudioItem audioitem) {
-		outer = audioplayer_1578956900_925acb6815_a24543f71f;
+		outer = player;
 		item = audioitem;
 	}
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1578956900_925acb6815_a24543f71f$19 implements Runnable {
 	final Audioplayer_1578956900_925acb6815_a24543f71f outer;
 
-	Audioplayer_1578956900_925acb6815_a24543f71f$19(Audioplayer_1578956900_925acb6815_a24543f71f audioplayer_1578956900_925acb6815_a24543f71f) {
-		outer = audioplayer_1578956900_925acb6815_a24543f71f;
+	Audioplayer_1578956900_925acb6815_a24543f71f$19(Audioplayer_1578956900_925acb6815_a24543f71f player) {
+		outer = player;
 	}
 
 	@Override

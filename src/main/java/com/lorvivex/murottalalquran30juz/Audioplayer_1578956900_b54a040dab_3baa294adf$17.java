@@ -7,9 +7,9 @@ final class Audioplayer_1578956900_b54a040dab_3baa294adf$17
 	implements TrackInfoListener
 {
 
-	Audioplayer_1578956900_b54a040dab_3baa294adf$17(Audioplayer_1578956900_b54a040dab_3baa294adf audioplayer_1578956900_b54a040dab_3baa294adf, AudioItem audioitem)
+	Audioplayer_1578956900_b54a040dab_3baa294adf$17(Audioplayer_1578956900_b54a040dab_3baa294adf player, AudioItem audioitem)
 	{
-		activity = audioplayer_1578956900_b54a040dab_3baa294adf;
+		activity = player;
 		audioItem = audioitem;
 	}
 

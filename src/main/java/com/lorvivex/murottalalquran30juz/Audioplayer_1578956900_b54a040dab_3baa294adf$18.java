@@ -8,9 +8,9 @@ final class Audioplayer_1578956900_b54a040dab_3baa294adf$18
 	 * Same flow as the track-info callback, but with no track info, so every track field is
 	 * cleared.
 	 */
-	Audioplayer_1578956900_b54a040dab_3baa294adf$18(Audioplayer_1578956900_b54a040dab_3baa294adf audioplayer_1578956900_b54a040dab_3baa294adf, AudioItem audioitem)
+	Audioplayer_1578956900_b54a040dab_3baa294adf$18(Audioplayer_1578956900_b54a040dab_3baa294adf player, AudioItem audioitem)
 	{
-		activity = audioplayer_1578956900_b54a040dab_3baa294adf;
+		activity = player;
 		audioItem = audioitem;
 	}
 

@@ -10,10 +10,10 @@ final class Audioplayer_1578956900_b54a040dab_3baa294adf$19
 	implements Runnable
 {
 
-	Audioplayer_1578956900_b54a040dab_3baa294adf$19(Audioplayer_1578956900_b54a040dab_3baa294adf audioplayer_1578956900_b54a040dab_3baa294adf)
+	Audioplayer_1578956900_b54a040dab_3baa294adf$19(Audioplayer_1578956900_b54a040dab_3baa294adf player)
 	{
 		super();
-		activity = audioplayer_1578956900_b54a040dab_3baa294adf;
+		activity = player;
 	}
 
 	@Override
