@@ -15,29 +15,26 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
 	 */
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
-		final AudioplayerActivity cl = this.outer;
-		final AudioItem i = this.item;
-
-		cl.removeDialog(3);
-		AudioplayerActivity.access$5300(cl);
-		cl.shareTitle = i.title;
+		this.outer.removeDialog(3);
+		AudioplayerActivity.access$5300(this.outer);
+		this.outer.shareTitle = this.item.title;
 		if (info != null) {
-			cl.shareArtist = info.artist;
-			cl.shareAlbum = info.album;
-			cl.shareLink = info.link;
+			this.outer.shareArtist = info.artist;
+			this.outer.shareAlbum = info.album;
+			this.outer.shareLink = info.link;
 		} else {
-			cl.shareArtist = "";
-			cl.shareAlbum = "";
-			cl.shareLink = "";
+			this.outer.shareArtist = "";
+			this.outer.shareAlbum = "";
+			this.outer.shareLink = "";
 		}
-		cl.shareMessage = "";
-		cl.shareUrl = i.url;
-		AudioplayerActivity.access$5100(cl);
-		cl.shareReady = true;
+		this.outer.shareMessage = "";
+		this.outer.shareUrl = this.item.url;
+		AudioplayerActivity.access$5100(this.outer);
+		this.outer.shareReady = true;
 		// Here access$5500 runs after shareReady is set, unlike the fallback in
 		// AudioplayerActivity$18.
-		AudioplayerActivity.access$5500(cl);
+		AudioplayerActivity.access$5500(this.outer);
 
-		cl.showDialog(2);
+		this.outer.showDialog(2);
 	}
 }

@@ -15,21 +15,18 @@ final class AudioplayerActivity$18 implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		final AudioplayerActivity cl = this.outer;
-		final AudioItem i = this.item;
-
-		cl.removeDialog(3);
-		AudioplayerActivity.access$5300(cl);
-		AudioplayerActivity.access$5500(cl);
-		cl.shareTitle = i.title;
-		cl.shareArtist = "";
-		cl.shareAlbum = "";
-		cl.shareLink = "";
-		cl.shareMessage = "";
-		cl.shareUrl = i.url;
-		AudioplayerActivity.access$5100(cl);
+		this.outer.removeDialog(3);
+		AudioplayerActivity.access$5300(this.outer);
+		AudioplayerActivity.access$5500(this.outer);
+		this.outer.shareTitle = this.item.title;
+		this.outer.shareArtist = "";
+		this.outer.shareAlbum = "";
+		this.outer.shareLink = "";
+		this.outer.shareMessage = "";
+		this.outer.shareUrl = this.item.url;
+		AudioplayerActivity.access$5100(this.outer);
 		// shareReady is set only after every field is assigned, just before the dialog is shown.
-		cl.shareReady = true;
-		cl.showDialog(2);
+		this.outer.shareReady = true;
+		this.outer.showDialog(2);
 	}
 }
