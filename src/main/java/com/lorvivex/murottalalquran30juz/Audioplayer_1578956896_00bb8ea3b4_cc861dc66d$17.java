@@ -5,7 +5,7 @@ package com.lorvivex.murottalalquran30juz;
  */
 final class Audioplayer_1578956896_00bb8ea3b4_cc861dc66d$17 implements TrackInfoListener
 {
-    final Audioplayer_1578956896_00bb8ea3b4_cc861dc66d  owner;
+    final Audioplayer_1578956896_00bb8ea3b4_cc861dc66d owner;
     final AudioItem item;
 
     Audioplayer_1578956896_00bb8ea3b4_cc861dc66d$17(final Audioplayer_1578956896_00bb8ea3b4_cc861dc66d owner, final AudioItem item)
