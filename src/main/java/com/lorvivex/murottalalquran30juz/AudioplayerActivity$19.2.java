@@ -10,16 +10,15 @@ final class AudioplayerActivity$19
 {
   final AudioplayerActivity this$0;
   
-  AudioplayerActivity$19(AudioplayerActivity paramActivity)
+  AudioplayerActivity$19(AudioplayerActivity activity)
   {
-    this$0 = paramActivity;
+    this$0 = activity;
   }
   
   @Override
   public final void run()
   {
     this$0.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

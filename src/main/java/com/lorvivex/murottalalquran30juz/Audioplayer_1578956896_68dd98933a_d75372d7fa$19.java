@@ -11,15 +11,15 @@ final class Audioplayer_1578956896_68dd98933a_d75372d7fa$19
 {
     final Audioplayer_1578956896_68dd98933a_d75372d7fa outer;
 
-    Audioplayer_1578956896_68dd98933a_d75372d7fa$19(Audioplayer_1578956896_68dd98933a_d75372d7fa audioplayer_1578956896_68dd98933a_d75372d7fa)
+    Audioplayer_1578956896_68dd98933a_d75372d7fa$19(Audioplayer_1578956896_68dd98933a_d75372d7fa player)
     {
-        outer = audioplayer_1578956896_68dd98933a_d75372d7fa;
+        outer = player;
     }
 
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,13 +6,13 @@ final class Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59$19
 implements Runnable {
     final Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59 this$0;
 
-    Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59$19(Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59 audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59) {
-        this.this$0 = audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59;
+    Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59$19(Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59 player) {
+        this.this$0 = player;
     }
 
     public final void run() {
         this.this$0.removeDialog(3);
-        // Removes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3 first.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -5,14 +5,13 @@ import android.widget.Toast;
 final class Audioplayer_1578956900_925acb6815_a24543f71f$19 implements Runnable {
 	final Audioplayer_1578956900_925acb6815_a24543f71f outer;
 
-	Audioplayer_1578956900_925acb6815_a24543f71f$19(Audioplayer_1578956900_925acb6815_a24543f71f audioplayer_1578956900_925acb6815_a24543f71f) {
-		outer = audioplayer_1578956900_925acb6815_a24543f71f;
+	Audioplayer_1578956900_925acb6815_a24543f71f$19(Audioplayer_1578956900_925acb6815_a24543f71f player) {
+		outer = player;
 	}
 
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// Duration 1 is the value of Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
