@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements CacheListener {
       };
 
   /** The map for current cache. */
-  private AudioCacheMap cacheMap = new AudioCacheMap(1024, fileDeleteListener);
+  private AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCapacity(), fileDeleteListener);
 
   static int getDefaultCapacity() {
     return 1024;
@@ -257,7 +257,7 @@ public class AudioCacheService extends Service implements CacheListener {
   private void broadcastAlreadyInCache(String fromUri, String toPath) {
     final Intent intent = new Intent();
     intent.setAction("com.lorvivex.murottalalquran30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.lorvivex.murottalalquran30juz.extra.FROM_URI", fromUri);
     intent.putExtra("com.lorvivex.murottalalquran30juz.extra.TO_PATH", toPath);
 
@@ -380,7 +380,7 @@ public class AudioCacheService extends Service implements CacheListener {
   final void broadcastDownloaded(String fromUri, String toPath) {
     final Intent intent = new Intent();
     intent.setAction("com.lorvivex.murottalalquran30juz.AudioCache.broadcast.DOWNLOADED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.lorvivex.murottalalquran30juz.extra.FROM_URI", fromUri);
     intent.putExtra("com.lorvivex.murottalalquran30juz.extra.TO_PATH", toPath);
 
@@ -487,7 +487,7 @@ public class AudioCacheService extends Service implements CacheListener {
   final void broadcastDeleted(String fileName, String path) {
     final Intent intent = new Intent();
     intent.setAction("com.lorvivex.murottalalquran30juz.AudioCache.broadcast.DELETED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.lorvivex.murottalalquran30juz.extra.FROM_URI", fileName);
     intent.putExtra("com.lorvivex.murottalalquran30juz.extra.TO_PATH", path);
     localBroadcastManager.sendBroadcast(intent);
@@ -497,7 +497,7 @@ public class AudioCacheService extends Service implements CacheListener {
   final void broadcastError() {
     final Intent intent = new Intent();
     intent.setAction("com.lorvivex.murottalalquran30juz.AudioCache.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.lorvivex.murottalalquran30juz.extra.FILE", "");
     localBroadcastManager.sendBroadcast(intent);
   }
@@ -539,7 +539,7 @@ public class AudioCacheService extends Service implements CacheListener {
   final void broadcastErrorMessage(String fileName, String message) {
     final Intent intent = new Intent();
     intent.setAction("com.lorvivex.murottalalquran30juz.AudioCache.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.lorvivex.murottalalquran30juz.extra.ERROR_MESSAGE", message);
     intent.putExtra("com.lorvivex.murottalalquran30juz.extra.FILE", fileName);
     localBroadcastManager.sendBroadcast(intent);
@@ -685,7 +685,7 @@ public class AudioCacheService extends Service implements CacheListener {
   final void broadcastLoaded(String fileName) {
     final Intent intent = new Intent();
     intent.setAction("com.lorvivex.murottalalquran30juz.AudioCache.broadcast.LOADED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.lorvivex.murottalalquran30juz.extra.FILENAME", fileName);
     localBroadcastManager.sendBroadcast(intent);
   }
@@ -694,7 +694,7 @@ public class AudioCacheService extends Service implements CacheListener {
   final void broadcastCancelled(String fileName) {
     final Intent intent = new Intent();
     intent.setAction("com.lorvivex.murottalalquran30juz.AudioCache.broadcast.CANCELLED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.lorvivex.murottalalquran30juz.extra.FILENAME", fileName);
     localBroadcastManager.sendBroadcast(intent);
   }
@@ -753,7 +753,7 @@ public class AudioCacheService extends Service implements CacheListener {
       filter.addAction("com.lorvivex.murottalalquran30juz.FileDownloader.broadcast.PROGRESS");
       filter.addAction("com.lorvivex.murottalalquran30juz.FileDownloader.broadcast.CANCELLED");
       filter.addAction("com.lorvivex.murottalalquran30juz.FileDownloader.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       downloaderReceiver = new FileDownloaderReceiver();
       if (downloaderReceiver != null) {
@@ -766,7 +766,7 @@ public class AudioCacheService extends Service implements CacheListener {
           new IntentFilter("com.lorvivex.murottalalquran30juz.AudioCacheSaver.broadcast.SAVED");
       filter.addAction("com.lorvivex.murottalalquran30juz.AudioCacheSaver.broadcast.CANCELLED");
       filter.addAction("com.lorvivex.murottalalquran30juz.AudioCacheSaver.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       saverReceiver = new AudioCacheSaverReceiver();
       if (saverReceiver != null) {
@@ -782,7 +782,7 @@ public class AudioCacheService extends Service implements CacheListener {
       filter.addAction("com.lorvivex.murottalalquran30juz.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
       filter.addAction("com.lorvivex.murottalalquran30juz.AudioCacheLoader.broadcast.CANCELLED");
       filter.addAction("com.lorvivex.murottalalquran30juz.AudioCacheLoader.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       loaderReceiver = new AudioCacheLoaderReceiver();
       if (loaderReceiver != null) {
@@ -797,7 +797,7 @@ public class AudioCacheService extends Service implements CacheListener {
           new IntentFilter("com.lorvivex.murottalalquran30juz.AudioCacheUpdater.broadcast.SAVED");
       filter.addAction("com.lorvivex.murottalalquran30juz.AudioCacheUpdater.broadcast.CANCELLED");
       filter.addAction("com.lorvivex.murottalalquran30juz.AudioCacheUpdater.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
   
       updaterReceiver = new AudioCacheUpdaterReceiver();
       if (updaterReceiver != null) {
@@ -941,7 +941,7 @@ public class AudioCacheService extends Service implements CacheListener {
           // Broadcast downloading file.
           final Intent downloadingIntent = new Intent();
           downloadingIntent.setAction("com.lorvivex.murottalalquran30juz.AudioCache.broadcast.DOWNLOADING");
-          downloadingIntent.addCategory("android.intent.category.DEFAULT");
+          downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
           downloadingIntent.putExtra("com.lorvivex.murottalalquran30juz.extra.FROM_URI", fromUri);
           downloadingIntent.putExtra("com.lorvivex.murottalalquran30juz.extra.TO_PATH", toPath);
           localBroadcastManager.sendBroadcast(downloadingIntent);
@@ -1046,7 +1046,7 @@ public class AudioCacheService extends Service implements CacheListener {
           if (errorMessage != null && errorMessage.length() > 0) {
             final Intent errorIntent = new Intent();
             errorIntent.setAction("com.lorvivex.murottalalquran30juz.AudioCache.broadcast.ERROR");
-            errorIntent.addCategory("android.intent.category.DEFAULT");
+            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
             errorIntent.putExtra("com.lorvivex.murottalalquran30juz.extra.ERROR_MESSAGE", errorMessage);
             localBroadcastManager.sendBroadcast(errorIntent);
           } else {
@@ -1079,7 +1079,7 @@ public class AudioCacheService extends Service implements CacheListener {
           // Let everyone else know file is saved.
           final Intent saved = new Intent();
           saved.setAction("com.lorvivex.murottalalquran30juz.AudioCache.broadcast.SAVED");
-          saved.addCategory("android.intent.category.DEFAULT");
+          saved.addCategory(Intent.CATEGORY_DEFAULT);
           saved.putExtra("com.lorvivex.murottalalquran30juz.extra.FILENAME", fileName);
           localBroadcastManager.sendBroadcast(saved);
 
@@ -1288,7 +1288,7 @@ public class AudioCacheService extends Service implements CacheListener {
       // Let everyone else know the status changed.
       final Intent intent = new Intent();
       intent.setAction("com.lorvivex.murottalalquran30juz.AudioCache.broadcast.STATUS_CHANGE");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.lorvivex.murottalalquran30juz.extra.STATUS", status.name());
       intent.putExtra("com.lorvivex.murottalalquran30juz.extra.FILE", fileName);
       localBroadcastManager.sendBroadcast(intent);
