@@ -120,9 +120,6 @@ public class AudioCacheService extends Service implements CacheListener {
     if (cacheMaps == null) {
       cacheMaps = new ConcurrentHashMap<>();
     }
-    if (cacheMaps == null) {
-      return;
-    }
     if (map != null) {
       cacheMaps.put(fileName, map);
     } else {
@@ -211,18 +208,16 @@ public class AudioCacheService extends Service implements CacheListener {
     if (map == null) {
       return false;
     }
-    if (map != null) {
-      map.deleteCallback = fileDeleteListener;
-      map.statusCallback = statusChangeListener;
-      // The current map is merged into the loaded one. The loaded map then becomes current and is
-      // re-registered under the current name, not its own.
-      if (map != cacheMap && cacheMap != null) {
-        map.mergeFrom(cacheMap);
-      }
-      cacheMap = map;
-      // Register merged map under current file name.
-      putCacheMap(currentFileName, cacheMap);
+    map.deleteCallback = fileDeleteListener;
+    map.statusCallback = statusChangeListener;
+    // The current map is merged into the loaded one. The loaded map then becomes current and is
+    // re-registered under the current name, not its own.
+    if (map != cacheMap && cacheMap != null) {
+      map.mergeFrom(cacheMap);
     }
+    cacheMap = map;
+    // Register merged map under current file name.
+    putCacheMap(currentFileName, cacheMap);
     // The file lives in the app's private files directory. It is deleted asynchronously and the
     // result is ignored.
     final File file = getFileStreamPath(fileName);
@@ -238,9 +233,7 @@ public class AudioCacheService extends Service implements CacheListener {
     // a restart. The file itself is deleted above.
     markNotFound(this, fileName);
     // Delete map.
-    if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
-      cacheMaps.remove(fileName);
-    }
+    cacheMaps.remove(fileName);
     return true;
   }
 
@@ -249,7 +242,6 @@ public class AudioCacheService extends Service implements CacheListener {
     if (!isChangedSinceSave()) {
       return;
     }
-    System.currentTimeMillis();
     startSaver(currentFileName, cacheMap);
   }
 
@@ -512,14 +504,11 @@ public class AudioCacheService extends Service implements CacheListener {
       return;
     }
     boolean ignore = false;
-    final int len = fileName.length();
-    if (len > 0) {
-      final SharedPreferences prefs =
-          getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-      if (prefs != null) {
-        // Names marked by markNotFound are skipped without starting a loader.
-        ignore = prefs.getBoolean("notfound_" + fileName, false);
-      }
+    final SharedPreferences prefs =
+        getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+    if (prefs != null) {
+      // Names marked by markNotFound are skipped without starting a loader.
+      ignore = prefs.getBoolean("notfound_" + fileName, false);
     }
     if (ignore) {
       return;
@@ -756,9 +745,7 @@ public class AudioCacheService extends Service implements CacheListener {
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null) {
-        localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(downloaderReceiver, filter);
     }
 
     if (saverReceiver == null) {
@@ -769,11 +756,9 @@ public class AudioCacheService extends Service implements CacheListener {
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null) {
-        localBroadcastManager.registerReceiver(saverReceiver, filter);
-        // Cleared on registration so no stale name blocks startSaver.
-        savingFileName = "";
-      }
+      localBroadcastManager.registerReceiver(saverReceiver, filter);
+      // Cleared on registration so no stale name blocks startSaver.
+      savingFileName = "";
     }
 
     if (loaderReceiver == null) {
@@ -785,11 +770,9 @@ public class AudioCacheService extends Service implements CacheListener {
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) {
-        localBroadcastManager.registerReceiver(loaderReceiver, filter);
-        // Cleared on registration so no stale name blocks startLoader.
-        loadingFileName = "";
-      }
+      localBroadcastManager.registerReceiver(loaderReceiver, filter);
+      // Cleared on registration so no stale name blocks startLoader.
+      loadingFileName = "";
     }
 
     if (updaterReceiver == null) {
@@ -800,9 +783,7 @@ public class AudioCacheService extends Service implements CacheListener {
       filter.addCategory(Intent.CATEGORY_DEFAULT);
   
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null) {
-        localBroadcastManager.registerReceiver(updaterReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(updaterReceiver, filter);
     }
   }
 
@@ -866,8 +847,7 @@ public class AudioCacheService extends Service implements CacheListener {
           intent.getBooleanExtra("com.lorvivex.murottalalquran30juz.extra.ONLY_IF_CHANGED", false);
       // Saves unconditionally unless ONLY_IF_CHANGED is set. With no name given and no current
       // file, startSaver drops the request.
-      if (!onlyIfChanged ||
-          (onlyIfChanged && isChangedSinceSave())) {
+      if (!onlyIfChanged || isChangedSinceSave()) {
         saveCache(fileName);
       }
     } else if (action.equals("com.lorvivex.murottalalquran30juz.AudioCache.action.LOAD_CACHE")) {
