@@ -869,7 +869,7 @@ public class AudioCacheService extends Service implements CacheListener {
           intent.getBooleanExtra("com.lorvivex.murottalalquran30juz.extra.OVERWRITE", false);
       final boolean autoplay =
           intent.getBooleanExtra("com.lorvivex.murottalalquran30juz.extra.AUTOPLAY", false);
-      final PendingIntent autoplayIntent = (PendingIntent)
+      final PendingIntent autoplayIntent =
           intent.getParcelableExtra("com.lorvivex.murottalalquran30juz.extra.AUTOPLAY_INTENT");
   
       startDownload(fromUri, overwrite, autoplay, autoplayIntent);
@@ -943,7 +943,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 intent.getBooleanExtra("com.lorvivex.murottalalquran30juz.extra.AUTOPLAY", false);
             if (autoplay) {
               final PendingIntent pendingIntent =
-                  (PendingIntent) intent.getParcelableExtra(
+                  intent.getParcelableExtra(
                       "com.lorvivex.murottalalquran30juz.extra.AUTOPLAY_INTENT");
               if (pendingIntent != null) {
                 try {
@@ -1125,8 +1125,7 @@ public class AudioCacheService extends Service implements CacheListener {
             // for it. In that case lastChangeTime is left alone and no LOADED broadcast is sent.
             if (mergeCache(fileName)) {
               // Merged cache counts as changed.
-              final long now = System.currentTimeMillis();
-              lastChangeTime = now;
+              lastChangeTime = System.currentTimeMillis();
               // Let everyone else know file is loaded.
               broadcastLoaded(fileName);
             }
@@ -1138,8 +1137,7 @@ public class AudioCacheService extends Service implements CacheListener {
               if (fileName.equals(pendingFileName)) {
                 pendingFileName = "";
               }
-              final long now = System.currentTimeMillis();
-              lastChangeTime = now;
+              lastChangeTime = System.currentTimeMillis();
               // Let everyone else know file is loaded.
               broadcastLoaded(fileName);
 
@@ -1212,7 +1210,7 @@ public class AudioCacheService extends Service implements CacheListener {
           final boolean autoplay =
               intent.getBooleanExtra("com.lorvivex.murottalalquran30juz.extra.AUTOPLAY", false);
           if (autoplay) {
-            final PendingIntent pendingIntent = (PendingIntent)
+            final PendingIntent pendingIntent =
                 intent.getParcelableExtra("com.lorvivex.murottalalquran30juz.extra.AUTOPLAY_INTENT");
             if (pendingIntent != null) {
               try {
@@ -1262,9 +1260,8 @@ public class AudioCacheService extends Service implements CacheListener {
     @Override
     public final void onStatusChanged(String fileName, CacheStatus status) {
       // Mark cache as changed.
-      final long now = System.currentTimeMillis();
       // Every status change marks the cache dirty, so the next saveCurrentCache writes it.
-      lastChangeTime = now;
+      lastChangeTime = System.currentTimeMillis();
       // Let everyone else know the status changed.
       final Intent intent = new Intent();
       intent.setAction("com.lorvivex.murottalalquran30juz.AudioCache.broadcast.STATUS_CHANGE");
