@@ -221,13 +221,13 @@ public class AudioCacheService extends Service implements CacheListener {
     // The file lives in the app's private files directory. It is deleted asynchronously and the
     // result is ignored.
     final File file = getFileStreamPath(fileName);
-    final String str = file.getAbsolutePath();
+    final String path = file.getAbsolutePath();
     if (file.exists()) {
       new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
         @Override
         public final void onDeleted(boolean deleted) {
         }
-      }).execute(str);
+      }).execute(path);
     }
     // Persisted in shared preferences, so requestLoad skips this name from now on, including after
     // a restart. The file itself is deleted above.
@@ -476,11 +476,11 @@ public class AudioCacheService extends Service implements CacheListener {
   }
 
   /** Send deleted file broadcast. */
-  final void broadcastDeleted(String fileName, String path) {
+  final void broadcastDeleted(String fromUri, String path) {
     final Intent intent = new Intent();
     intent.setAction("com.lorvivex.murottalalquran30juz.AudioCache.broadcast.DELETED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.lorvivex.murottalalquran30juz.extra.FROM_URI", fileName);
+    intent.putExtra("com.lorvivex.murottalalquran30juz.extra.FROM_URI", fromUri);
     intent.putExtra("com.lorvivex.murottalalquran30juz.extra.TO_PATH", path);
     localBroadcastManager.sendBroadcast(intent);
   }
@@ -525,12 +525,12 @@ public class AudioCacheService extends Service implements CacheListener {
   }
 
   /** Send generic error broadcast with error message caused by cache file. */
-  final void broadcastErrorMessage(String fileName, String message) {
+  final void broadcastErrorMessage(String fromUri, String message) {
     final Intent intent = new Intent();
     intent.setAction("com.lorvivex.murottalalquran30juz.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.lorvivex.murottalalquran30juz.extra.ERROR_MESSAGE", message);
-    intent.putExtra("com.lorvivex.murottalalquran30juz.extra.FILE", fileName);
+    intent.putExtra("com.lorvivex.murottalalquran30juz.extra.FILE", fromUri);
     localBroadcastManager.sendBroadcast(intent);
   }
 
@@ -594,9 +594,9 @@ public class AudioCacheService extends Service implements CacheListener {
   }
 
    /** Delete a cached file only if it is cached and network is available. */
-  public final boolean deleteCacheFile(final String fileName) {
-    // Delete file if file name exists.
-    if (cacheMap == null || fileName == null || fileName.length() <= 0) {
+  public final boolean deleteCacheFile(final String fromUri) {
+    // Delete file if a URI is given.
+    if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
       return false;
     }
 
@@ -605,8 +605,8 @@ public class AudioCacheService extends Service implements CacheListener {
       return false;
     }
 
-    if (cacheMap.isFileCached(fileName)) {
-      final String filePath = cacheMap.getFilePath(fileName);
+    if (cacheMap.isFileCached(fromUri)) {
+      final String filePath = cacheMap.getFilePath(fromUri);
       if (filePath != null && filePath.length() > 0) {
         final File file = new File(filePath);
         if (file.exists()) {
@@ -614,11 +614,11 @@ public class AudioCacheService extends Service implements CacheListener {
             @Override
             public final void onDeleted(boolean deleted) {
               if (deleted) {
-                cacheMap.setItemFlag(fileName, false);
-                cacheMap.setItemStatus(fileName, CacheStatus.READY);
-                broadcastDeleted(fileName, filePath);
+                cacheMap.setItemFlag(fromUri, false);
+                cacheMap.setItemStatus(fromUri, CacheStatus.READY);
+                broadcastDeleted(fromUri, filePath);
               } else {
-                broadcastErrorMessage(fileName,
+                broadcastErrorMessage(fromUri,
                     getString(R.string.unable_to_delete_file, filePath));
               }
             }
@@ -626,8 +626,8 @@ public class AudioCacheService extends Service implements CacheListener {
         } else {
           // The file is already gone, so the map is reset the same way but no DELETED broadcast is
           // sent.
-          cacheMap.setItemFlag(fileName, false);
-          cacheMap.setItemStatus(fileName, CacheStatus.READY);
+          cacheMap.setItemFlag(fromUri, false);
+          cacheMap.setItemStatus(fromUri, CacheStatus.READY);
         }
       }
       return true;
@@ -1258,7 +1258,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
   private CacheStatusCallback statusChangeListener = new CacheStatusCallback() {
     @Override
-    public final void onStatusChanged(String fileName, CacheStatus status) {
+    public final void onStatusChanged(String fromUri, CacheStatus status) {
       // Mark cache as changed.
       // Every status change marks the cache dirty, so the next saveCurrentCache writes it.
       lastChangeTime = System.currentTimeMillis();
@@ -1267,11 +1267,11 @@ public class AudioCacheService extends Service implements CacheListener {
       intent.setAction("com.lorvivex.murottalalquran30juz.AudioCache.broadcast.STATUS_CHANGE");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.lorvivex.murottalalquran30juz.extra.STATUS", status.name());
-      intent.putExtra("com.lorvivex.murottalalquran30juz.extra.FILE", fileName);
+      intent.putExtra("com.lorvivex.murottalalquran30juz.extra.FILE", fromUri);
       localBroadcastManager.sendBroadcast(intent);
 
       if (statusListener != null) {
-        statusListener.onStatusChanged(fileName, status);
+        statusListener.onStatusChanged(fromUri, status);
       }
     }
   };

@@ -4,5 +4,5 @@ import com.lorvivex.murottalalquran30juz.CacheItem.CacheStatus;
 
 /** Told of every status change of an item in an AudioCacheMap. */
 interface CacheStatusCallback {
-    void onStatusChanged(String fileName, CacheStatus status);
+    void onStatusChanged(String uri, CacheStatus status);
 }
