@@ -129,14 +129,13 @@ public class FileDownloader extends IntentService {
 						wifiLock.setReferenceCounted(false);
 						try {
 							wifiLock.acquire();
-						} catch (UnsupportedOperationException ignore) {
+						} catch (UnsupportedOperationException e) {
 							// A failed acquire is tolerated, and the download proceeds without the
 							// lock.
-							ignore.printStackTrace();
+							e.printStackTrace();
 						}
 					}
-					String absPath = file.getAbsolutePath();
-					broadcastDownloading(fromUri, absPath, callerIntent);
+					broadcastDownloading(fromUri, file.getAbsolutePath(), callerIntent);
 					// Kept in a field so onDestroy and cancel requests can flag it in the middle
 					// of a fetch.
 					listener = new DownloadProgressListener(fromUri, new Intent(callerIntent));
