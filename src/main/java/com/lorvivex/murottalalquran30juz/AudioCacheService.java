@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements CacheListener {
       };
 
   /** The map for current cache. */
-  private AudioCacheMap cacheMap = new AudioCacheMap(1024, fileDeleteListener);
+  private AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCapacity(), fileDeleteListener);
 
   static int getDefaultCapacity() {
     return 1024;
@@ -119,9 +119,6 @@ public class AudioCacheService extends Service implements CacheListener {
     }
     if (cacheMaps == null) {
       cacheMaps = new ConcurrentHashMap<>();
-    }
-    if (cacheMaps == null) {
-      return;
     }
     if (map != null) {
       cacheMaps.put(fileName, map);
@@ -211,36 +208,32 @@ public class AudioCacheService extends Service implements CacheListener {
     if (map == null) {
       return false;
     }
-    if (map != null) {
-      map.deleteCallback = fileDeleteListener;
-      map.statusCallback = statusChangeListener;
-      // The current map is merged into the loaded one. The loaded map then becomes current and is
-      // re-registered under the current name, not its own.
-      if (map != cacheMap && cacheMap != null) {
-        map.mergeFrom(cacheMap);
-      }
-      cacheMap = map;
-      // Register merged map under current file name.
-      putCacheMap(currentFileName, cacheMap);
+    map.deleteCallback = fileDeleteListener;
+    map.statusCallback = statusChangeListener;
+    // The current map is merged into the loaded one. The loaded map then becomes current and is
+    // re-registered under the current name, not its own.
+    if (map != cacheMap && cacheMap != null) {
+      map.mergeFrom(cacheMap);
     }
+    cacheMap = map;
+    // Register merged map under current file name.
+    putCacheMap(currentFileName, cacheMap);
     // The file lives in the app's private files directory. It is deleted asynchronously and the
     // result is ignored.
     final File file = getFileStreamPath(fileName);
-    final String str = file.getAbsolutePath();
+    final String path = file.getAbsolutePath();
     if (file.exists()) {
       new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
         @Override
         public final void onDeleted(boolean deleted) {
         }
-      }).execute(str);
+      }).execute(path);
     }
     // Persisted in shared preferences, so requestLoad skips this name from now on, including after
     // a restart. The file itself is deleted above.
     markNotFound(this, fileName);
     // Delete map.
-    if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
-      cacheMaps.remove(fileName);
-    }
+    cacheMaps.remove(fileName);
     return true;
   }
 
@@ -249,7 +242,6 @@ public class AudioCacheService extends Service implements CacheListener {
     if (!isChangedSinceSave()) {
       return;
     }
-    System.currentTimeMillis();
     startSaver(currentFileName, cacheMap);
   }
 
@@ -257,7 +249,7 @@ public class AudioCacheService extends Service implements CacheListener {
   private void broadcastAlreadyInCache(String fromUri, String toPath) {
     final Intent intent = new Intent();
     intent.setAction("com.lorvivex.murottalalquran30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.lorvivex.murottalalquran30juz.extra.FROM_URI", fromUri);
     intent.putExtra("com.lorvivex.murottalalquran30juz.extra.TO_PATH", toPath);
 
@@ -380,7 +372,7 @@ public class AudioCacheService extends Service implements CacheListener {
   final void broadcastDownloaded(String fromUri, String toPath) {
     final Intent intent = new Intent();
     intent.setAction("com.lorvivex.murottalalquran30juz.AudioCache.broadcast.DOWNLOADED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.lorvivex.murottalalquran30juz.extra.FROM_URI", fromUri);
     intent.putExtra("com.lorvivex.murottalalquran30juz.extra.TO_PATH", toPath);
 
@@ -484,11 +476,11 @@ public class AudioCacheService extends Service implements CacheListener {
   }
 
   /** Send deleted file broadcast. */
-  final void broadcastDeleted(String fileName, String path) {
+  final void broadcastDeleted(String fromUri, String path) {
     final Intent intent = new Intent();
     intent.setAction("com.lorvivex.murottalalquran30juz.AudioCache.broadcast.DELETED");
-    intent.addCategory("android.intent.category.DEFAULT");
-    intent.putExtra("com.lorvivex.murottalalquran30juz.extra.FROM_URI", fileName);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.lorvivex.murottalalquran30juz.extra.FROM_URI", fromUri);
     intent.putExtra("com.lorvivex.murottalalquran30juz.extra.TO_PATH", path);
     localBroadcastManager.sendBroadcast(intent);
   }
@@ -497,7 +489,7 @@ public class AudioCacheService extends Service implements CacheListener {
   final void broadcastError() {
     final Intent intent = new Intent();
     intent.setAction("com.lorvivex.murottalalquran30juz.AudioCache.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.lorvivex.murottalalquran30juz.extra.FILE", "");
     localBroadcastManager.sendBroadcast(intent);
   }
@@ -512,14 +504,11 @@ public class AudioCacheService extends Service implements CacheListener {
       return;
     }
     boolean ignore = false;
-    final int len = fileName.length();
-    if (len > 0) {
-      final SharedPreferences prefs =
-          getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-      if (prefs != null) {
-        // Names marked by markNotFound are skipped without starting a loader.
-        ignore = prefs.getBoolean("notfound_" + fileName, false);
-      }
+    final SharedPreferences prefs =
+        getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+    if (prefs != null) {
+      // Names marked by markNotFound are skipped without starting a loader.
+      ignore = prefs.getBoolean("notfound_" + fileName, false);
     }
     if (ignore) {
       return;
@@ -536,12 +525,12 @@ public class AudioCacheService extends Service implements CacheListener {
   }
 
   /** Send generic error broadcast with error message caused by cache file. */
-  final void broadcastErrorMessage(String fileName, String message) {
+  final void broadcastErrorMessage(String fromUri, String message) {
     final Intent intent = new Intent();
     intent.setAction("com.lorvivex.murottalalquran30juz.AudioCache.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.lorvivex.murottalalquran30juz.extra.ERROR_MESSAGE", message);
-    intent.putExtra("com.lorvivex.murottalalquran30juz.extra.FILE", fileName);
+    intent.putExtra("com.lorvivex.murottalalquran30juz.extra.FILE", fromUri);
     localBroadcastManager.sendBroadcast(intent);
   }
 
@@ -605,9 +594,9 @@ public class AudioCacheService extends Service implements CacheListener {
   }
 
    /** Delete a cached file only if it is cached and network is available. */
-  public final boolean deleteCacheFile(final String fileName) {
-    // Delete file if file name exists.
-    if (cacheMap == null || fileName == null || fileName.length() <= 0) {
+  public final boolean deleteCacheFile(final String fromUri) {
+    // Delete file if a URI is given.
+    if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
       return false;
     }
 
@@ -616,8 +605,8 @@ public class AudioCacheService extends Service implements CacheListener {
       return false;
     }
 
-    if (cacheMap.isFileCached(fileName)) {
-      final String filePath = cacheMap.getFilePath(fileName);
+    if (cacheMap.isFileCached(fromUri)) {
+      final String filePath = cacheMap.getFilePath(fromUri);
       if (filePath != null && filePath.length() > 0) {
         final File file = new File(filePath);
         if (file.exists()) {
@@ -625,11 +614,11 @@ public class AudioCacheService extends Service implements CacheListener {
             @Override
             public final void onDeleted(boolean deleted) {
               if (deleted) {
-                cacheMap.setItemFlag(fileName, false);
-                cacheMap.setItemStatus(fileName, CacheStatus.READY);
-                broadcastDeleted(fileName, filePath);
+                cacheMap.setItemFlag(fromUri, false);
+                cacheMap.setItemStatus(fromUri, CacheStatus.READY);
+                broadcastDeleted(fromUri, filePath);
               } else {
-                broadcastErrorMessage(fileName,
+                broadcastErrorMessage(fromUri,
                     getString(R.string.unable_to_delete_file, filePath));
               }
             }
@@ -637,8 +626,8 @@ public class AudioCacheService extends Service implements CacheListener {
         } else {
           // The file is already gone, so the map is reset the same way but no DELETED broadcast is
           // sent.
-          cacheMap.setItemFlag(fileName, false);
-          cacheMap.setItemStatus(fileName, CacheStatus.READY);
+          cacheMap.setItemFlag(fromUri, false);
+          cacheMap.setItemStatus(fromUri, CacheStatus.READY);
         }
       }
       return true;
@@ -685,7 +674,7 @@ public class AudioCacheService extends Service implements CacheListener {
   final void broadcastLoaded(String fileName) {
     final Intent intent = new Intent();
     intent.setAction("com.lorvivex.murottalalquran30juz.AudioCache.broadcast.LOADED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.lorvivex.murottalalquran30juz.extra.FILENAME", fileName);
     localBroadcastManager.sendBroadcast(intent);
   }
@@ -694,7 +683,7 @@ public class AudioCacheService extends Service implements CacheListener {
   final void broadcastCancelled(String fileName) {
     final Intent intent = new Intent();
     intent.setAction("com.lorvivex.murottalalquran30juz.AudioCache.broadcast.CANCELLED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.lorvivex.murottalalquran30juz.extra.FILENAME", fileName);
     localBroadcastManager.sendBroadcast(intent);
   }
@@ -753,12 +742,10 @@ public class AudioCacheService extends Service implements CacheListener {
       filter.addAction("com.lorvivex.murottalalquran30juz.FileDownloader.broadcast.PROGRESS");
       filter.addAction("com.lorvivex.murottalalquran30juz.FileDownloader.broadcast.CANCELLED");
       filter.addAction("com.lorvivex.murottalalquran30juz.FileDownloader.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null) {
-        localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(downloaderReceiver, filter);
     }
 
     if (saverReceiver == null) {
@@ -766,14 +753,12 @@ public class AudioCacheService extends Service implements CacheListener {
           new IntentFilter("com.lorvivex.murottalalquran30juz.AudioCacheSaver.broadcast.SAVED");
       filter.addAction("com.lorvivex.murottalalquran30juz.AudioCacheSaver.broadcast.CANCELLED");
       filter.addAction("com.lorvivex.murottalalquran30juz.AudioCacheSaver.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null) {
-        localBroadcastManager.registerReceiver(saverReceiver, filter);
-        // Cleared on registration so no stale name blocks startSaver.
-        savingFileName = "";
-      }
+      localBroadcastManager.registerReceiver(saverReceiver, filter);
+      // Cleared on registration so no stale name blocks startSaver.
+      savingFileName = "";
     }
 
     if (loaderReceiver == null) {
@@ -782,14 +767,12 @@ public class AudioCacheService extends Service implements CacheListener {
       filter.addAction("com.lorvivex.murottalalquran30juz.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
       filter.addAction("com.lorvivex.murottalalquran30juz.AudioCacheLoader.broadcast.CANCELLED");
       filter.addAction("com.lorvivex.murottalalquran30juz.AudioCacheLoader.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) {
-        localBroadcastManager.registerReceiver(loaderReceiver, filter);
-        // Cleared on registration so no stale name blocks startLoader.
-        loadingFileName = "";
-      }
+      localBroadcastManager.registerReceiver(loaderReceiver, filter);
+      // Cleared on registration so no stale name blocks startLoader.
+      loadingFileName = "";
     }
 
     if (updaterReceiver == null) {
@@ -797,12 +780,10 @@ public class AudioCacheService extends Service implements CacheListener {
           new IntentFilter("com.lorvivex.murottalalquran30juz.AudioCacheUpdater.broadcast.SAVED");
       filter.addAction("com.lorvivex.murottalalquran30juz.AudioCacheUpdater.broadcast.CANCELLED");
       filter.addAction("com.lorvivex.murottalalquran30juz.AudioCacheUpdater.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
   
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null) {
-        localBroadcastManager.registerReceiver(updaterReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(updaterReceiver, filter);
     }
   }
 
@@ -866,8 +847,7 @@ public class AudioCacheService extends Service implements CacheListener {
           intent.getBooleanExtra("com.lorvivex.murottalalquran30juz.extra.ONLY_IF_CHANGED", false);
       // Saves unconditionally unless ONLY_IF_CHANGED is set. With no name given and no current
       // file, startSaver drops the request.
-      if (!onlyIfChanged ||
-          (onlyIfChanged && isChangedSinceSave())) {
+      if (!onlyIfChanged || isChangedSinceSave()) {
         saveCache(fileName);
       }
     } else if (action.equals("com.lorvivex.murottalalquran30juz.AudioCache.action.LOAD_CACHE")) {
@@ -889,7 +869,7 @@ public class AudioCacheService extends Service implements CacheListener {
           intent.getBooleanExtra("com.lorvivex.murottalalquran30juz.extra.OVERWRITE", false);
       final boolean autoplay =
           intent.getBooleanExtra("com.lorvivex.murottalalquran30juz.extra.AUTOPLAY", false);
-      final PendingIntent autoplayIntent = (PendingIntent)
+      final PendingIntent autoplayIntent =
           intent.getParcelableExtra("com.lorvivex.murottalalquran30juz.extra.AUTOPLAY_INTENT");
   
       startDownload(fromUri, overwrite, autoplay, autoplayIntent);
@@ -941,7 +921,7 @@ public class AudioCacheService extends Service implements CacheListener {
           // Broadcast downloading file.
           final Intent downloadingIntent = new Intent();
           downloadingIntent.setAction("com.lorvivex.murottalalquran30juz.AudioCache.broadcast.DOWNLOADING");
-          downloadingIntent.addCategory("android.intent.category.DEFAULT");
+          downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
           downloadingIntent.putExtra("com.lorvivex.murottalalquran30juz.extra.FROM_URI", fromUri);
           downloadingIntent.putExtra("com.lorvivex.murottalalquran30juz.extra.TO_PATH", toPath);
           localBroadcastManager.sendBroadcast(downloadingIntent);
@@ -963,7 +943,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 intent.getBooleanExtra("com.lorvivex.murottalalquran30juz.extra.AUTOPLAY", false);
             if (autoplay) {
               final PendingIntent pendingIntent =
-                  (PendingIntent) intent.getParcelableExtra(
+                  intent.getParcelableExtra(
                       "com.lorvivex.murottalalquran30juz.extra.AUTOPLAY_INTENT");
               if (pendingIntent != null) {
                 try {
@@ -1046,7 +1026,7 @@ public class AudioCacheService extends Service implements CacheListener {
           if (errorMessage != null && errorMessage.length() > 0) {
             final Intent errorIntent = new Intent();
             errorIntent.setAction("com.lorvivex.murottalalquran30juz.AudioCache.broadcast.ERROR");
-            errorIntent.addCategory("android.intent.category.DEFAULT");
+            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
             errorIntent.putExtra("com.lorvivex.murottalalquran30juz.extra.ERROR_MESSAGE", errorMessage);
             localBroadcastManager.sendBroadcast(errorIntent);
           } else {
@@ -1079,7 +1059,7 @@ public class AudioCacheService extends Service implements CacheListener {
           // Let everyone else know file is saved.
           final Intent saved = new Intent();
           saved.setAction("com.lorvivex.murottalalquran30juz.AudioCache.broadcast.SAVED");
-          saved.addCategory("android.intent.category.DEFAULT");
+          saved.addCategory(Intent.CATEGORY_DEFAULT);
           saved.putExtra("com.lorvivex.murottalalquran30juz.extra.FILENAME", fileName);
           localBroadcastManager.sendBroadcast(saved);
 
@@ -1145,8 +1125,7 @@ public class AudioCacheService extends Service implements CacheListener {
             // for it. In that case lastChangeTime is left alone and no LOADED broadcast is sent.
             if (mergeCache(fileName)) {
               // Merged cache counts as changed.
-              final long now = System.currentTimeMillis();
-              lastChangeTime = now;
+              lastChangeTime = System.currentTimeMillis();
               // Let everyone else know file is loaded.
               broadcastLoaded(fileName);
             }
@@ -1158,8 +1137,7 @@ public class AudioCacheService extends Service implements CacheListener {
               if (fileName.equals(pendingFileName)) {
                 pendingFileName = "";
               }
-              final long now = System.currentTimeMillis();
-              lastChangeTime = now;
+              lastChangeTime = System.currentTimeMillis();
               // Let everyone else know file is loaded.
               broadcastLoaded(fileName);
 
@@ -1232,7 +1210,7 @@ public class AudioCacheService extends Service implements CacheListener {
           final boolean autoplay =
               intent.getBooleanExtra("com.lorvivex.murottalalquran30juz.extra.AUTOPLAY", false);
           if (autoplay) {
-            final PendingIntent pendingIntent = (PendingIntent)
+            final PendingIntent pendingIntent =
                 intent.getParcelableExtra("com.lorvivex.murottalalquran30juz.extra.AUTOPLAY_INTENT");
             if (pendingIntent != null) {
               try {
@@ -1280,21 +1258,20 @@ public class AudioCacheService extends Service implements CacheListener {
 
   private CacheStatusCallback statusChangeListener = new CacheStatusCallback() {
     @Override
-    public final void onStatusChanged(String fileName, CacheStatus status) {
+    public final void onStatusChanged(String fromUri, CacheStatus status) {
       // Mark cache as changed.
-      final long now = System.currentTimeMillis();
       // Every status change marks the cache dirty, so the next saveCurrentCache writes it.
-      lastChangeTime = now;
+      lastChangeTime = System.currentTimeMillis();
       // Let everyone else know the status changed.
       final Intent intent = new Intent();
       intent.setAction("com.lorvivex.murottalalquran30juz.AudioCache.broadcast.STATUS_CHANGE");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.lorvivex.murottalalquran30juz.extra.STATUS", status.name());
-      intent.putExtra("com.lorvivex.murottalalquran30juz.extra.FILE", fileName);
+      intent.putExtra("com.lorvivex.murottalalquran30juz.extra.FILE", fromUri);
       localBroadcastManager.sendBroadcast(intent);
 
       if (statusListener != null) {
-        statusListener.onStatusChanged(fileName, status);
+        statusListener.onStatusChanged(fromUri, status);
       }
     }
   };
