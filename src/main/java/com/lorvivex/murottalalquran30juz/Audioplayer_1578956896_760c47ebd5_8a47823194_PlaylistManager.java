@@ -70,7 +70,7 @@ extends IntentService {
                 // Taken before loading, so the time spent reading the file does not count towards
                 // the playlist's age.
                 long nowMillis = System.currentTimeMillis();
-                this.playlistLoader.load((Context)this, filename);
+                this.playlistLoader.load(this, filename);
                 // A cancelled or stopped load returns null without setting a status. The caller's
                 // cancelled check then sets CANCELLED_LOADING.
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.isStopped()) {
@@ -138,7 +138,7 @@ extends IntentService {
             return;
         }
         try {
-            this.playlistLoader.save((Context)this, filename);
+            this.playlistLoader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastPlaylistSaved(filename);
         }
