@@ -65,39 +65,37 @@ extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         PlaylistStatus errorStatus;
         this.playlistLoader = new Playlist.PlaylistLoader();
-        if (this.playlistLoader != null) {
-            try {
-                // Taken before loading, so the time spent reading the file does not count towards
-                // the playlist's age.
-                long nowMillis = System.currentTimeMillis();
-                this.playlistLoader.load(this, filename);
-                // A cancelled or stopped load returns null without setting a status. The caller's
-                // cancelled check then sets CANCELLED_LOADING.
-                if (this.playlistLoader.isCancelled() || this.playlistLoader.isStopped()) {
-                    return null;
-                }
-                long ageMillis = nowMillis - this.playlistLoader.timestamp;
-                // A timestamp in the future (negative age) also counts as stale. Example: max
-                // 86400000 ms and a timestamp 25 h old gives an age of 90000000, so the result is
-                // STALE.
-                if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-                    this.setStatus(PlaylistStatus.STALE);
-                    return null;
-                }
-                Playlist playlist = this.playlistLoader.createPlaylist(this);
-                this.setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
-                return playlist;
+        try {
+            // Taken before loading, so the time spent reading the file does not count towards
+            // the playlist's age.
+            long nowMillis = System.currentTimeMillis();
+            this.playlistLoader.load(this, filename);
+            // A cancelled or stopped load returns null without setting a status. The caller's
+            // cancelled check then sets CANCELLED_LOADING.
+            if (this.playlistLoader.isCancelled() || this.playlistLoader.isStopped()) {
+                return null;
             }
-            catch (FileNotFoundException fnfe) {
-                errorStatus = PlaylistStatus.NOT_FOUND;
+            long ageMillis = nowMillis - this.playlistLoader.timestamp;
+            // A timestamp in the future (negative age) also counts as stale. Example: max
+            // 86400000 ms and a timestamp 25 h old gives an age of 90000000, so the result is
+            // STALE.
+            if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
+                this.setStatus(PlaylistStatus.STALE);
+                return null;
             }
-            catch (IOException ioe) {
-                ioe.printStackTrace();
-                errorStatus = PlaylistStatus.ERROR_LOADING;
-            }
-            this.setStatus(errorStatus);
+            Playlist playlist = this.playlistLoader.createPlaylist(this);
+            this.setStatus(PlaylistStatus.FRESH);
+            AudioService.playlistLoaded(playlist);
+            return playlist;
         }
+        catch (FileNotFoundException fnfe) {
+            errorStatus = PlaylistStatus.NOT_FOUND;
+        }
+        catch (IOException ioe) {
+            ioe.printStackTrace();
+            errorStatus = PlaylistStatus.ERROR_LOADING;
+        }
+        this.setStatus(errorStatus);
         return null;
     }
 
@@ -134,9 +132,6 @@ extends IntentService {
         // Replaces any earlier loader, so onDestroy and CANCEL act on the save rather than on a
         // previous load.
         this.playlistLoader = new Playlist.PlaylistLoader(expandedPlaylist);
-        if (this.playlistLoader == null) {
-            return;
-        }
         try {
             this.playlistLoader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
@@ -253,17 +248,15 @@ extends IntentService {
                 return;
             }
             if (loadedPlaylist != null) {
-                if (loadedPlaylist != null) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.lorvivex.murottalalquran30juz.Audioplayer_1578956896_760c47ebd5_8a47823194.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Stored before the broadcast goes out, so receivers calling getLoadedPlaylist
-                    // see the new playlist.
-                    Audioplayer_1578956896_760c47ebd5_8a47823194_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
-                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                    this.broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.lorvivex.murottalalquran30juz.Audioplayer_1578956896_760c47ebd5_8a47823194.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Stored before the broadcast goes out, so receivers calling getLoadedPlaylist
+                // see the new playlist.
+                Audioplayer_1578956896_760c47ebd5_8a47823194_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             Intent broadcastIntent = new Intent();
@@ -297,21 +290,19 @@ extends IntentService {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, originalPlaylist.id);
                     return;
-                } else if (originalPlaylist != null) {
+                } else {
                     Resources resources = this.getResources();
                     if (resources != null) {
                         this.playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
-                        if (this.playlistExpander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            this.playlistExpander.author = originalPlaylist.author;
-                            this.playlistExpander.imageUrl = originalPlaylist.imageUrl;
-                            this.playlistExpander.description = originalPlaylist.description;
-                            this.playlistExpander.link = originalPlaylist.link;
-                            expandedPlaylist = this.playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
-                        }
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        this.playlistExpander.author = originalPlaylist.author;
+                        this.playlistExpander.imageUrl = originalPlaylist.imageUrl;
+                        this.playlistExpander.description = originalPlaylist.description;
+                        this.playlistExpander.link = originalPlaylist.link;
+                        expandedPlaylist = this.playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 // The expander's own cancel flag is checked after build, so a cancel during
@@ -320,16 +311,14 @@ extends IntentService {
                     if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.playlistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.lorvivex.murottalalquran30juz.Audioplayer_1578956896_760c47ebd5_8a47823194.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaces the static playlist, so a later SAVE writes the expanded
-                            // playlist.
-                            Audioplayer_1578956896_760c47ebd5_8a47823194_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.lorvivex.murottalalquran30juz.Audioplayer_1578956896_760c47ebd5_8a47823194.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaces the static playlist, so a later SAVE writes the expanded
+                        // playlist.
+                        Audioplayer_1578956896_760c47ebd5_8a47823194_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                         if (saveNeeded) {
                             this.savePlaylist(expandedPlaylist, filename);
                         }
