@@ -122,8 +122,8 @@ extends IntentService {
      * A null playlist or a null or empty filename ends in ERROR_SAVING plus an error broadcast
      * that carries no playlist id.
      */
-    private void savePlaylist(Playlist expandedPlaylist, String filename) {
-        if (expandedPlaylist == null || filename == null || "".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
             this.broadcastError(filename, null);
             return;
@@ -131,7 +131,7 @@ extends IntentService {
         this.setStatus(PlaylistStatus.SAVING);
         // Replaces any earlier loader, so onDestroy and CANCEL act on the save rather than on a
         // previous load.
-        this.playlistLoader = new Playlist.PlaylistLoader(expandedPlaylist);
+        this.playlistLoader = new Playlist.PlaylistLoader(playlist);
         try {
             this.playlistLoader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
