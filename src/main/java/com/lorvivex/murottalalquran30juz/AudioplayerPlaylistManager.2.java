@@ -61,7 +61,7 @@ public class AudioplayerPlaylistManager
    */
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
-    SharedPreferences preferences = paramContextWrapper.getSharedPreferences("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager", 0);
+    SharedPreferences preferences = paramContextWrapper.getSharedPreferences("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     } else{
@@ -374,7 +374,7 @@ public class AudioplayerPlaylistManager
   
   private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
   {
-    SharedPreferences preferences = getSharedPreferences("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -395,7 +395,7 @@ public class AudioplayerPlaylistManager
     }
     Intent intent = new Intent();
     intent.setAction("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     
     // Stored before sending so that a receiver calling getCurrentPlaylist sees the new playlist.
     setCurrentPlaylist(paramPlaylist);
@@ -407,7 +407,7 @@ public class AudioplayerPlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // The filename and playlist id extras are added only when they are non-null.
     intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.STATUS", status.name());
     if (paramString1 != null) {
@@ -426,7 +426,7 @@ public class AudioplayerPlaylistManager
     }
     Intent intent = new Intent();
     intent.setAction("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager.broadcast.PLAYLIST_LOADED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     
     setCurrentPlaylist(paramPlaylist);
     intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.FILENAME", paramString);
@@ -438,7 +438,7 @@ public class AudioplayerPlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.STATUS", status.name());
     intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.FILENAME", paramString);
     broadcastManager.a(intent);
@@ -448,7 +448,7 @@ public class AudioplayerPlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.FILENAME", paramString);
     broadcastManager.a(intent);
   }

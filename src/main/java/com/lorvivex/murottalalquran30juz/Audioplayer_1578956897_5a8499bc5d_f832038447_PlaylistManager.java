@@ -152,7 +152,7 @@ public class Audioplayer_1578956897_5a8499bc5d_f832038447_PlaylistManager extend
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		// get the shared preferences used to store the status
-		SharedPreferences statusPreferences = contextWrapper.getSharedPreferences("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_5a8499bc5d_f832038447.PlaylistManager", 0);
+		SharedPreferences statusPreferences = contextWrapper.getSharedPreferences("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_5a8499bc5d_f832038447.PlaylistManager", Context.MODE_PRIVATE);
 
 		// make sure the shared preferences are available and the status is set
 		if (statusPreferences != null && statusPreferences.contains("STATUS"))
@@ -238,7 +238,7 @@ public class Audioplayer_1578956897_5a8499bc5d_f832038447_PlaylistManager extend
 
 	private void writeStatus(String statusKey, PlaylistStatus status)
 	{
-		SharedPreferences statusPreferences = getSharedPreferences("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_5a8499bc5d_f832038447.PlaylistManager", 0);
+		SharedPreferences statusPreferences = getSharedPreferences("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_5a8499bc5d_f832038447.PlaylistManager", Context.MODE_PRIVATE);
 		if (statusPreferences != null)
 		{
 			SharedPreferences.Editor statusEditor = statusPreferences.edit();

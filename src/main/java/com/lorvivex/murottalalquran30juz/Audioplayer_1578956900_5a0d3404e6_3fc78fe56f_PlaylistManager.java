@@ -24,7 +24,7 @@ public class Audioplayer_1578956900_5a0d3404e6_3fc78fe56f_PlaylistManager extend
 	private static final String ACTION_CANCEL= ACTION_PREFIX + "action.CANCEL";
 	
 	private static final String BROADCAST_CATEGORY_PREFIX = "com.lorvivex.murottalalquran30juz.Audioplayer_1578956900_5a0d3404e6_3fc78fe56f.PlaylistManager.";
-	private static final String BROADCAST_CATEGORY = "android.intent.category.DEFAULT";
+	private static final String BROADCAST_CATEGORY = Intent.CATEGORY_DEFAULT;
 	private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_CATEGORY_PREFIX + "broadcast.PLAYLIST_LOADED";
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_CATEGORY_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 	private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_CATEGORY_PREFIX + "broadcast.PLAYLIST_EXPANDED";
@@ -99,7 +99,7 @@ public class Audioplayer_1578956900_5a0d3404e6_3fc78fe56f_PlaylistManager extend
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		//Read status from preferences file
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -409,7 +409,7 @@ public class Audioplayer_1578956900_5a0d3404e6_3fc78fe56f_PlaylistManager extend
 	}
 	
 	private void writePreference(String name, PlaylistStatus value) {
-		SharedPreferences preferences = getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

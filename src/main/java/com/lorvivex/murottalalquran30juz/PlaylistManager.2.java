@@ -262,7 +262,7 @@ public class PlaylistManager extends IntentService {
 
         // Mode 0 is MODE_PRIVATE. This file name must match the one putStatus writes to.
         SharedPreferences settings = context.getSharedPreferences(
-                "com.lorvivex.murottalalquran30juz.Audioplayer_1578956898_a78909f6fc_fe5a3aed33.PlaylistManager", 0);
+                "com.lorvivex.murottalalquran30juz.Audioplayer_1578956898_a78909f6fc_fe5a3aed33.PlaylistManager", Context.MODE_PRIVATE);
 
         if (settings != null) {
             // valueOf throws IllegalArgumentException if the stored string is no longer a
@@ -366,7 +366,7 @@ public class PlaylistManager extends IntentService {
     private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences settings =
                 getSharedPreferences(
-                        "com.lorvivex.murottalalquran30juz.Audioplayer_1578956898_a78909f6fc_fe5a3aed33.PlaylistManager", 0);
+                        "com.lorvivex.murottalalquran30juz.Audioplayer_1578956898_a78909f6fc_fe5a3aed33.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -141,7 +141,7 @@ public class PlaylistManager extends IntentService {
 				            if(playlist != null) {
 				                Intent broadcastIntent = new Intent();
 				                broadcastIntent.setAction("example.vendor.murottalalquran30juz.Audioplayer_1578956898_40cf123a85_21bcde95b2.PlaylistManager.broadcast.PLAYLIST_LOADED");
-				                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+				                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				                // Stored before the broadcast, so receivers calling getPlaylist()
 				                // see the new playlist.
 				                currentPlaylist = playlist;
@@ -153,7 +153,7 @@ public class PlaylistManager extends IntentService {
 						    // Uh oh...we didn't load a playlist
 			                Intent broadcastIntent = new Intent();
 			                broadcastIntent.setAction("example.vendor.murottalalquran30juz.Audioplayer_1578956898_40cf123a85_21bcde95b2.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+			                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			                // The status name tells receivers why nothing loaded, for example
 			                // STALE or NOT_FOUND.
 			                broadcastIntent.putExtra("example.vendor.murottalalquran30juz.PlaylistManager.extra.STATUS", status.name());
@@ -224,7 +224,7 @@ public class PlaylistManager extends IntentService {
 		                    if(expandedPlaylist != null) {
 		                        Intent broadcastIntent = new Intent();
 		                        broadcastIntent.setAction("example.vendor.murottalalquran30juz.Audioplayer_1578956898_40cf123a85_21bcde95b2.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-		                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+		                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                        // Replaced before the broadcast so receivers read the expanded
 		                        // playlist.
 		                        currentPlaylist = expandedPlaylist;
@@ -374,7 +374,7 @@ public class PlaylistManager extends IntentService {
 	private void sendErrorBroadcast(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("example.vendor.murottalalquran30juz.Audioplayer_1578956898_40cf123a85_21bcde95b2.PlaylistManager.broadcast.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("example.vendor.murottalalquran30juz.PlaylistManager.extra.STATUS", status.name());
         if(filename != null) {
         	broadcastIntent.putExtra("example.vendor.murottalalquran30juz.PlaylistManager.extra.FILENAME", filename);        	
@@ -388,7 +388,7 @@ public class PlaylistManager extends IntentService {
 	private void sendSavedBroadcast(String filename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("example.vendor.murottalalquran30juz.Audioplayer_1578956898_40cf123a85_21bcde95b2.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("example.vendor.murottalalquran30juz.PlaylistManager.extra.FILENAME", filename);        	
         broadcastManager.sendBroadcast(broadcastIntent);		
 	}
