@@ -197,21 +197,18 @@ public class AudioplayerPlaylistManager
           if (resources != null)
           {
             expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
-            if (expander != null)
-            {
-              String[] files = resources.getStringArray(filesResId);
-              String[] titles = resources.getStringArray(titlesResId);
-              String[] descriptions = resources.getStringArray(descriptionsResId);
-              String[] trackTypes = resources.getStringArray(trackTypesResId);
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
               
-              // Metadata is copied from the source before build so the expanded playlist keeps it.
-              expander.description = sourcePlaylist.description;
-              expander.album = sourcePlaylist.album;
-              expander.artist = sourcePlaylist.artist;
-              expander.coverUrl = sourcePlaylist.coverUrl;
+            // Metadata is copied from the source before build so the expanded playlist keeps it.
+            expander.description = sourcePlaylist.description;
+            expander.album = sourcePlaylist.album;
+            expander.artist = sourcePlaylist.artist;
+            expander.coverUrl = sourcePlaylist.coverUrl;
               
-              expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-            }
+            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
         // A CANCEL that arrives during addTracks or build wins over a built result.
@@ -284,53 +281,51 @@ public class AudioplayerPlaylistManager
     
     loader = new Playlist.PlaylistLoader();
     long loadTime = 0L;
-    if (loader != null) {
-      try
-      {
-        // The time is taken before loading, so the time spent reading the file does not count
-        // toward its age.
-        loadTime = System.currentTimeMillis();
-        loader.load(this, paramString);
+    try
+    {
+      // The time is taken before loading, so the time spent reading the file does not count
+      // toward its age.
+      loadTime = System.currentTimeMillis();
+      loader.load(this, paramString);
         
-        if ((loader.isCancelled()) || (loader.hasFailed()))
+      if ((loader.isCancelled()) || (loader.hasFailed()))
+      {
+        playlist = null;
+        if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
+      }
+      else
+      {
+        // Example: loaded at 100000000 with a timestamp of 10000000 gives an age of 90000000 ms.
+        // That is over a 24-hour max of 86400000, so the result is STALE. A timestamp later than
+        // loadTime gives a negative age, which is also STALE unless the max is 0 or less.
+        long age = loadTime - loader.timestamp;
+        // a non-positive maximum age accepts a saved copy of any age
+        if ((maxAgeMillisecs <= 0L) || ((age >= 0L) && (age <= maxAgeMillisecs)))
         {
-          playlist = null;
-          if (loader.hasFailed()) {
-            setStatus(PlaylistStatus.ERROR_LOADING);
-          }
+          // Only a fresh copy becomes a Playlist. Stale, missing, failed and cancelled loads
+          // return null.
+          playlist = loader.createPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else
         {
-          // Example: loaded at 100000000 with a timestamp of 10000000 gives an age of 90000000 ms.
-          // That is over a 24-hour max of 86400000, so the result is STALE. A timestamp later than
-          // loadTime gives a negative age, which is also STALE unless the max is 0 or less.
-          long age = loadTime - loader.timestamp;
-          // a non-positive maximum age accepts a saved copy of any age
-          if ((maxAgeMillisecs <= 0L) || ((age >= 0L) && (age <= maxAgeMillisecs)))
-          {
-            // Only a fresh copy becomes a Playlist. Stale, missing, failed and cancelled loads
-            // return null.
-            playlist = loader.createPlaylist(this);
-            setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
-          }
-          else
-          {
-            setStatus(PlaylistStatus.STALE);
-          }
+          setStatus(PlaylistStatus.STALE);
         }
       }
-      catch (FileNotFoundException e)
-      {
-        setStatus(PlaylistStatus.NOT_FOUND);
-        playlist = null;
-      }
-      catch (IOException e)
-      {
-        e.printStackTrace();
-        setStatus(PlaylistStatus.ERROR_LOADING);
-        playlist = null;
-      }
+    }
+    catch (FileNotFoundException e)
+    {
+      setStatus(PlaylistStatus.NOT_FOUND);
+      playlist = null;
+    }
+    catch (IOException e)
+    {
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
+      playlist = null;
     }
     return playlist;
   }
@@ -343,9 +338,6 @@ public class AudioplayerPlaylistManager
       setStatus(PlaylistStatus.SAVING);
       // Assigned to the shared field so that CANCEL can stop the save.
       loader = new Playlist.PlaylistLoader(paramPlaylist);
-      if (loader == null) {
-        return;
-      }
       try
       {
         loader.save(this, paramString);

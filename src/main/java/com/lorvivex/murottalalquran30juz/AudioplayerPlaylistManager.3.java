@@ -212,17 +212,15 @@ public class AudioplayerPlaylistManager extends IntentService {
 							final Resources r = getResources();
 							if (r != null) {
 								this.playlistBuilder = new Playlist.PlaylistExpander(p.id, p.name);
-								if (this.playlistBuilder != null) {
-									final String[] files = r.getStringArray(filesResId);
-									final String[] titles = r.getStringArray(titlesResId);
-									final String[] descrs = r.getStringArray(descrsResId);
-									final String[] types = r.getStringArray(typesResId);
-									this.playlistBuilder.author = p.author;
-									this.playlistBuilder.category = p.category;
-									this.playlistBuilder.description = p.description;
-									this.playlistBuilder.image = p.image;
-									expanded = this.playlistBuilder.expand(files, titles, descrs, types).toPlaylist();
-								}
+								final String[] files = r.getStringArray(filesResId);
+								final String[] titles = r.getStringArray(titlesResId);
+								final String[] descrs = r.getStringArray(descrsResId);
+								final String[] types = r.getStringArray(typesResId);
+								this.playlistBuilder.author = p.author;
+								this.playlistBuilder.category = p.category;
+								this.playlistBuilder.description = p.description;
+								this.playlistBuilder.image = p.image;
+								expanded = this.playlistBuilder.expand(files, titles, descrs, types).toPlaylist();
 							}
 						}
 					}
@@ -308,30 +306,28 @@ public class AudioplayerPlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		this.playlistStore = new Playlist.PlaylistLoader();
 		Playlist p = null;
-		if (this.playlistStore != null) {
-			try {
-				// The time is taken before the read, so read time is not counted as age.
-				final long invoked = System.currentTimeMillis();
-				this.playlistStore.read(this, filename);
-				if (!this.playlistStore.isCancelled() && !(this.playlistStore.isShuttingDown())) {
-					final long ageMillis = invoked - this.playlistStore.savedAtMillis;
-					// A zero or negative max age disables the check. A save time in the future
-					// counts as stale. Example: a max of 86400000 with a save 90000000 ms before
-					// the call gives STALE.
-					if (maxAgeMillis > 0l && (ageMillis < 0l || ageMillis > maxAgeMillis)) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						p = this.playlistStore.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(p);
-					}
+		try {
+			// The time is taken before the read, so read time is not counted as age.
+			final long invoked = System.currentTimeMillis();
+			this.playlistStore.read(this, filename);
+			if (!this.playlistStore.isCancelled() && !(this.playlistStore.isShuttingDown())) {
+				final long ageMillis = invoked - this.playlistStore.savedAtMillis;
+				// A zero or negative max age disables the check. A save time in the future
+				// counts as stale. Example: a max of 86400000 with a save 90000000 ms before
+				// the call gives STALE.
+				if (maxAgeMillis > 0l && (ageMillis < 0l || ageMillis > maxAgeMillis)) {
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					p = this.playlistStore.getPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.playlistLoaded(p);
 				}
-			} catch (final FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (final IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (final FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (final IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return p;
 	}
@@ -344,9 +340,6 @@ public class AudioplayerPlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces playlistStore, which is the loader that cancel and onDestroy act on.
 			this.playlistStore = new Playlist.PlaylistLoader(p);
-			if (this.playlistStore == null) {
-				return;
-			}
 			try {
 				this.playlistStore.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);

@@ -412,34 +412,32 @@ public class AudioplayerPlaylistManager extends IntentService {
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
     loader = new Playlist.PlaylistLoader();
-    if (loader != null) {
-      try {
-        // Taken before the read, so the time spent reading is not counted in the age.
-        long now = System.currentTimeMillis();
-        loader.read(this, filename);
-        if (!loader.isCancelled() && !loader.hasFailed()) {
-          // A negative age, meaning a timestamp later than now, counts as stale when a maximum
-          // applies. For example, with a maximum of 86400000 and an age of 90000000, the status is
-          // STALE.
-          long age = now - loader.timestamp;
-          // A maximum age of zero or less accepts a playlist of any age
-          if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-            playlist = loader.toPlaylist(this);
-            setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
-          } else {
-            setStatus(PlaylistStatus.STALE);
-          }
-        } else if (loader.hasFailed()) {
-          setStatus(PlaylistStatus.ERROR_LOADING);
+    try {
+      // Taken before the read, so the time spent reading is not counted in the age.
+      long now = System.currentTimeMillis();
+      loader.read(this, filename);
+      if (!loader.isCancelled() && !loader.hasFailed()) {
+        // A negative age, meaning a timestamp later than now, counts as stale when a maximum
+        // applies. For example, with a maximum of 86400000 and an age of 90000000, the status is
+        // STALE.
+        long age = now - loader.timestamp;
+        // A maximum age of zero or less accepts a playlist of any age
+        if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+          playlist = loader.toPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
+          AudioService.onPlaylistLoaded(playlist);
+        } else {
+          setStatus(PlaylistStatus.STALE);
         }
-      } catch (FileNotFoundException e) {
-        // A missing file is reported as NOT_FOUND, separately from read errors.
-        setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException e) {
-        e.printStackTrace();
+      } else if (loader.hasFailed()) {
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
+    } catch (FileNotFoundException e) {
+      // A missing file is reported as NOT_FOUND, separately from read errors.
+      setStatus(PlaylistStatus.NOT_FOUND);
+    } catch (IOException e) {
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return playlist;
   }
@@ -474,20 +472,18 @@ public class AudioplayerPlaylistManager extends IntentService {
       if (resources != null) {
         // Instantiate the PlaylistExpander
         expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-        if (expander != null) {
-          // Get the resource arrays
-          String[] files = resources.getStringArray(filesResId);
-          String[] titles = resources.getStringArray(titlesResId);
-          String[] descriptions = resources.getStringArray(descriptionsResId);
-          String[] trackTypes = resources.getStringArray(trackTypesResId);
-          // Copy the playlist settings
-          expander.currentIndex = playlist.currentIndex;
-          expander.repeatMode = playlist.repeatMode;
-          expander.shuffleEnabled = playlist.shuffleEnabled;
-          expander.autoAdvance = playlist.autoAdvance;
-          // Expand
-          expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-        }
+        // Get the resource arrays
+        String[] files = resources.getStringArray(filesResId);
+        String[] titles = resources.getStringArray(titlesResId);
+        String[] descriptions = resources.getStringArray(descriptionsResId);
+        String[] trackTypes = resources.getStringArray(trackTypesResId);
+        // Copy the playlist settings
+        expander.currentIndex = playlist.currentIndex;
+        expander.repeatMode = playlist.repeatMode;
+        expander.shuffleEnabled = playlist.shuffleEnabled;
+        expander.autoAdvance = playlist.autoAdvance;
+        // Expand
+        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
       }
     }
     return expandedPlaylist;
@@ -513,16 +509,14 @@ public class AudioplayerPlaylistManager extends IntentService {
       // Kept in the field so onDestroy can see the write, and it leaves the write running while
       // the status is SAVING.
       loader = new Playlist.PlaylistLoader(playlist);
-      if (loader != null) {
-        try {
-          loader.write(this, filename);
-          setStatus(PlaylistStatus.SAVED);
-          sendSavedBroadcast(filename);
-        } catch (IOException e) {
-          e.printStackTrace();
-          setStatus(PlaylistStatus.ERROR_SAVING);
-          sendErrorBroadcast(broadcastManager, this.status, filename, null);
-        }
+      try {
+        loader.write(this, filename);
+        setStatus(PlaylistStatus.SAVED);
+        sendSavedBroadcast(filename);
+      } catch (IOException e) {
+        e.printStackTrace();
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        sendErrorBroadcast(broadcastManager, this.status, filename, null);
       }
     } else {
       setStatus(PlaylistStatus.ERROR_SAVING);

@@ -82,37 +82,33 @@ public class AudioplayerPlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            Playlist playlist = null;
-            try {
-                long loadingStart = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (! (loader.isCancelled() || loader.hasFailed())) {
-                    // Age is measured from the moment loading started. For example, with maxAge
-                    // 86,400,000 and a file stamped 7,200,000 ms earlier, the playlist is FRESH. A
-                    // negative age (timestamp in the future) counts as STALE unless maxAge <= 0.
-                    long age = loadingStart - loader.timestamp;
-                    if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.read(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // The status is set to FRESH before AudioService is notified.
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        Playlist playlist = null;
+        try {
+            long loadingStart = System.currentTimeMillis();
+            loader.open(this, filename);
+            if (! (loader.isCancelled() || loader.hasFailed())) {
+                // Age is measured from the moment loading started. For example, with maxAge
+                // 86,400,000 and a file stamped 7,200,000 ms earlier, the playlist is FRESH. A
+                // negative age (timestamp in the future) counts as STALE unless maxAge <= 0.
+                long age = loadingStart - loader.timestamp;
+                if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
+                    playlist = loader.read(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // The status is set to FRESH before AudioService is notified.
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
-            return playlist;
-        } else {
-            return null;
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
+        return playlist;
     }
 
     /**
@@ -146,15 +142,13 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.write(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                    return;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                loader.write(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -326,17 +320,15 @@ public class AudioplayerPlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(expandeePlaylist.id, expandeePlaylist.title);
-                            if (expander != null) {
-                                String[] expandees = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.artist = expandeePlaylist.artist;
-                                expander.image = expandeePlaylist.image;
-                                expander.album = expandeePlaylist.album;
-                                expander.genre = expandeePlaylist.genre;
-                                playlist = expander.expand(expandees, titles, descriptions, trackTypes).toPlaylist();
-                            }
+                            String[] expandees = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                            expander.artist = expandeePlaylist.artist;
+                            expander.image = expandeePlaylist.image;
+                            expander.album = expandeePlaylist.album;
+                            expander.genre = expandeePlaylist.genre;
+                            playlist = expander.expand(expandees, titles, descriptions, trackTypes).toPlaylist();
                         }
                     }
 

@@ -73,40 +73,38 @@ public class AudioplayerPlaylistManager extends IntentService {
         Playlist playlist = null;
 
         this.playlistLoader = new Playlist.PlaylistLoader();
-        if (this.playlistLoader != null) {
-            try {
-                // Taken before open, so the age is measured from when the request started, not
-                // from when opening finished.
-                final long now = System.currentTimeMillis();
-                playlistLoader.open(this, uri);
-                if (this.playlistLoader.hasFailed())
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
-                    return null;
-                // Example: lastModified two days ago gives 172800000 ms. With the default limit of
-                // 86400000 ms the file counts as stale.
-                final long ageMillis = now - this.playlistLoader.lastModified;
-                // A negative age, meaning a file time in the future, is also stale. A maxAgeMillis
-                // of zero or less skips the check entirely.
-                if (maxAgeMillis > 0
-                        && (ageMillis < 0 || ageMillis > maxAgeMillis))
-                    setStatus(PlaylistStatus.STALE);
-                else {
-                    // Only reached when the file is fresh; a STALE result is never read and the
-                    // method returns null.
-                    playlist = playlistLoader.read(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    // The service hears of the playlist only after FRESH has been persisted.
-                    AudioService.onPlaylistLoaded(playlist);
-                }
-            } catch (final FileNotFoundException e) {
-                // FileNotFoundException is a subclass of IOException, so this catch must stay
-                // first for NOT_FOUND to be reported apart from ERROR_LOADING.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException e) {
-                e.printStackTrace();
+        try {
+            // Taken before open, so the age is measured from when the request started, not
+            // from when opening finished.
+            final long now = System.currentTimeMillis();
+            playlistLoader.open(this, uri);
+            if (this.playlistLoader.hasFailed())
                 setStatus(PlaylistStatus.ERROR_LOADING);
+            if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
+                return null;
+            // Example: lastModified two days ago gives 172800000 ms. With the default limit of
+            // 86400000 ms the file counts as stale.
+            final long ageMillis = now - this.playlistLoader.lastModified;
+            // A negative age, meaning a file time in the future, is also stale. A maxAgeMillis
+            // of zero or less skips the check entirely.
+            if (maxAgeMillis > 0
+                    && (ageMillis < 0 || ageMillis > maxAgeMillis))
+                setStatus(PlaylistStatus.STALE);
+            else {
+                // Only reached when the file is fresh; a STALE result is never read and the
+                // method returns null.
+                playlist = playlistLoader.read(this);
+                setStatus(PlaylistStatus.FRESH);
+                // The service hears of the playlist only after FRESH has been persisted.
+                AudioService.onPlaylistLoaded(playlist);
             }
+        } catch (final FileNotFoundException e) {
+            // FileNotFoundException is a subclass of IOException, so this catch must stay
+            // first for NOT_FOUND to be reported apart from ERROR_LOADING.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (final IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -157,9 +155,6 @@ public class AudioplayerPlaylistManager extends IntentService {
             // Kept in the field so onStartCommand can stop it. onDestroy leaves it running because
             // the status is SAVING.
             playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (playlistLoader == null) {
-                return;
-            }
             try {
                 playlistLoader.save(this, uri);
                 setStatus(PlaylistStatus.SAVED);
@@ -356,21 +351,19 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (resources != null) {
                         this.playlistExpander = new Playlist.PlaylistExpander(
                                 basePlaylist.id, basePlaylist.title);
-                        if (this.playlistExpander != null) {
-                            final String files[] = resources.getStringArray(filesResId);
-                            final String titles[] = resources
-                                    .getStringArray(titlesResId);
-                            final String types[] = resources.getStringArray(typesResId);
-                            final String descriptions[] = resources.getStringArray(descriptionsResId);
-                            // The base metadata is copied before build, so the expanded playlist
-                            // keeps description, image, category and author.
-                            this.playlistExpander.description = basePlaylist.description;
-                            this.playlistExpander.imageUri = basePlaylist.imageUri;
-                            this.playlistExpander.category = basePlaylist.category;
-                            this.playlistExpander.author = basePlaylist.author;
-                            playlist = this.playlistExpander.addTracks(files, titles,
-                                            descriptions, types).build();
-                        }
+                        final String files[] = resources.getStringArray(filesResId);
+                        final String titles[] = resources
+                                .getStringArray(titlesResId);
+                        final String types[] = resources.getStringArray(typesResId);
+                        final String descriptions[] = resources.getStringArray(descriptionsResId);
+                        // The base metadata is copied before build, so the expanded playlist
+                        // keeps description, image, category and author.
+                        this.playlistExpander.description = basePlaylist.description;
+                        this.playlistExpander.imageUri = basePlaylist.imageUri;
+                        this.playlistExpander.category = basePlaylist.category;
+                        this.playlistExpander.author = basePlaylist.author;
+                        playlist = this.playlistExpander.addTracks(files, titles,
+                                        descriptions, types).build();
                     }
                 }
                 // Cancellation is checked before the null test, so a cancelled expansion reports

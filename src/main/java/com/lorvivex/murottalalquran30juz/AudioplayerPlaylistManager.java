@@ -103,39 +103,37 @@ public class AudioplayerPlaylistManager extends IntentService {
 		Playlist playlist = null;
 
 		loader = new PlaylistLoader();
-		if (loader != null) {
-			try {
-				// Taken before loading, so diff is the file's age at the moment of the request.
-				long time = System.currentTimeMillis();
+		try {
+			// Taken before loading, so diff is the file's age at the moment of the request.
+			long time = System.currentTimeMillis();
 
-				loader.load(this, playlistFileName);
-				// If the loader failed without an exception, ERROR_LOADING is set here. A
-				// cancelled load is left to the caller. Either way null is returned.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long diff = time - loader.timestamp;
+			loader.load(this, playlistFileName);
+			// If the loader failed without an exception, ERROR_LOADING is set here. A
+			// cancelled load is left to the caller. Either way null is returned.
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				long diff = time - loader.timestamp;
 
-					// A future timestamp (diff < 0) counts as stale too. Example: maxAge
-					// 86,400,000 and a file written 25 hours ago give diff 90,000,000, so the
-					// status is STALE and null is returned.
-					if (maxAgeMillisecs > 0 && (diff < 0 || diff > maxAgeMillisecs))
-						setStatus(PlaylistStatus.STALE);
-					else {
-						playlist = loader.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+				// A future timestamp (diff < 0) counts as stale too. Example: maxAge
+				// 86,400,000 and a file written 25 hours ago give diff 90,000,000, so the
+				// status is STALE and null is returned.
+				if (maxAgeMillisecs > 0 && (diff < 0 || diff > maxAgeMillisecs))
+					setStatus(PlaylistStatus.STALE);
+				else {
+					playlist = loader.getPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
 
-						// AudioService is told before onHandleIntent sends the LOADED broadcast.
-						AudioService.onPlaylistLoaded(playlist);
-					}
-				} else if (loader.hasFailed())
-					setStatus(PlaylistStatus.ERROR_LOADING);
-			} catch (FileNotFoundException e) {
-				// A missing file gets its own status and no stack trace. The caller then
-				// broadcasts NOT_LOADED carrying NOT_FOUND.
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+					// AudioService is told before onHandleIntent sends the LOADED broadcast.
+					AudioService.onPlaylistLoaded(playlist);
+				}
+			} else if (loader.hasFailed())
 				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+		} catch (FileNotFoundException e) {
+			// A missing file gets its own status and no stack trace. The caller then
+			// broadcasts NOT_LOADED carrying NOT_FOUND.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -189,18 +187,16 @@ public class AudioplayerPlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 
 			loader = new PlaylistLoader(playlist);
-			if (loader != null) {
-				try {
-					loader.save(this, playlistFileName);
-					setStatus(PlaylistStatus.SAVED);
+			try {
+				loader.save(this, playlistFileName);
+				setStatus(PlaylistStatus.SAVED);
 
-					broadcastSaved(playlistFileName);
-				} catch (IOException e) {
-					e.printStackTrace();
+				broadcastSaved(playlistFileName);
+			} catch (IOException e) {
+				e.printStackTrace();
 
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(playlistFileName, null);
-				}
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(playlistFileName, null);
 			}
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -433,19 +429,17 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 					if (res != null) {
 						expander = new PlaylistExpander(targetPlaylist.id, targetPlaylist.title);
-						if (expander != null) {
-							files = res.getStringArray(filesResourceId);
-							titles = res.getStringArray(titlesResourceId);
-							descriptions = res.getStringArray(descriptionsResourceId);
-							trackTypes = res.getStringArray(trackTypesResourceId);
-							// Playlist-level fields are copied over so the built playlist keeps
-							// them. The tracks come from the four arrays.
-							expander.creator = targetPlaylist.creator;
-							expander.info = targetPlaylist.info;
-							expander.annotation = targetPlaylist.annotation;
-							expander.image = targetPlaylist.image;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-						}
+						files = res.getStringArray(filesResourceId);
+						titles = res.getStringArray(titlesResourceId);
+						descriptions = res.getStringArray(descriptionsResourceId);
+						trackTypes = res.getStringArray(trackTypesResourceId);
+						// Playlist-level fields are copied over so the built playlist keeps
+						// them. The tracks come from the four arrays.
+						expander.creator = targetPlaylist.creator;
+						expander.info = targetPlaylist.info;
+						expander.annotation = targetPlaylist.annotation;
+						expander.image = targetPlaylist.image;
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 

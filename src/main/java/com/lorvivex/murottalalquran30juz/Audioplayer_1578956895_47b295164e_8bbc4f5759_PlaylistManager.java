@@ -80,35 +80,33 @@ public class Audioplayer_1578956895_47b295164e_8bbc4f5759_PlaylistManager extend
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
 		playlistFile = new Playlist.PlaylistLoader();
-		if (playlistFile != null) {
-			try {
-				// Taken before the read, so time spent reading does not count toward the
-				// playlist's age.
-				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-					long age = now - playlistFile.timestamp;
-		    		// A max age of 0 or less accepts any age. Otherwise a future timestamp
-		    		// (negative age) counts as stale. With the default of 86,400,000 ms, a file
-		    		// stamped 2 h ago (7,200,000 ms) is fresh.
-		    		if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-		    			result = playlistFile.toPlaylist(this);
-		    			setStatus(PlaylistStatus.FRESH);
-		    			// Runs on the worker thread, before any PLAYLIST_LOADED broadcast goes
-		    			// out.
-		    			AudioService.onPlaylistLoaded(result);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
-				} else if (playlistFile.hasError()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// Taken before the read, so time spent reading does not count toward the
+			// playlist's age.
+			long now = System.currentTimeMillis();
+			playlistFile.read(this, filename);
+			if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				long age = now - playlistFile.timestamp;
+	    		// A max age of 0 or less accepts any age. Otherwise a future timestamp
+	    		// (negative age) counts as stale. With the default of 86,400,000 ms, a file
+	    		// stamped 2 h ago (7,200,000 ms) is fresh.
+	    		if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
+	    			result = playlistFile.toPlaylist(this);
+	    			setStatus(PlaylistStatus.FRESH);
+	    			// Runs on the worker thread, before any PLAYLIST_LOADED broadcast goes
+	    			// out.
+	    			AudioService.onPlaylistLoaded(result);
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if (playlistFile.hasError()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return result;
 	}
@@ -148,9 +146,6 @@ public class Audioplayer_1578956895_47b295164e_8bbc4f5759_PlaylistManager extend
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistFile = new Playlist.PlaylistLoader(playlist);
-			if (playlistFile == null) {
-				return;
-			}
 			try {
 				playlistFile.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -352,22 +347,20 @@ public class Audioplayer_1578956895_47b295164e_8bbc4f5759_PlaylistManager extend
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
 							thePlaylist.id, thePlaylist.title); 
-						if (expander != null) {
-							String[] files = resources.getStringArray(filesRes);
-							String[] titles = resources.getStringArray(titlesRes);
-							String[] descriptions = resources.getStringArray(
-									descriptionsRes);
-							String[] trackTypes = resources.getStringArray(
-									trackTypesRes);
-							expander.description = thePlaylist.description;
-							expander.imageUrl = thePlaylist.imageUrl;
-							expander.author = thePlaylist.author;
-							expander.date = thePlaylist.date;
-							expandedPlaylist = expander
-								.addTracks(files, titles, 
-									descriptions, trackTypes)
-								.build();
-						}
+						String[] files = resources.getStringArray(filesRes);
+						String[] titles = resources.getStringArray(titlesRes);
+						String[] descriptions = resources.getStringArray(
+								descriptionsRes);
+						String[] trackTypes = resources.getStringArray(
+								trackTypesRes);
+						expander.description = thePlaylist.description;
+						expander.imageUrl = thePlaylist.imageUrl;
+						expander.author = thePlaylist.author;
+						expander.date = thePlaylist.date;
+						expandedPlaylist = expander
+							.addTracks(files, titles, 
+								descriptions, trackTypes)
+							.build();
 					}
 				}
 				// Checked after building, so a cancel overrides a playlist that was already built.

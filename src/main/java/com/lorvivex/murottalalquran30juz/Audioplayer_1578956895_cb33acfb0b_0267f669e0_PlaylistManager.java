@@ -76,50 +76,47 @@ public class Audioplayer_1578956895_cb33acfb0b_0267f669e0_PlaylistManager extend
 		Playlist compositePlaylist = null;
 		this.loader = new Playlist.PlaylistLoader();
 		
-		if (this.loader != null)
+		try
 		{
-			try
+			// The time is taken before opening, so age is measured from the start of the
+			// request.
+			long now = System.currentTimeMillis();
+			this.loader.open(this, filename);
+				
+			if (this.loader.isCancelled() || this.loader.hasFailed())
 			{
-				// The time is taken before opening, so age is measured from the start of the
-				// request.
-				long now = System.currentTimeMillis();
-				this.loader.open(this, filename);
-				
-				if (this.loader.isCancelled() || this.loader.hasFailed())
-				{
-					// A failure sets ERROR_LOADING here. onHandleIntent then checks the cancel
-					// flags to report a cancel.
-					if (this.loader.hasFailed())
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					return compositePlaylist;
-				}
-				
-				long age = now - this.loader.timestamp;
-				
-				// A negative age means the saved timestamp is in the future, and it is treated as
-				// stale too. Example: with a limit of 86400000 and a timestamp 25 hours old, age
-				// is 90000000, so the result is STALE.
-				if (maxAgeMillis > 0 && (age < 0L || age > maxAgeMillis))
-				{
-					// the saved playlist is older than allowed
-					setStatus(PlaylistStatus.STALE);
-					return compositePlaylist;
-				}
-				
-				compositePlaylist = this.loader.load(this);
-				setStatus(PlaylistStatus.FRESH);
-				// AudioService hears of the new playlist before any broadcast is sent.
-				AudioService.onPlaylistLoaded(compositePlaylist);
+				// A failure sets ERROR_LOADING here. onHandleIntent then checks the cancel
+				// flags to report a cancel.
+				if (this.loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				return compositePlaylist;
 			}
-			catch (FileNotFoundException fe)
+				
+			long age = now - this.loader.timestamp;
+				
+			// A negative age means the saved timestamp is in the future, and it is treated as
+			// stale too. Example: with a limit of 86400000 and a timestamp 25 hours old, age
+			// is 90000000, so the result is STALE.
+			if (maxAgeMillis > 0 && (age < 0L || age > maxAgeMillis))
 			{
-				setStatus(PlaylistStatus.NOT_FOUND);
+				// the saved playlist is older than allowed
+				setStatus(PlaylistStatus.STALE);
+				return compositePlaylist;
 			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+				
+			compositePlaylist = this.loader.load(this);
+			setStatus(PlaylistStatus.FRESH);
+			// AudioService hears of the new playlist before any broadcast is sent.
+			AudioService.onPlaylistLoaded(compositePlaylist);
+		}
+		catch (FileNotFoundException fe)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return compositePlaylist;
@@ -212,12 +209,9 @@ public class Audioplayer_1578956895_cb33acfb0b_0267f669e0_PlaylistManager extend
 		
 		try
 		{
-			if (this.loader != null)
-			{
-				this.loader.save(this, filename);
-				setStatus(PlaylistStatus.SAVED);
-				broadcastSaved(filename);
-			}
+			this.loader.save(this, filename);
+			setStatus(PlaylistStatus.SAVED);
+			broadcastSaved(filename);
 		}
 		catch (IOException e)
 		{
@@ -445,20 +439,17 @@ public class Audioplayer_1578956895_cb33acfb0b_0267f669e0_PlaylistManager extend
 							String[] descriptions = null;
 							String[] trackTypes = null;
 
-							if (this.expander != null)
-							{
-								files = r.getStringArray(filesResource);
-								titles = r.getStringArray(titlesResource);
-								descriptions = r.getStringArray(descriptionsResource);
-								trackTypes = r.getStringArray(trackTypesResource);
-								// Metadata is copied from the source playlist; only the tracks
-								// come from the resources.
-								this.expander.creator = p.creator;
-								this.expander.info = p.info;
-								this.expander.annotation = p.annotation;
-								this.expander.image = p.image;
-								compositePlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
-							}
+							files = r.getStringArray(filesResource);
+							titles = r.getStringArray(titlesResource);
+							descriptions = r.getStringArray(descriptionsResource);
+							trackTypes = r.getStringArray(trackTypesResource);
+							// Metadata is copied from the source playlist; only the tracks
+							// come from the resources.
+							this.expander.creator = p.creator;
+							this.expander.info = p.info;
+							this.expander.annotation = p.annotation;
+							this.expander.image = p.image;
+							compositePlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					

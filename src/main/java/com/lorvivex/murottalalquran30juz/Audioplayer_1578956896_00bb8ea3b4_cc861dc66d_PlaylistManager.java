@@ -108,37 +108,35 @@ public class Audioplayer_1578956896_00bb8ea3b4_cc861dc66d_PlaylistManager extend
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
 		Playlist result = null;
 		loader =  new Playlist.PlaylistLoader();
-		if(loader != null) {
-			try {
-				// Taken before open, so the time spent opening does not count toward the age.
-				final long currentTimeMilliSecs = System.currentTimeMillis();
+		try {
+			// Taken before open, so the time spent opening does not count toward the age.
+			final long currentTimeMilliSecs = System.currentTimeMillis();
 				
-				loader.open(this, fileName);
-				if(loader.isCancelled() || loader.hasFailed()) {
-					if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
-					return result;
-				}
-				final long loadedTimeMilliSecs = loader.timestamp;
+			loader.open(this, fileName);
+			if(loader.isCancelled() || loader.hasFailed()) {
+				if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+				return result;
+			}
+			final long loadedTimeMilliSecs = loader.timestamp;
 				
-				final long playlistAge = currentTimeMilliSecs - loadedTimeMilliSecs;
-				// a max age of zero or less accepts a playlist of any age
-				if(maxAgeMilliSecs <= 0l || ((playlistAge >= 0l) && (playlistAge <= maxAgeMilliSecs))) {
+			final long playlistAge = currentTimeMilliSecs - loadedTimeMilliSecs;
+			// a max age of zero or less accepts a playlist of any age
+			if(maxAgeMilliSecs <= 0l || ((playlistAge >= 0l) && (playlistAge <= maxAgeMilliSecs))) {
 					
-					result = loader.readPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
+				result = loader.readPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
 					
-					// Only an accepted playlist is passed on. STALE and failed loads skip this
-					// call.
-					AudioService.onPlaylistLoaded(result);
-				} else {
-					setStatus(PlaylistStatus.STALE);
-				}
-			} catch(FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch(IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			} 
+				// Only an accepted playlist is passed on. STALE and failed loads skip this
+				// call.
+				AudioService.onPlaylistLoaded(result);
+			} else {
+				setStatus(PlaylistStatus.STALE);
+			}
+		} catch(FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch(IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		} 
 		
 		return result;
@@ -257,21 +255,19 @@ public class Audioplayer_1578956896_00bb8ea3b4_cc861dc66d_PlaylistManager extend
 						if(resources != null) {
 							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							
-							if(expander != null) {
 
-								String[] trackFiles = resources.getStringArray(filesResourceId);
-								String[] trackTitles = resources.getStringArray(titlesResourceId);
-								String[] trackDescriptions = resources.getStringArray(descriptionsResourceId);
-								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+							String[] trackFiles = resources.getStringArray(filesResourceId);
+							String[] trackTitles = resources.getStringArray(titlesResourceId);
+							String[] trackDescriptions = resources.getStringArray(descriptionsResourceId);
+							String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 								
-								expander.author = playlistToExpand.author;
-								expander.artworkUrl = playlistToExpand.artworkUrl;
-								expander.album = playlistToExpand.album;
-								expander.genre = playlistToExpand.genre;
+							expander.author = playlistToExpand.author;
+							expander.artworkUrl = playlistToExpand.artworkUrl;
+							expander.album = playlistToExpand.album;
+							expander.genre = playlistToExpand.genre;
 
 								
-								expandedPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
-							}
+							expandedPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 						}
 						
 					}
@@ -436,15 +432,13 @@ public class Audioplayer_1578956896_00bb8ea3b4_cc861dc66d_PlaylistManager extend
 		if(playlist != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-			if(loader != null) {
-				try {
-					loader.writePlaylist(this, fileName);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(fileName);
-				} catch(IOException e) {
-					e.printStackTrace();
-					broadcastError = true;
-				}
+			try {
+				loader.writePlaylist(this, fileName);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(fileName);
+			} catch(IOException e) {
+				e.printStackTrace();
+				broadcastError = true;
 			}
 		} else {
 			broadcastError = true;

@@ -85,48 +85,46 @@ public class Audioplayer_1578956896_6b6c3b4e2e_8ed64ab362_PlaylistManager extend
 		Playlist playlist = null;
 
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				// Age is measured from the moment of the request, so time spent opening the file
-				// does not count toward it.
-				final long queryTime = System.currentTimeMillis();
-				loader.open(this, filename);
+		try {
+			// Age is measured from the moment of the request, so time spent opening the file
+			// does not count toward it.
+			final long queryTime = System.currentTimeMillis();
+			loader.open(this, filename);
 
-				// Nothing to load if the loader was cancelled or has no playlist
-				if (loader.isCancelled() || loader.isEmpty()) {
-					if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
+			// Nothing to load if the loader was cancelled or has no playlist
+			if (loader.isCancelled() || loader.isEmpty()) {
+				if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
+			}
+
+			// If a maximum load age has been specified, check if the playlist is too old
+			if (maxLoadAgeMillis > 0) {
+				final long age = queryTime - loader.timestamp;
+				// A negative age means the saved timestamp is in the future and is treated as
+				// stale. Example: with the 24 h default, a playlist saved 25 h ago is STALE.
+				if (age < 0 || age > maxLoadAgeMillis) {
+					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-
-				// If a maximum load age has been specified, check if the playlist is too old
-				if (maxLoadAgeMillis > 0) {
-					final long age = queryTime - loader.timestamp;
-					// A negative age means the saved timestamp is in the future and is treated as
-					// stale. Example: with the 24 h default, a playlist saved 25 h ago is STALE.
-					if (age < 0 || age > maxLoadAgeMillis) {
-						setStatus(PlaylistStatus.STALE);
-						return playlist;
-					}
-				}
-
-				playlist = loader.load(this); // Load playlist
-				setStatus(PlaylistStatus.FRESH);
-
-				// currentPlaylist is not set here. That happens only in broadcastPlaylistLoaded,
-				// after the cancellation check in onHandleIntent.
-				AudioService.onPlaylistLoaded(playlist);
-			} catch (IOException e) {
-				PlaylistStatus newStatus;
-				// A missing file is an expected NOT_FOUND and is not logged. Other I/O failures
-				// print a stack trace.
-				if (e instanceof FileNotFoundException) {
-					newStatus = PlaylistStatus.NOT_FOUND;
-				} else {
-					newStatus = PlaylistStatus.ERROR_LOADING;
-					e.printStackTrace();
-				}
-				setStatus(newStatus);
 			}
+
+			playlist = loader.load(this); // Load playlist
+			setStatus(PlaylistStatus.FRESH);
+
+			// currentPlaylist is not set here. That happens only in broadcastPlaylistLoaded,
+			// after the cancellation check in onHandleIntent.
+			AudioService.onPlaylistLoaded(playlist);
+		} catch (IOException e) {
+			PlaylistStatus newStatus;
+			// A missing file is an expected NOT_FOUND and is not logged. Other I/O failures
+			// print a stack trace.
+			if (e instanceof FileNotFoundException) {
+				newStatus = PlaylistStatus.NOT_FOUND;
+			} else {
+				newStatus = PlaylistStatus.ERROR_LOADING;
+				e.printStackTrace();
+			}
+			setStatus(newStatus);
 		}
 
 		return playlist;
@@ -254,23 +252,21 @@ public class Audioplayer_1578956896_6b6c3b4e2e_8ed64ab362_PlaylistManager extend
 
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
-							if (expander != null) {
-								final String[] files = resources.getStringArray(filesResId);
-								final String[] titles = resources.getStringArray(titlesResId);
-								final String[] descriptions = resources
-										.getStringArray(descriptionsResId);
-								final String[] trackTypes = resources
-										.getStringArray(trackTypesResId);
+							final String[] files = resources.getStringArray(filesResId);
+							final String[] titles = resources.getStringArray(titlesResId);
+							final String[] descriptions = resources
+									.getStringArray(descriptionsResId);
+							final String[] trackTypes = resources
+									.getStringArray(trackTypesResId);
 
-								// Copy previous playlist settings to new one
-								expander.position = currentPlaylist.position;
-								expander.repeat = currentPlaylist.repeat;
-								expander.shuffle = currentPlaylist.shuffle;
-								expander.options = currentPlaylist.options;
+							// Copy previous playlist settings to new one
+							expander.position = currentPlaylist.position;
+							expander.repeat = currentPlaylist.repeat;
+							expander.shuffle = currentPlaylist.shuffle;
+							expander.options = currentPlaylist.options;
 
-                                expandedPlaylist = expander.addTracks(
-                                        files, titles, descriptions, trackTypes).build();
-							}
+                            expandedPlaylist = expander.addTracks(
+                                    files, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -324,15 +320,13 @@ public class Audioplayer_1578956896_6b6c3b4e2e_8ed64ab362_PlaylistManager extend
 
 			// Replacing the loader makes a later CANCEL or onDestroy act on this save.
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader != null) {
-				try {
-				    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                    savedPlaylist = true;
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			try {
+			    loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+                savedPlaylist = true;
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 

@@ -106,32 +106,30 @@ public class Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59_PlaylistManager extend
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				Playlist.PlaylistLoader loader = this.loader;
-				// The clock is read before loading, so age is measured from the start of the load.
-				long now = System.currentTimeMillis();
-				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - this.loader.timestamp;
-					// With maxAge 86400000 and a timestamp 90000000 ms old, age exceeds maxAge and
-					// the result is STALE. A timestamp in the future (negative age) is also stale.
-					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						playlist = this.loader.createPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
-				} else if (loader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			Playlist.PlaylistLoader loader = this.loader;
+			// The clock is read before loading, so age is measured from the start of the load.
+			long now = System.currentTimeMillis();
+			loader.load(this, fileName);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				long age = now - this.loader.timestamp;
+				// With maxAge 86400000 and a timestamp 90000000 ms old, age exceeds maxAge and
+				// the result is STALE. A timestamp in the future (negative age) is also stale.
+				if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					playlist = this.loader.createPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if (loader.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -237,19 +235,17 @@ public class Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59_PlaylistManager extend
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(loadedPlaylist.id, 
 																loadedPlaylist.name);
-								if (expander != null) {
-									String [] filePaths = resources.getStringArray(filesResId);
-									String [] fileTitles = resources.getStringArray(titlesResId);
-									String [] fileDescriptions = resources.getStringArray(descriptionsResId);
-									String []fileTypes = resources.getStringArray(trackTypesResId);
-									// Playback state is carried over so the expanded playlist
-									// keeps the same track, position, repeat and shuffle.
-									expander.currentIndex = loadedPlaylist.currentIndex;
-									expander.repeatMode = loadedPlaylist.repeatMode;
-									expander.shuffle = loadedPlaylist.shuffle;
-									expander.position = loadedPlaylist.position;
-									expandedPlaylist = expander.addTracks(filePaths, fileTitles, fileDescriptions, fileTypes).build();
-								}
+								String [] filePaths = resources.getStringArray(filesResId);
+								String [] fileTitles = resources.getStringArray(titlesResId);
+								String [] fileDescriptions = resources.getStringArray(descriptionsResId);
+								String []fileTypes = resources.getStringArray(trackTypesResId);
+								// Playback state is carried over so the expanded playlist
+								// keeps the same track, position, repeat and shuffle.
+								expander.currentIndex = loadedPlaylist.currentIndex;
+								expander.repeatMode = loadedPlaylist.repeatMode;
+								expander.shuffle = loadedPlaylist.shuffle;
+								expander.position = loadedPlaylist.position;
+								expandedPlaylist = expander.addTracks(filePaths, fileTitles, fileDescriptions, fileTypes).build();
 							}
 						}
 					}
@@ -304,15 +300,13 @@ public class Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59_PlaylistManager extend
 			setStatus(PlaylistStatus.SAVING);
 			// Stored in this.loader so onDestroy can see that a save loader exists.
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader != null) {
-				try {
-					loader.save(this, fileName);
-					playlistSaved = true;
-					setStatus(PlaylistStatus.SAVED);
-					broadcastSaved(fileName);
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			try {
+				loader.save(this, fileName);
+				playlistSaved = true;
+				setStatus(PlaylistStatus.SAVED);
+				broadcastSaved(fileName);
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		if (!playlistSaved) {

@@ -121,46 +121,44 @@ public class Audioplayer_1578956896_f4e4a8ef34_6ed523764c_PlaylistManager extend
         Playlist playlist = null;
 
         playlistIo = new Playlist.PlaylistLoader();
-        if (playlistIo != null) {
-            try {
-                // The clock is read before loading, so the file's age is measured from the start
-                // of the load.
-                long now = System.currentTimeMillis();
-                playlistIo.load(this, filename);
-                // In this case playlist stays null, so the caller broadcasts either a cancellation
-                // or not-loaded.
-                if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
-                    // Playlist not loaded. A failure sets ERROR_LOADING; a cancel leaves LOADING.
-                    if (playlistIo.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The clock is read before loading, so the file's age is measured from the start
+            // of the load.
+            long now = System.currentTimeMillis();
+            playlistIo.load(this, filename);
+            // In this case playlist stays null, so the caller broadcasts either a cancellation
+            // or not-loaded.
+            if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
+                // Playlist not loaded. A failure sets ERROR_LOADING; a cancel leaves LOADING.
+                if (playlistIo.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+            else {
+                // Playlist loaded.
+                // Compare age of file with limit.
+                long ageMillisecs = now - playlistIo.timestamp;
+                // The age check applies only when the limit is positive. With a limit of
+                // 86400000, a file stamped 172800000 ms ago is STALE. A timestamp in the
+                // future (negative age) also counts as STALE.
+                if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
+                    setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    // Playlist loaded.
-                    // Compare age of file with limit.
-                    long ageMillisecs = now - playlistIo.timestamp;
-                    // The age check applies only when the limit is positive. With a limit of
-                    // 86400000, a file stamped 172800000 ms ago is STALE. A timestamp in the
-                    // future (negative age) also counts as STALE.
-                    if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                    else {
-                        playlist = playlistIo.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is notified only for a fresh load, never for a stale,
-                        // missing or failed file.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                    playlist = playlistIo.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is notified only for a fresh load, never for a stale,
+                    // missing or failed file.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
-            catch (FileNotFoundException errFNF) {
-                // This catch must come before the IOException catch, because FileNotFoundException
-                // is a subclass of IOException.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException errIO) {
-                errIO.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+        }
+        catch (FileNotFoundException errFNF) {
+            // This catch must come before the IOException catch, because FileNotFoundException
+            // is a subclass of IOException.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException errIO) {
+            errIO.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -213,10 +211,6 @@ public class Audioplayer_1578956896_f4e4a8ef34_6ed523764c_PlaylistManager extend
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistIo = new Playlist.PlaylistLoader(playlist);
-            if (playlistIo == null) {
-                // Unable to create object.
-                return;
-            }
             try {
                 playlistIo.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -459,21 +453,17 @@ public class Audioplayer_1578956896_f4e4a8ef34_6ed523764c_PlaylistManager extend
                         expander = new Playlist.PlaylistExpander(
                                 playlistBeingCached.id,
                                 playlistBeingCached.title);
-                        if (expander == null) {
-                            playlistExpanded = null;
-                        } else {
-                            String[] filenames = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.description = playlistBeingCached.description;
-                            expander.album = playlistBeingCached.album;
-                            expander.artist = playlistBeingCached.artist;
-                            expander.imageUrl = playlistBeingCached.imageUrl;
-                            playlistExpanded = expander
-                                    .setItems(filenames, titles, descriptions, trackTypes)
-                                    .build();
-                        }
+                        String[] filenames = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        expander.description = playlistBeingCached.description;
+                        expander.album = playlistBeingCached.album;
+                        expander.artist = playlistBeingCached.artist;
+                        expander.imageUrl = playlistBeingCached.imageUrl;
+                        playlistExpanded = expander
+                                .setItems(filenames, titles, descriptions, trackTypes)
+                                .build();
                     }
                 }
                 if (playlistBeingCached != null && expander != null && expander.isCancelled()) {

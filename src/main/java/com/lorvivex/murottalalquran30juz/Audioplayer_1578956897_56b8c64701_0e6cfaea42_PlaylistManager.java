@@ -77,41 +77,39 @@ public class Audioplayer_1578956897_56b8c64701_0e6cfaea42_PlaylistManager extend
 
 		loader = new Playlist.PlaylistLoader();
 
-		if (loader != null) {
-			try {
-				// get current time:
-				long timeNow = System.currentTimeMillis();
-				loader.load(this, filename);
-				// if loading has been cancelled or stopped just bail out:
-				if (loader.isCancelled() || loader.isStopped()) {
-					return playlist;
-				}
-				// Age is counted from the time read before loading started. With the 24-hour
-				// default, a file modified 25 hours earlier gives 90000000 > 86400000, so it is
-				// STALE.
-				long fileAge = timeNow - loader.lastModified;
+		try {
+			// get current time:
+			long timeNow = System.currentTimeMillis();
+			loader.load(this, filename);
+			// if loading has been cancelled or stopped just bail out:
+			if (loader.isCancelled() || loader.isStopped()) {
+				return playlist;
+			}
+			// Age is counted from the time read before loading started. With the 24-hour
+			// default, a file modified 25 hours earlier gives 90000000 > 86400000, so it is
+			// STALE.
+			long fileAge = timeNow - loader.lastModified;
 
-				// a file older than the max age (or dated in the future) is reported as stale
-				// and not turned into a playlist:
-				if ((maxAgeMillisecs > 0) && ((fileAge < 0L) || (fileAge > maxAgeMillisecs))) {
-					setStatus(PlaylistStatus.STALE);
-					return playlist;
-				}
+			// a file older than the max age (or dated in the future) is reported as stale
+			// and not turned into a playlist:
+			if ((maxAgeMillisecs > 0) && ((fileAge < 0L) || (fileAge > maxAgeMillisecs))) {
+				setStatus(PlaylistStatus.STALE);
+				return playlist;
+			}
 
-				playlist = loader.buildPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
-				// initialise the cache:
-				AudioService.initialiseCache(playlist);
-			}
-			catch (FileNotFoundException fnfe) {
-				status = PlaylistStatus.NOT_FOUND;
-				setStatus(status);
-			}
-			catch (IOException ioe) {
-				ioe.printStackTrace();
-				status = PlaylistStatus.ERROR_LOADING;
-				setStatus(status);
-			}
+			playlist = loader.buildPlaylist(this);
+			setStatus(PlaylistStatus.FRESH);
+			// initialise the cache:
+			AudioService.initialiseCache(playlist);
+		}
+		catch (FileNotFoundException fnfe) {
+			status = PlaylistStatus.NOT_FOUND;
+			setStatus(status);
+		}
+		catch (IOException ioe) {
+			ioe.printStackTrace();
+			status = PlaylistStatus.ERROR_LOADING;
+			setStatus(status);
 		}
 		return playlist;
 	}
@@ -146,9 +144,6 @@ public class Audioplayer_1578956897_56b8c64701_0e6cfaea42_PlaylistManager extend
 		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.save(Audioplayer_1578956897_56b8c64701_0e6cfaea42_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -340,21 +335,16 @@ public class Audioplayer_1578956897_56b8c64701_0e6cfaea42_PlaylistManager extend
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-						if (expander != null) {
-							String[] filesArray = resources.getStringArray(filesResId);
-							String[] titlesArray = resources.getStringArray(titlesResId);
-							String[] descriptionsArray = resources.getStringArray(descriptionsResId);
-							String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-							// carry the current playlist's settings over to the expanded one:
-							expander.currentIndex = playlist.currentIndex;
-							expander.shuffle = playlist.shuffle;
-							expander.repeat = playlist.repeat;
-							expander.position = playlist.position;
-							playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
-						}
-						else {
-							playlist = null;
-						}
+						String[] filesArray = resources.getStringArray(filesResId);
+						String[] titlesArray = resources.getStringArray(titlesResId);
+						String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+						String[] trackTypesArray = resources.getStringArray(trackTypesResId);
+						// carry the current playlist's settings over to the expanded one:
+						expander.currentIndex = playlist.currentIndex;
+						expander.shuffle = playlist.shuffle;
+						expander.repeat = playlist.repeat;
+						expander.position = playlist.position;
+						playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
 					}
 					else {
 						playlist = null;

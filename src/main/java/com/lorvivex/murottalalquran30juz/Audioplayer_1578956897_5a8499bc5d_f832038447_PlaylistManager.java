@@ -86,57 +86,54 @@ public class Audioplayer_1578956897_5a8499bc5d_f832038447_PlaylistManager extend
 	private Playlist loadPlaylist(String playlistFile, long maxAge)
 	{
 		this.playlistFile = new Playlist.PlaylistLoader();
-		if (this.playlistFile != null)
+		try
 		{
-			try
+			// remember the time when loading started
+			long timeSaved = System.currentTimeMillis();
+
+			// attempt to load the playlist from the file
+			this.playlistFile.load(this, playlistFile);
+			if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed())
 			{
-				// remember the time when loading started
-				long timeSaved = System.currentTimeMillis();
-
-				// attempt to load the playlist from the file
-				this.playlistFile.load(this, playlistFile);
-				if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed())
-				{
-					if (this.playlistFile.hasFailed())
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					return null;
-				}
-
-				// calculate milliseconds since the playlist was updated
-				long playlistAge = timeSaved - this.playlistFile.timestamp;
-
-				// if max age is limited and the playlist file is too old...
-				if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge))
-				{
-					// the playlist is too old
-					setStatus(PlaylistStatus.STALE);
-					// Age is negative when the file timestamp is after the load start. Example:
-					// maxAge 86400000 with age 90000000 is stale.
-					return null;
-				}
-
-				// load the playlist
-				Playlist playlist = this.playlistFile.createPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
-
-				// hand the loaded playlist to the audio service
-				AudioService.onPlaylistLoaded(playlist);
-
-				// return the playlist that loaded
-				return playlist;
+				if (this.playlistFile.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
 			}
-			catch (FileNotFoundException e)
+
+			// calculate milliseconds since the playlist was updated
+			long playlistAge = timeSaved - this.playlistFile.timestamp;
+
+			// if max age is limited and the playlist file is too old...
+			if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge))
 			{
-				// the playlist file does not exist at the specified location
-				setStatus(PlaylistStatus.NOT_FOUND);
+				// the playlist is too old
+				setStatus(PlaylistStatus.STALE);
+				// Age is negative when the file timestamp is after the load start. Example:
+				// maxAge 86400000 with age 90000000 is stale.
+				return null;
 			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
 
-				// there was an error loading the playlist
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+			// load the playlist
+			Playlist playlist = this.playlistFile.createPlaylist(this);
+			setStatus(PlaylistStatus.FRESH);
+
+			// hand the loaded playlist to the audio service
+			AudioService.onPlaylistLoaded(playlist);
+
+			// return the playlist that loaded
+			return playlist;
+		}
+		catch (FileNotFoundException e)
+		{
+			// the playlist file does not exist at the specified location
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+
+			// there was an error loading the playlist
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return null;
 	}
@@ -191,10 +188,6 @@ public class Audioplayer_1578956897_5a8499bc5d_f832038447_PlaylistManager extend
 
 		// create a PlaylistLoader to store the playlist
 		this.playlistFile = new Playlist.PlaylistLoader(playlist);
-		if (this.playlistFile == null)
-		{
-			return;
-		}
 		try
 		{
 			// save the playlist to its file
@@ -426,22 +419,19 @@ public class Audioplayer_1578956897_5a8499bc5d_f832038447_PlaylistManager extend
 					if (resources != null)
 					{
 						playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
-						if (playlistExpander != null)
-						{
-							files = resources.getStringArray(filesId);
-							titles = resources.getStringArray(titlesId);
-							descriptions = resources.getStringArray(descriptionsId);
-							trackTypes = resources.getStringArray(trackTypesId);
+						files = resources.getStringArray(filesId);
+						titles = resources.getStringArray(titlesId);
+						descriptions = resources.getStringArray(descriptionsId);
+						trackTypes = resources.getStringArray(trackTypesId);
 
-							// copy the details of the loaded playlist into the expander
-							playlistExpander.configUrl = loadedPlaylist.configUrl;
-							playlistExpander.configFile = loadedPlaylist.configFile;
-							playlistExpander.remoteLocation = loadedPlaylist.remoteLocation;
-							playlistExpander.localLocation = loadedPlaylist.localLocation;
-							// Arrays are passed in the order files, titles, descriptions,
-							// trackTypes.
-							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
-						}
+						// copy the details of the loaded playlist into the expander
+						playlistExpander.configUrl = loadedPlaylist.configUrl;
+						playlistExpander.configFile = loadedPlaylist.configFile;
+						playlistExpander.remoteLocation = loadedPlaylist.remoteLocation;
+						playlistExpander.localLocation = loadedPlaylist.localLocation;
+						// Arrays are passed in the order files, titles, descriptions,
+						// trackTypes.
+						playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 					}
 				}
 

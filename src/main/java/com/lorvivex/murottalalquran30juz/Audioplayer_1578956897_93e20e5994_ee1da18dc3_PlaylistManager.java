@@ -163,19 +163,17 @@ public class Audioplayer_1578956897_93e20e5994_ee1da18dc3_PlaylistManager extend
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistBuilder = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
-							if (playlistBuilder != null) {
-								// All four resource IDs are needed. A missing extra gives ID 0,
-								// and getStringArray(0) throws Resources.NotFoundException.
-								String[] mediaFiles = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistBuilder.mediaType = playlistToExpand.mediaType;
-								playlistBuilder.streamType = playlistToExpand.streamType;
-								playlistBuilder.quality = playlistToExpand.quality;
-								playlistBuilder.subfolder = playlistToExpand.subfolder;
-								result = playlistBuilder.addTracks(mediaFiles, titles, descriptions, trackTypes).build();
-							}
+							// All four resource IDs are needed. A missing extra gives ID 0,
+							// and getStringArray(0) throws Resources.NotFoundException.
+							String[] mediaFiles = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							playlistBuilder.mediaType = playlistToExpand.mediaType;
+							playlistBuilder.streamType = playlistToExpand.streamType;
+							playlistBuilder.quality = playlistToExpand.quality;
+							playlistBuilder.subfolder = playlistToExpand.subfolder;
+							result = playlistBuilder.addTracks(mediaFiles, titles, descriptions, trackTypes).build();
 						}
 					}
 					
@@ -234,39 +232,37 @@ public class Audioplayer_1578956897_93e20e5994_ee1da18dc3_PlaylistManager extend
 		Playlist playlist = null;
 		PlaylistStatus newStatus;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isStopped()) {
-					playlist = null;
+		try {
+			long now = System.currentTimeMillis();
+			loader.open(this, filename);
+			if (loader.isCancelled() || loader.isStopped()) {
+				playlist = null;
+			} else {
+				long itemAgeMillisecs = now - loader.savedMillis;
+				// With the one-day default, a file saved 2 hours ago (age 7,200,000) is fresh.
+				// A negative age, from a saved time in the future, counts as stale unless the
+				// check is disabled.
+				if (maxAgeMillisecs <= 0 || itemAgeMillisecs >= 0 && itemAgeMillisecs <= maxAgeMillisecs) {
+					playlist = loader.read(this);
+					// Set only after read() succeeds. An IOException from read() ends as
+					// ERROR_LOADING instead.
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				} else {
-					long itemAgeMillisecs = now - loader.savedMillis;
-					// With the one-day default, a file saved 2 hours ago (age 7,200,000) is fresh.
-					// A negative age, from a saved time in the future, counts as stale unless the
-					// check is disabled.
-					if (maxAgeMillisecs <= 0 || itemAgeMillisecs >= 0 && itemAgeMillisecs <= maxAgeMillisecs) {
-						playlist = loader.read(this);
-						// Set only after read() succeeds. An IOException from read() ends as
-						// ERROR_LOADING instead.
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-						playlist = null;
-					}
+					setStatus(PlaylistStatus.STALE);
+					playlist = null;
 				}
-				return playlist;
-			} catch  (FileNotFoundException fileNotFoundException) {
-				newStatus = PlaylistStatus.NOT_FOUND;
-				playlist = null;
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
-				newStatus = PlaylistStatus.ERROR_LOADING;
-				playlist = null;
 			}
-			setStatus(newStatus);
+			return playlist;
+		} catch  (FileNotFoundException fileNotFoundException) {
+			newStatus = PlaylistStatus.NOT_FOUND;
+			playlist = null;
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			newStatus = PlaylistStatus.ERROR_LOADING;
+			playlist = null;
 		}
+		setStatus(newStatus);
 		return playlist;
 	}
 
@@ -302,9 +298,6 @@ public class Audioplayer_1578956897_93e20e5994_ee1da18dc3_PlaylistManager extend
 		if (playlist != null && filename != null && ! "".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);

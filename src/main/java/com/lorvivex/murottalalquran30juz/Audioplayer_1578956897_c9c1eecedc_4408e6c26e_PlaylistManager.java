@@ -161,36 +161,34 @@ public class Audioplayer_1578956897_c9c1eecedc_4408e6c26e_PlaylistManager extend
         Playlist tracks = null;
         playlistFile = new Playlist.PlaylistLoader();
         PlaylistStatus newStatus = null;
-        if (playlistFile != null) {
-            try {
-                // The time is taken before loading, so the age is measured from the start of the
-                // read.
-                long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (!playlistFile.isDone() && !playlistFile.isStopped()) {
-                    long age = now - playlistFile.loadedAt;
-                    // With a maxAge of 86400000 and data loaded 25 hours ago, age is 90000000 and
-                    // the playlist is STALE. A negative age means the load time is later than now,
-                    // and it also counts as stale.
-                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                        return tracks;
-                    }
-                    tracks = playlistFile.read(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(tracks);
+        try {
+            // The time is taken before loading, so the age is measured from the start of the
+            // read.
+            long now = System.currentTimeMillis();
+            playlistFile.load(this, filename);
+            if (!playlistFile.isDone() && !playlistFile.isStopped()) {
+                long age = now - playlistFile.loadedAt;
+                // With a maxAge of 86400000 and data loaded 25 hours ago, age is 90000000 and
+                // the playlist is STALE. A negative age means the load time is later than now,
+                // and it also counts as stale.
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
+                    return tracks;
                 }
-            } catch (FileNotFoundException e) {
-                newStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e) {
-                e.printStackTrace();
-                newStatus = PlaylistStatus.ERROR_LOADING;
+                tracks = playlistFile.read(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(tracks);
             }
-            // Only the exception branches set newStatus; the success and stale paths have already
-            // set their status.
-            if (newStatus != null) {
-                setStatus(newStatus);
-            }
+        } catch (FileNotFoundException e) {
+            newStatus = PlaylistStatus.NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+            newStatus = PlaylistStatus.ERROR_LOADING;
+        }
+        // Only the exception branches set newStatus; the success and stale paths have already
+        // set their status.
+        if (newStatus != null) {
+            setStatus(newStatus);
         }
         return tracks;
     }
@@ -256,9 +254,6 @@ public class Audioplayer_1578956897_c9c1eecedc_4408e6c26e_PlaylistManager extend
         // is written.
         setStatus(PlaylistStatus.SAVING);
         playlistFile = new Playlist.PlaylistLoader(tracks);
-        if (playlistFile == null) {
-            return;
-        }
         try {
             playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
@@ -525,20 +520,18 @@ public class Audioplayer_1578956897_c9c1eecedc_4408e6c26e_PlaylistManager extend
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(rawTracks.id, rawTracks.title);
-                        if(expander != null) {
-                            String[] trackFiles = resources.getStringArray(filesId);
-                            String[] trackTitles = resources.getStringArray(titlesId);
-                            String[] trackDescriptions = resources.getStringArray(descriptionsId);
-                            String[] trackTypes = resources.getStringArray(typesId);
-                            // These fields are copied so that the built playlist keeps the raw
-                            // playlist's source, description, name and URL.
-                            expander.source = rawTracks.source;
-                            expander.description = rawTracks.description;
-                            expander.name = rawTracks.name;
-                            expander.sourceUrl = rawTracks.sourceUrl;
-                            tracks =
-                                    expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
-                        }
+                        String[] trackFiles = resources.getStringArray(filesId);
+                        String[] trackTitles = resources.getStringArray(titlesId);
+                        String[] trackDescriptions = resources.getStringArray(descriptionsId);
+                        String[] trackTypes = resources.getStringArray(typesId);
+                        // These fields are copied so that the built playlist keeps the raw
+                        // playlist's source, description, name and URL.
+                        expander.source = rawTracks.source;
+                        expander.description = rawTracks.description;
+                        expander.name = rawTracks.name;
+                        expander.sourceUrl = rawTracks.sourceUrl;
+                        tracks =
+                                expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                     }
                 }
                 // A cancel during expansion takes precedence over any built result.

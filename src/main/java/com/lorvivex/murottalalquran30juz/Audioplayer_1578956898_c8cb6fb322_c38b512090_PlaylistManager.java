@@ -182,17 +182,15 @@ public class Audioplayer_1578956898_c8cb6fb322_c38b512090_PlaylistManager extend
 						final Resources resources = playlistManager.getResources();
 						if (resources != null) {
 							playlistManager.expander = new Playlist.PlaylistExpander(current.id, current.name);
-							if (playlistManager.expander != null) {
-								final String[] files = resources.getStringArray(filesResId);
-								final String[] titles = resources.getStringArray(titlesResId);
-								final String[] descriptions = resources.getStringArray(descriptionsResId);
-								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistManager.expander.autoPlay = current.autoPlay;
-								playlistManager.expander.shuffleMode = current.shuffleMode;
-								playlistManager.expander.repeatMode = current.repeatMode;
-								playlistManager.expander.coverImage = current.coverImage;
-								newPlaylist = playlistManager.expander.addTracks(files, titles, descriptions, trackTypes).build();
-							}
+							final String[] files = resources.getStringArray(filesResId);
+							final String[] titles = resources.getStringArray(titlesResId);
+							final String[] descriptions = resources.getStringArray(descriptionsResId);
+							final String[] trackTypes = resources.getStringArray(trackTypesResId);
+							playlistManager.expander.autoPlay = current.autoPlay;
+							playlistManager.expander.shuffleMode = current.shuffleMode;
+							playlistManager.expander.repeatMode = current.repeatMode;
+							playlistManager.expander.coverImage = current.coverImage;
+							newPlaylist = playlistManager.expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					// As in LOAD, cancellation wins over a built playlist.
@@ -252,9 +250,6 @@ public class Audioplayer_1578956898_c8cb6fb322_c38b512090_PlaylistManager extend
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -277,36 +272,34 @@ public class Audioplayer_1578956898_c8cb6fb322_c38b512090_PlaylistManager extend
         Playlist newPlaylist = null;
 
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // The time is taken before reading, so the time spent reading does not add to the
-                // file's age.
-                long start = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = start - loader.timestamp;
-                    // Example: maxAge 86400000 with a timestamp 25 h old gives an age of 90000000,
-                    // which is STALE. A timestamp in the future gives a negative age and also
-                    // counts as stale.
-                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        newPlaylist = loader.createPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+        try {
+            // The time is taken before reading, so the time spent reading does not add to the
+            // file's age.
+            long start = System.currentTimeMillis();
+            loader.read(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long age = start - loader.timestamp;
+                // Example: maxAge 86400000 with a timestamp 25 h old gives an age of 90000000,
+                // which is STALE. A timestamp in the future gives a negative age and also
+                // counts as stale.
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    newPlaylist = loader.createPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
 
-                        // AudioService is told only about a fresh playlist.
-                        AudioService.onPlaylistLoaded(newPlaylist);
-                    }
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    // AudioService is told only about a fresh playlist.
+                    AudioService.onPlaylistLoaded(newPlaylist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-
+            } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return newPlaylist;

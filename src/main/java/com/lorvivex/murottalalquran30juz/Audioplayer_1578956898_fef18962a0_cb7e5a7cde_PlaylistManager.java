@@ -113,47 +113,44 @@ public class Audioplayer_1578956898_fef18962a0_cb7e5a7cde_PlaylistManager extend
 
 		playlistStore = new Playlist.PlaylistLoader();
 		
-		if (playlistStore != null)
+		try
 		{
-			try
+			// The time is taken before open, so age counts from when the load began.
+			long nowMillisecs = System.currentTimeMillis();
+			playlistStore.open(this, filename);
+			if (playlistStore.isCancelled() || playlistStore.isFailed())
 			{
-				// The time is taken before open, so age counts from when the load began.
-				long nowMillisecs = System.currentTimeMillis();
-				playlistStore.open(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.isFailed())
-				{
-					if (playlistStore.isFailed())
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					return playlist;
-				}
-					
-				// With a one-day max age of 86 400 000 ms, a file stamped 25 hours ago has an age
-				// of 90 000 000 ms and is STALE. A timestamp in the future gives a negative age,
-				// which is also treated as STALE.
-				long playlistAgeMillisecs = (nowMillisecs - playlistStore.timestampMillis);
-				
-				if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs))
-				{
-					setStatus(PlaylistStatus.STALE);
-					return playlist;
-				}
-				
-				playlist = playlistStore.readPlaylist(this);
-				
-				setStatus(PlaylistStatus.FRESH);
-				
-				AudioService.onPlaylistLoaded(playlist);
+				if (playlistStore.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
-			catch (FileNotFoundException e)
+					
+			// With a one-day max age of 86 400 000 ms, a file stamped 25 hours ago has an age
+			// of 90 000 000 ms and is STALE. A timestamp in the future gives a negative age,
+			// which is also treated as STALE.
+			long playlistAgeMillisecs = (nowMillisecs - playlistStore.timestampMillis);
+				
+			if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs))
 			{
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.STALE);
+				return playlist;
 			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+				
+			playlist = playlistStore.readPlaylist(this);
+				
+			setStatus(PlaylistStatus.FRESH);
+				
+			AudioService.onPlaylistLoaded(playlist);
+			return playlist;
+		}
+		catch (FileNotFoundException e)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return playlist;
@@ -208,8 +205,6 @@ public class Audioplayer_1578956898_fef18962a0_cb7e5a7cde_PlaylistManager extend
 		try
 		{
 			playlistStore = new Playlist.PlaylistLoader(playlist);
-			if (playlistStore == null)
-				return;
 			
 			playlistStore.save(this, filename);
 			
@@ -450,20 +445,17 @@ public class Audioplayer_1578956898_fef18962a0_cb7e5a7cde_PlaylistManager extend
 							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							
 							Playlist.PlaylistExpander expander = playlistExpander;
-							if(expander != null)
-							{
-								String[] files = res.getStringArray(filesResId);
-								String[] titles = res.getStringArray(titlesResId);
-								String[] descriptions = res.getStringArray(descriptionsResId);
-								String[] trackTypes = res.getStringArray(trackTypesResId);
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descriptionsResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
 	
-								expander.description = sourcePlaylist.description;
-								expander.imageUrl = sourcePlaylist.imageUrl;
-								expander.author = sourcePlaylist.author;
-								expander.copyright = sourcePlaylist.copyright;
+							expander.description = sourcePlaylist.description;
+							expander.imageUrl = sourcePlaylist.imageUrl;
+							expander.author = sourcePlaylist.author;
+							expander.copyright = sourcePlaylist.copyright;
 
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
-							}
+							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 						}
 					}
 

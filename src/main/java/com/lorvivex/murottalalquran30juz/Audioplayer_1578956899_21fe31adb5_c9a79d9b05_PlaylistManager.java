@@ -169,19 +169,17 @@ public class Audioplayer_1578956899_21fe31adb5_c9a79d9b05_PlaylistManager extend
 	                Resources resources = getResources();
 		            if (resources != null) {
 		            	expander = new Playlist.PlaylistExpander(playlistTemplate.id, playlistTemplate.file);
-		            	if (expander != null) {
-		                    String[] files = resources.getStringArray(filesResId);
-		                    String[] titles = resources.getStringArray(titlesResId);
-		                    String[] descriptions = resources.getStringArray(descriptionsResId);
-		                    String[] types = resources.getStringArray(typesResId);
-		                	expander.name = playlistTemplate.name;
-		                	// The template's tracks and metadata are copied onto the expander
-		                	// before expanding, so the result keeps them.
-		                	expander.tracks = playlistTemplate.tracks;
-		                	expander.description = playlistTemplate.description;
-		                	expander.type = playlistTemplate.type;
-		                    playlistExpanded = expander.expand(files, titles, descriptions, types).build();
-		            	}
+	                    String[] files = resources.getStringArray(filesResId);
+	                    String[] titles = resources.getStringArray(titlesResId);
+	                    String[] descriptions = resources.getStringArray(descriptionsResId);
+	                    String[] types = resources.getStringArray(typesResId);
+	                	expander.name = playlistTemplate.name;
+	                	// The template's tracks and metadata are copied onto the expander
+	                	// before expanding, so the result keeps them.
+	                	expander.tracks = playlistTemplate.tracks;
+	                	expander.description = playlistTemplate.description;
+	                	expander.type = playlistTemplate.type;
+	                    playlistExpanded = expander.expand(files, titles, descriptions, types).build();
 		            }
 	            }
                 //Send broadcast playlist expanded so PlaybackService and other interested parties can change state as appropriate
@@ -298,35 +296,33 @@ public class Audioplayer_1578956899_21fe31adb5_c9a79d9b05_PlaylistManager extend
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (loader != null) {
-            try { 
-            	// Age is measured from before the load. For example, if maxAge is 86,400,000 and
-            	// the age is 90,000,000, the result is STALE. A negative age is also stale.
-            	long start = System.currentTimeMillis();
-				loader.load(this, filename);
-				// An unfinished loader sets ERROR_LOADING here; onHandleIntent then reports a
-				// stopped loader as cancelled and an unfinished one as not loaded.
-				if (loader.isStopped() || !loader.isFinished()) {
-					playlist = null; //The loader has been stopped or not finished, so don't load any playlist
-					if (!loader.isStopped()) setStatus(PlaylistStatus.ERROR_LOADING);
-				} else {
-	            	long playlistAgeInMilliseconds = start - loader.start;
-	            	if (maxAge > 0 && (playlistAgeInMilliseconds < 0 || playlistAgeInMilliseconds > maxAge)) {
-	            		playlist = null;
-	                    setStatus(PlaylistStatus.STALE);
-	            	} else {
-		            	playlist = loader.build(this);
-	                    setStatus(PlaylistStatus.FRESH);
-	                    // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
-	                    AudioService.onPlaylistLoaded(playlist);
-	            	}
-				}
-		    } catch (FileNotFoundException fnfe) {
-	            setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+        try { 
+        	// Age is measured from before the load. For example, if maxAge is 86,400,000 and
+        	// the age is 90,000,000, the result is STALE. A negative age is also stale.
+        	long start = System.currentTimeMillis();
+			loader.load(this, filename);
+			// An unfinished loader sets ERROR_LOADING here; onHandleIntent then reports a
+			// stopped loader as cancelled and an unfinished one as not loaded.
+			if (loader.isStopped() || !loader.isFinished()) {
+				playlist = null; //The loader has been stopped or not finished, so don't load any playlist
+				if (!loader.isStopped()) setStatus(PlaylistStatus.ERROR_LOADING);
+			} else {
+            	long playlistAgeInMilliseconds = start - loader.start;
+            	if (maxAge > 0 && (playlistAgeInMilliseconds < 0 || playlistAgeInMilliseconds > maxAge)) {
+            		playlist = null;
+                    setStatus(PlaylistStatus.STALE);
+            	} else {
+	            	playlist = loader.build(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
+                    AudioService.onPlaylistLoaded(playlist);
+            	}
+			}
+	    } catch (FileNotFoundException fnfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -341,19 +337,17 @@ public class Audioplayer_1578956899_21fe31adb5_c9a79d9b05_PlaylistManager extend
 	        // Replaces any loading loader. Because the status is now SAVING, onDestroy leaves this
 	        // loader running.
 	        loader = new Playlist.PlaylistLoader(playlist);
-	        if (loader != null) {
-	            try {
-					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-                    //Send broadcast playlist saved so PlaybackService and other interested parties can change state as appropriate
-					broadcastSaved(filename);
-					// Skips the error tail, which is reached only on invalid arguments or an
-					// IOException.
-					return;
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-	        }
+            try {
+				loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+                //Send broadcast playlist saved so PlaybackService and other interested parties can change state as appropriate
+				broadcastSaved(filename);
+				// Skips the error tail, which is reached only on invalid arguments or an
+				// IOException.
+				return;
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);

@@ -245,21 +245,19 @@ public class Audioplayer_1578956900_5a0d3404e6_3fc78fe56f_PlaylistManager extend
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(
 								currentPlaylist.id, currentPlaylist.name);
-						if (expander != null) {
-							String[] items = res.getStringArray(fileResId);
-							String[] titles = res.getStringArray(titleResId);
-							String[] descriptions = res.getStringArray(descriptionsResId);
-							String[] trackTypes = res.getStringArray(trackTypesResId);
+						String[] items = res.getStringArray(fileResId);
+						String[] titles = res.getStringArray(titleResId);
+						String[] descriptions = res.getStringArray(descriptionsResId);
+						String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							expander.description = currentPlaylist.description;
-							expander.author = currentPlaylist.author;
-							expander.category = currentPlaylist.category;
-							expander.image = currentPlaylist.image;
+						expander.description = currentPlaylist.description;
+						expander.author = currentPlaylist.author;
+						expander.category = currentPlaylist.category;
+						expander.image = currentPlaylist.image;
 							
-							//A null result means the expansion was cancelled or failed
-							expandedPlaylist = 
-								expander.addTracks(items, titles, descriptions, trackTypes).build();
-						}					
+						//A null result means the expansion was cancelled or failed
+						expandedPlaylist = 
+							expander.addTracks(items, titles, descriptions, trackTypes).build();
 					}
 				}
 
@@ -335,35 +333,33 @@ public class Audioplayer_1578956900_5a0d3404e6_3fc78fe56f_PlaylistManager extend
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				//Current time, to compute the age of the stored playlist
-				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isInterrupted()) {
-					//Interrupted
+		try {
+			//Current time, to compute the age of the stored playlist
+			long now = System.currentTimeMillis();
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.isInterrupted()) {
+				//Interrupted
+			} else {
+				//Too old: time now - time loaded
+				long age = (now - loader.timestamp);
+				// With a max age of 86400000 and a timestamp two days old, the age is
+				// 172800000, so the playlist is STALE. A future timestamp gives a negative age
+				// and is also stale. A max age of 0 or less skips the check.
+				if (maxAgeMillisecs > 0
+						&& (age < 0 || age > maxAgeMillisecs)) {
+					setStatus(PlaylistStatus.STALE);						
 				} else {
-					//Too old: time now - time loaded
-					long age = (now - loader.timestamp);
-					// With a max age of 86400000 and a timestamp two days old, the age is
-					// 172800000, so the playlist is STALE. A future timestamp gives a negative age
-					// and is also stale. A max age of 0 or less skips the check.
-					if (maxAgeMillisecs > 0
-							&& (age < 0 || age > maxAgeMillisecs)) {
-						setStatus(PlaylistStatus.STALE);						
-					} else {
-						//Load fresh
-						playlist = loader.createPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
-					}
+					//Load fresh
+					playlist = loader.createPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.setPlaylist(playlist);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -377,9 +373,6 @@ public class Audioplayer_1578956900_5a0d3404e6_3fc78fe56f_PlaylistManager extend
 			setStatus(PlaylistStatus.SAVING);
 
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);					

@@ -80,32 +80,30 @@ public class Audioplayer_1578956900_925acb6815_a24543f71f_PlaylistManager extend
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
-		if (playlistLoader != null) {
-			try {
-				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isCancelling()) {
-				} else {
-					// The age is measured from the time taken before open, so time spent opening
-					// is not counted. Example: savedAtMillis 1000 and now 5000 give an age of
-					// 4000, which passes for any max age of 4000 or more.
-					long playlistAge = now - playlistLoader.savedAtMillis;
-					// A negative age means a save time in the future. It is rejected unless
-					// maxAgeMillisecs is 0 or less.
-					if (maxAgeMillisecs <= 0 || playlistAge >= 0 && playlistAge <= maxAgeMillisecs) {
-						playlist = playlistLoader.readPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
-					} else { // stale playlist
-						setStatus(PlaylistStatus.STALE);
-					}
+		try {
+			long now = System.currentTimeMillis();
+			playlistLoader.open(this, filename);
+			if (playlistLoader.isCancelled() || playlistLoader.isCancelling()) {
+			} else {
+				// The age is measured from the time taken before open, so time spent opening
+				// is not counted. Example: savedAtMillis 1000 and now 5000 give an age of
+				// 4000, which passes for any max age of 4000 or more.
+				long playlistAge = now - playlistLoader.savedAtMillis;
+				// A negative age means a save time in the future. It is rejected unless
+				// maxAgeMillisecs is 0 or less.
+				if (maxAgeMillisecs <= 0 || playlistAge >= 0 && playlistAge <= maxAgeMillisecs) {
+					playlist = playlistLoader.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.playlistLoaded(playlist);
+				} else { // stale playlist
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -140,7 +138,6 @@ public class Audioplayer_1578956900_925acb6815_a24543f71f_PlaylistManager extend
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
-			if (playlistLoader == null) return;
 			try {
 				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -324,17 +321,15 @@ public class Audioplayer_1578956900_925acb6815_a24543f71f_PlaylistManager extend
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
-							if (playlistExpander != null) {
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.artist = pl.artist;
-								playlistExpander.artwork = pl.artwork;
-								playlistExpander.album = pl.album;
-								playlistExpander.genre = pl.genre;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
-							}
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							playlistExpander.artist = pl.artist;
+							playlistExpander.artwork = pl.artwork;
+							playlistExpander.album = pl.album;
+							playlistExpander.genre = pl.genre;
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 						}
 					}
 				}

@@ -124,44 +124,40 @@ public class Audioplayer_1578956900_aca8dc063d_9ef6b2c890_PlaylistManager extend
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist;
         loader = new Playlist.PlaylistLoader();
-        if (loader == null) {
-            playlist = null;
-        } else {
-            try {
-                // Taken before the header read, so the read time does not count toward the age.
-                long now = System.currentTimeMillis();
+        try {
+            // Taken before the header read, so the read time does not count toward the age.
+            long now = System.currentTimeMillis();
 
-                loader.readHeader(this, filename);
+            loader.readHeader(this, filename);
 
-                // check if loader has been cancelled in between by another thread
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.timestamp;
-                    if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.readPlaylist(this);
-                        // AudioService is told only about fresh playlists. Stale, failed or
-                        // cancelled loads leave it untouched.
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        playlist = null;
-                        setStatus(PlaylistStatus.STALE);
-                    }
+            // check if loader has been cancelled in between by another thread
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long age = now - loader.timestamp;
+                if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
+                    playlist = loader.readPlaylist(this);
+                    // AudioService is told only about fresh playlists. Stale, failed or
+                    // cancelled loads leave it untouched.
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
-                    // A failure sets ERROR_LOADING here. onHandleIntent reports the cancel.
                     playlist = null;
-                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                // Caught before IOException so receivers can tell a missing file (NOT_FOUND) from
-                // a read error.
+            } else {
+                // A failure sets ERROR_LOADING here. onHandleIntent reports the cancel.
                 playlist = null;
-                setStatus(PlaylistStatus.NOT_FOUND);
-
-            } catch (IOException e) {
-                e.printStackTrace();
-                playlist = null;
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // Caught before IOException so receivers can tell a missing file (NOT_FOUND) from
+            // a read error.
+            playlist = null;
+            setStatus(PlaylistStatus.NOT_FOUND);
+
+        } catch (IOException e) {
+            e.printStackTrace();
+            playlist = null;
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -268,17 +264,13 @@ public class Audioplayer_1578956900_aca8dc063d_9ef6b2c890_PlaylistManager extend
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
+            try {
+                loader.writePlaylist(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
                 return;
-            } else {
-                try {
-                    loader.writePlaylist(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                    return;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
@@ -378,25 +370,21 @@ public class Audioplayer_1578956900_aca8dc063d_9ef6b2c890_PlaylistManager extend
                                     lastPlaylist.id
                                     , lastPlaylist.name
                             );
-                            if (expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(typesResId);
-                                expander.htmlMediaPath = lastPlaylist.htmlMediaPath;
-                                expander.mediaPath = lastPlaylist.mp3MediaPath;
-                                expander.baseUrl = lastPlaylist.baseUrl;
-                                expander.parentId = lastPlaylist.parentId;
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(typesResId);
+                            expander.htmlMediaPath = lastPlaylist.htmlMediaPath;
+                            expander.mediaPath = lastPlaylist.mp3MediaPath;
+                            expander.baseUrl = lastPlaylist.baseUrl;
+                            expander.parentId = lastPlaylist.parentId;
 
-                                playlist = expander.setTracks(
-                                        files
-                                        , titles
-                                        , descriptions
-                                        , trackTypes
-                                ).expand();
-                            } else {
-                                playlist = null;
-                            }
+                            playlist = expander.setTracks(
+                                    files
+                                    , titles
+                                    , descriptions
+                                    , trackTypes
+                            ).expand();
                         } else {
                             playlist = null;
                         }

@@ -67,33 +67,31 @@ public class Audioplayer_1578956900_b54a040dab_3baa294adf_PlaylistManager extend
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
-        if (this.loader != null) {
-            try {
-                // Taken before the load starts, so the time spent reading the file does not count
-                // toward the age.
-                long now = System.currentTimeMillis();
-                this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-                    long playlistAge = now - this.loader.timestamp;
-                    // A timestamp in the future gives a negative age and counts as stale unless
-                    // maxAge <= 0. Example: maxAge 86400000 with a file written 2 h ago gives an
-                    // age of 7200000, so the playlist is fresh.
-                    if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
-                        playlist = this.loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (this.loader.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // Taken before the load starts, so the time spent reading the file does not count
+            // toward the age.
+            long now = System.currentTimeMillis();
+            this.loader.load(this, filename);
+            if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                long playlistAge = now - this.loader.timestamp;
+                // A timestamp in the future gives a negative age and counts as stale unless
+                // maxAge <= 0. Example: maxAge 86400000 with a file written 2 h ago gives an
+                // age of 7200000, so the playlist is fresh.
+                if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
+                    playlist = this.loader.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (this.loader.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -123,16 +121,14 @@ public class Audioplayer_1578956900_b54a040dab_3baa294adf_PlaylistManager extend
         } else {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
@@ -275,17 +271,15 @@ public class Audioplayer_1578956900_b54a040dab_3baa294adf_PlaylistManager extend
                         } else {
                             expander = new Playlist.PlaylistExpander(currentPlaylist.id,
                              currentPlaylist.title);
-                            if (expander != null) {
-                                String[] files = res.getStringArray(filesId);
-                                String[] titles = res.getStringArray(titlesId);
-                                String[] descriptions = res.getStringArray(descrId);
-                                String[] trackTypes = res.getStringArray(trackTypesId);
-                                expander.description = currentPlaylist.description;
-                                expander.artist = currentPlaylist.artist;
-                                expander.album = currentPlaylist.album;
-                                expander.artwork = currentPlaylist.artwork;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = res.getStringArray(filesId);
+                            String[] titles = res.getStringArray(titlesId);
+                            String[] descriptions = res.getStringArray(descrId);
+                            String[] trackTypes = res.getStringArray(trackTypesId);
+                            expander.description = currentPlaylist.description;
+                            expander.artist = currentPlaylist.artist;
+                            expander.album = currentPlaylist.album;
+                            expander.artwork = currentPlaylist.artwork;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if (expander != null && expander.isCancelled()) {

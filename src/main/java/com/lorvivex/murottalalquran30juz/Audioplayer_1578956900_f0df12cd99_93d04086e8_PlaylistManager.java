@@ -88,32 +88,29 @@ public class Audioplayer_1578956900_f0df12cd99_93d04086e8_PlaylistManager extend
         loader = new Playlist.PlaylistLoader();
         try
         {
-            if (loader != null)
+            long t = System.currentTimeMillis();
+            loader.open(this, fileName);
+            if (!(loader.isCancelled() || loader.hasFailed()))
             {
-                long t = System.currentTimeMillis();
-                loader.open(this, fileName);
-                if (!(loader.isCancelled() || loader.hasFailed()))
+                // Example: saved 1,000 ms ago with a max age of 86,400,000 gives dif 1,000,
+                // which is accepted. A timestamp later than now gives a negative dif, which
+                // counts as stale unless maxAgeMillis <= 0.
+                long dif = t - loader.timestamp;
+                if ((maxAgeMillis <= 0) || ((dif >= 0) && (dif <= maxAgeMillis)))
                 {
-                    // Example: saved 1,000 ms ago with a max age of 86,400,000 gives dif 1,000,
-                    // which is accepted. A timestamp later than now gives a negative dif, which
-                    // counts as stale unless maxAgeMillis <= 0.
-                    long dif = t - loader.timestamp;
-                    if ((maxAgeMillis <= 0) || ((dif >= 0) && (dif <= maxAgeMillis)))
-                    {
-                        ret = loader.read(this);
-                        // FRESH is recorded and AudioService is told here, before onHandleIntent
-                        // checks for cancellation and broadcasts.
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(ret);
-                    }
-                    else
-                    {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+                    ret = loader.read(this);
+                    // FRESH is recorded and AudioService is told here, before onHandleIntent
+                    // checks for cancellation and broadcasts.
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(ret);
                 }
-                else if (loader.hasFailed())
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                else
+                {
+                    setStatus(PlaylistStatus.STALE);
+                }
             }
+            else if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
         }
         catch (FileNotFoundException e)
         {
@@ -168,7 +165,6 @@ public class Audioplayer_1578956900_f0df12cd99_93d04086e8_PlaylistManager extend
         {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(p);
-            if(loader == null) return;
             try
             {
                 loader.save(this, fileName);
@@ -385,20 +381,17 @@ public class Audioplayer_1578956900_f0df12cd99_93d04086e8_PlaylistManager extend
                         if (res != null)
                         {
                             expander = new Playlist.PlaylistExpander(oldp.id, oldp.title);
-                            if (expander != null)
-                            {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] desc = res.getStringArray(descsResId);
-                                String[] trackType = res.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the old playlist's artist, artwork,
-                                // album and genre.
-                                expander.artist = oldp.artist;
-                                expander.artwork = oldp.artwork;
-                                expander.album = oldp.album;
-                                expander.genre = oldp.genre;
-                                p = expander.expand(files,titles,desc,trackType).getResult();
-                            }
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] desc = res.getStringArray(descsResId);
+                            String[] trackType = res.getStringArray(trackTypesResId);
+                            // The expanded playlist keeps the old playlist's artist, artwork,
+                            // album and genre.
+                            expander.artist = oldp.artist;
+                            expander.artwork = oldp.artwork;
+                            expander.album = oldp.album;
+                            expander.genre = oldp.genre;
+                            p = expander.expand(files,titles,desc,trackType).getResult();
                         }
                     }
 

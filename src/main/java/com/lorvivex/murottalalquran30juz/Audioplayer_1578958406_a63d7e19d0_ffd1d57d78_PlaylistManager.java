@@ -224,18 +224,16 @@ public class Audioplayer_1578958406_a63d7e19d0_ffd1d57d78_PlaylistManager extend
                     Resources resources = getResources();
                     if (resources != null){
                         playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
-                        if (playlistExpander != null){
-                            String[] files = resources.getStringArray(files_res_id);
-                            String[] titles = resources.getStringArray(titles_res_id);
-                            String[] descriptions = resources.getStringArray(descs_res_id);
-                            String[] track_types = resources.getStringArray(track_types_res_id);
-                            playlistExpander.author = p.author;
-                            playlistExpander.imageUrl = p.imageUrl;
-                            playlistExpander.description = p.description;
-                            playlistExpander.category = p.category;
+                        String[] files = resources.getStringArray(files_res_id);
+                        String[] titles = resources.getStringArray(titles_res_id);
+                        String[] descriptions = resources.getStringArray(descs_res_id);
+                        String[] track_types = resources.getStringArray(track_types_res_id);
+                        playlistExpander.author = p.author;
+                        playlistExpander.imageUrl = p.imageUrl;
+                        playlistExpander.description = p.description;
+                        playlistExpander.category = p.category;
 
-                            pexpanded = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
-                        }
+                        pexpanded = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
                     }
                 }
                 // cancel() can arrive from onStartCommand on the main thread while addTracks is
@@ -303,37 +301,35 @@ public class Audioplayer_1578958406_a63d7e19d0_ffd1d57d78_PlaylistManager extend
         Playlist result = null;
 
         playlistFile = new Playlist.PlaylistLoader();
-        if (playlistFile != null) {
-            try {
-                // Taken before reading, so the time spent reading does not count toward the file's
-                // age.
-                long now = System.currentTimeMillis();
+        try {
+            // Taken before reading, so the time spent reading does not count toward the file's
+            // age.
+            long now = System.currentTimeMillis();
 
-                playlistFile.read(this, filename);
+            playlistFile.read(this, filename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long age = now - playlistFile.timestamp;
+            if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                long age = now - playlistFile.timestamp;
 
-                    // Example: maxAge 86,400,000 and a file written two hours earlier gives age
-                    // 7,200,000, so it is FRESH. A timestamp in the future gives a negative age,
-                    // which counts as STALE unless maxAge <= 0.
-                    if (maxAge <= 0 || (age >= 0 && age <= maxAge)) { // age less than maxAge
-                        result = playlistFile.toPlaylist(this);
-                        setStatus(FRESH);
-                        AudioService.notifyPlaylistLoaded(result);
-                    }else{
-                        setStatus(STALE);
-                    }
-                } else if (playlistFile.hasFailed()) {
-                    setStatus(ERROR_LOADING);
+                // Example: maxAge 86,400,000 and a file written two hours earlier gives age
+                // 7,200,000, so it is FRESH. A timestamp in the future gives a negative age,
+                // which counts as STALE unless maxAge <= 0.
+                if (maxAge <= 0 || (age >= 0 && age <= maxAge)) { // age less than maxAge
+                    result = playlistFile.toPlaylist(this);
+                    setStatus(FRESH);
+                    AudioService.notifyPlaylistLoaded(result);
+                }else{
+                    setStatus(STALE);
                 }
-
-            } catch (FileNotFoundException e) {
-                setStatus(NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (playlistFile.hasFailed()) {
                 setStatus(ERROR_LOADING);
             }
+
+        } catch (FileNotFoundException e) {
+            setStatus(NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(ERROR_LOADING);
         }
 
         return result;
@@ -353,15 +349,13 @@ public class Audioplayer_1578958406_a63d7e19d0_ffd1d57d78_PlaylistManager extend
             // Replaces the loader, so CANCEL's STOP command now targets this writer.
             playlistFile = new Playlist.PlaylistLoader(playlist);
 
-            if (playlistFile != null) {
-                try {
-                    playlistFile.write(this, filename);
-                    saved = true;
-                    setStatus(SAVED);
-                    broadcastSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                playlistFile.write(this, filename);
+                saved = true;
+                setStatus(SAVED);
+                broadcastSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 

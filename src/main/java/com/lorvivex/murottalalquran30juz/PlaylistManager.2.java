@@ -206,44 +206,42 @@ public class PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // The time is taken before loading, so age is measured from the start of the
-                // request. Example: a timestamp 90,000,000 ms before now with a max age of
-                // 86,400,000 is stale. A timestamp later than now (dt < 0) also counts as stale,
-                // unless maxAgeMillisecs <= 0.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                // A loader that fails without throwing sets ERROR_LOADING here. A cancelled one is
-                // left to the caller, which reports CANCELLED_LOADING.
-                if (!loader.isCancelled() &&
-                    !loader.hasFailed()) {
-                    long dt = now - loader.timestamp;
-                    if (maxAgeMillisecs <= 0 || (dt >= 0 && dt <= maxAgeMillisecs)) {
-                        // Create a local playlist object.
-                        playlist = loader.createPlaylist(this);
-                        // FRESH is stored before AudioService is told about the playlist.
-                        setStatus(PlaylistStatus.FRESH);
+        try {
+            // The time is taken before loading, so age is measured from the start of the
+            // request. Example: a timestamp 90,000,000 ms before now with a max age of
+            // 86,400,000 is stale. A timestamp later than now (dt < 0) also counts as stale,
+            // unless maxAgeMillisecs <= 0.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            // A loader that fails without throwing sets ERROR_LOADING here. A cancelled one is
+            // left to the caller, which reports CANCELLED_LOADING.
+            if (!loader.isCancelled() &&
+                !loader.hasFailed()) {
+                long dt = now - loader.timestamp;
+                if (maxAgeMillisecs <= 0 || (dt >= 0 && dt <= maxAgeMillisecs)) {
+                    // Create a local playlist object.
+                    playlist = loader.createPlaylist(this);
+                    // FRESH is stored before AudioService is told about the playlist.
+                    setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        // The playlist is stale.
-                        setStatus(PlaylistStatus.STALE);
-                    }
-
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    // The playlist is stale.
+                    setStatus(PlaylistStatus.STALE);
                 }
-            }
-            catch (FileNotFoundException e) {
-                // This must come before the IOException clause because FileNotFoundException is a
-                // subclass of it; in the other order the code would not compile.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException e) {
-                e.printStackTrace();
+
+            } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException e) {
+            // This must come before the IOException clause because FileNotFoundException is a
+            // subclass of it; in the other order the code would not compile.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -308,9 +306,6 @@ public class PlaylistManager extends IntentService {
             // This replaces the loader reference, so a later cancel or onDestroy acts on the saver
             // and not on an earlier load.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -593,20 +588,18 @@ public class PlaylistManager extends IntentService {
                         // Kept in a field so that onStartCommand and onDestroy can cancel it from
                         // another thread while expand runs.
                         expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
-                        if (expander != null) {
-                            String[] files = res.getStringArray(filesResId);
-                            String[] titles = res.getStringArray(titlesResId);
-                            String[] descriptions = res.getStringArray(descrResId);
-                            String[] trackTypes = res.getStringArray(typesResId);
+                        String[] files = res.getStringArray(filesResId);
+                        String[] titles = res.getStringArray(titlesResId);
+                        String[] descriptions = res.getStringArray(descrResId);
+                        String[] trackTypes = res.getStringArray(typesResId);
 
-                            // The album metadata is carried over from the unexpanded playlist.
-                            expander.albumTitle = unexpandedPlaylist.albumTitle;
-                            expander.genre = unexpandedPlaylist.genre;
-                            expander.albumArtist = unexpandedPlaylist.albumArtist;
-                            expander.albumArt = unexpandedPlaylist.albumArt;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).
-                                    toPlaylist();
-                        }
+                        // The album metadata is carried over from the unexpanded playlist.
+                        expander.albumTitle = unexpandedPlaylist.albumTitle;
+                        expander.genre = unexpandedPlaylist.genre;
+                        expander.albumArtist = unexpandedPlaylist.albumArtist;
+                        expander.albumArt = unexpandedPlaylist.albumArt;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).
+                                toPlaylist();
                     }
                 }
 

@@ -70,34 +70,32 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isStopped() && !loader.isFailed()) {
-                    long ageMillisecs = now - loader.timestamp;
-                    // && binds tighter than ||. Any file passes when the max age is 0 or less.
-                    // Otherwise a negative age (timestamp in the future) counts as stale. Example:
-                    // with a max of 86400000 and a file 90000000 ms old, the status becomes STALE.
-                    if (maxAgeMillisecs <= 0L || ageMillisecs >= 0L
-                            && ageMillisecs <= maxAgeMillisecs) {
-                        playlist = loader.read(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told here, before onHandleIntent checks for
-                        // cancellation.
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (loader.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            final long now = System.currentTimeMillis();
+            loader.open(this, filename);
+            if (!loader.isStopped() && !loader.isFailed()) {
+                long ageMillisecs = now - loader.timestamp;
+                // && binds tighter than ||. Any file passes when the max age is 0 or less.
+                // Otherwise a negative age (timestamp in the future) counts as stale. Example:
+                // with a max of 86400000 and a file 90000000 ms old, the status becomes STALE.
+                if (maxAgeMillisecs <= 0L || ageMillisecs >= 0L
+                        && ageMillisecs <= maxAgeMillisecs) {
+                    playlist = loader.read(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told here, before onHandleIntent checks for
+                    // cancellation.
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (loader.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         // Null when stale, stopped, failed or on an exception; the caller then broadcasts
         // not-loaded.
@@ -137,16 +135,14 @@ public class PlaylistManager extends IntentService {
         if (playlist != null && (filename != null && !"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, NULL_PLAYLIST_ID);
-                }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, NULL_PLAYLIST_ID);
             }
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -300,19 +296,17 @@ public class PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
-                        if (expander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descrsResId);
-                            String[] track_types = resources.getStringArray(trackTypesResId);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descrsResId);
+                        String[] track_types = resources.getStringArray(trackTypesResId);
 
-                            // These properties aren't set by the constructor.
-                            expander.dir = rawPlaylist.dir;
-                            expander.author = rawPlaylist.author;
-                            expander.description = rawPlaylist.description;
-                            expander.image = rawPlaylist.image;
-                            playlist = expander.expand(files, titles, descriptions, track_types).build();
-                        }
+                        // These properties aren't set by the constructor.
+                        expander.dir = rawPlaylist.dir;
+                        expander.author = rawPlaylist.author;
+                        expander.description = rawPlaylist.description;
+                        expander.image = rawPlaylist.image;
+                        playlist = expander.expand(files, titles, descriptions, track_types).build();
                     }
                 }
 

@@ -198,19 +198,16 @@ public class PlaylistManager extends IntentService
 					{
 						expander = new Playlist.PlaylistExpander(srcPl.id, srcPl.title);
 
-						if (expander != null)
-						{
-							final String[] files = res.getStringArray(filesResId);
-							final String[] titles = res.getStringArray(titlesResId);
-							final String[] descriptions = res.getStringArray(descriptionsResId);
-							final String[] trackTypes = res.getStringArray(trackTypesResId);
+						final String[] files = res.getStringArray(filesResId);
+						final String[] titles = res.getStringArray(titlesResId);
+						final String[] descriptions = res.getStringArray(descriptionsResId);
+						final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							expander.description = srcPl.description;
-							expander.thumbnail = srcPl.thumbnail;
-							expander.author = srcPl.author;
-							expander.lastUpdated = srcPl.lastUpdated;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
-						}
+						expander.description = srcPl.description;
+						expander.thumbnail = srcPl.thumbnail;
+						expander.author = srcPl.author;
+						expander.lastUpdated = srcPl.lastUpdated;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 					}
 				}
 
@@ -300,43 +297,40 @@ public class PlaylistManager extends IntentService
 
 		// Stored in the field so onStartCommand and onDestroy can stop this load.
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null)
+		try
 		{
-			try
+			// now is read before open, so time spent opening is not counted in the age.
+			final long now = System.currentTimeMillis();
+			loader.open(this, fileName);
+			if (!loader.isStopped() && !loader.isFailed())
 			{
-				// now is read before open, so time spent opening is not counted in the age.
-				final long now = System.currentTimeMillis();
-				loader.open(this, fileName);
-				if (!loader.isStopped() && !loader.isFailed())
+				final long age = now - loader.timestamp;
+				// age >= 0 rejects timestamps in the future. Example: with a max of
+				// 86,400,000, a file written 90,000,000 ms ago is STALE.
+				if (maxPlaylistAgeMilliseconds <= 0 || (age >= 0 && age <= maxPlaylistAgeMilliseconds))
 				{
-					final long age = now - loader.timestamp;
-					// age >= 0 rejects timestamps in the future. Example: with a max of
-					// 86,400,000, a file written 90,000,000 ms ago is STALE.
-					if (maxPlaylistAgeMilliseconds <= 0 || (age >= 0 && age <= maxPlaylistAgeMilliseconds))
-					{
-						pl = loader.readPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(pl);
-					}
-					else
-					{
-						setStatus(PlaylistStatus.STALE);
-					}
+					pl = loader.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(pl);
 				}
-				else if (loader.isFailed())
+				else
 				{
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.STALE);
 				}
 			}
-			catch (FileNotFoundException e)
+			else if (loader.isFailed())
 			{
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		}
+		catch (FileNotFoundException e)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return pl;
 	}
@@ -353,10 +347,6 @@ public class PlaylistManager extends IntentService
 			// STOP.
 			loader = new Playlist.PlaylistLoader(playlist);
 
-			if (loader == null)
-			{
-				return;
-			}
 			try
 			{
 				loader.write(this, playlistFilename);

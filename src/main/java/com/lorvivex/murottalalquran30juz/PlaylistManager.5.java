@@ -223,10 +223,6 @@ public class PlaylistManager extends IntentService {
 
         loader = new Playlist.PlaylistLoader();
 
-        if (loader == null) {
-            return r; // Unable to create a loader.
-        }
-
         try {
 
             // Taken before reading, so the time spent reading does not count toward the age. With
@@ -363,9 +359,6 @@ public class PlaylistManager extends IntentService {
             // Reuses the loader field, so a loader left from a LOAD is replaced and a cancel
             // reaches this writer.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
 
             try {
                 loader.writeFile(this, filename);
@@ -576,25 +569,20 @@ public class PlaylistManager extends IntentService {
                             // can cancel it while expand runs.
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
-                            if (expander != null) {
-                                String[] tracks = resources.getStringArray(tracksRes);
-                                String[] titles = resources.getStringArray(titlesRes);
-                                String[] descs = resources.getStringArray(descsRes);
-                                String[] types = resources.getStringArray(typesRes);
+                            String[] tracks = resources.getStringArray(tracksRes);
+                            String[] titles = resources.getStringArray(titlesRes);
+                            String[] descs = resources.getStringArray(descsRes);
+                            String[] types = resources.getStringArray(typesRes);
 
-                                // Copy the loaded playlist's properties to the expander.
-                                expander.description = playlist.description;
-                                expander.artwork = playlist.artwork;
-                                expander.author = playlist.author;
-                                expander.category = playlist.category;
-                                // The constructor takes only id and title, so the other properties
-                                // are copied above before building. The built playlist replaces
-                                // the local one.
-                                playlist = expander.expand(tracks, titles, descs, types).build();
-
-                            } else {
-                                playlist = null;
-                            }
+                            // Copy the loaded playlist's properties to the expander.
+                            expander.description = playlist.description;
+                            expander.artwork = playlist.artwork;
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
+                            // The constructor takes only id and title, so the other properties
+                            // are copied above before building. The built playlist replaces
+                            // the local one.
+                            playlist = expander.expand(tracks, titles, descs, types).build();
 
                         } else {
                             playlist = null;

@@ -197,18 +197,16 @@ public class PlaylistManager extends IntentService {
 								// Kept in the field before expand runs, so onStartCommand and
 								// onDestroy can cancel it mid-run.
 								expander = new PlaylistExpander(playlist.id, playlist.name);
-								if(expander != null) {
-									String[] files = resources.getStringArray(files_res_id);
-									String[] titles = resources.getStringArray(titles_res_id);
-									String[] descrs = resources.getStringArray(descrs_res_id);
-									String[] trackTypes = resources.getStringArray(trackTypes_res_id);
-									PlaylistExpander expander = this.expander;
-									expander.location = playlist.location;
-									expander.annotation = playlist.annotation;
-									expander.image = playlist.image;
-									expander.creator = playlist.creator;
-									expandedPlaylist = expander.expand(files, titles, descrs, trackTypes).toPlaylist();
-								}
+								String[] files = resources.getStringArray(files_res_id);
+								String[] titles = resources.getStringArray(titles_res_id);
+								String[] descrs = resources.getStringArray(descrs_res_id);
+								String[] trackTypes = resources.getStringArray(trackTypes_res_id);
+								PlaylistExpander expander = this.expander;
+								expander.location = playlist.location;
+								expander.annotation = playlist.annotation;
+								expander.image = playlist.image;
+								expander.creator = playlist.creator;
+								expandedPlaylist = expander.expand(files, titles, descrs, trackTypes).toPlaylist();
 							}
 						}						
 					}
@@ -267,31 +265,29 @@ public class PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		loader = new PlaylistLoader();
-		if(loader != null) {
-			try {
-				// Taken before open so the age is measured from the time of the request.
-				final long nowMillis = System.currentTimeMillis();
-				loader.open(this, filename);
-				if(!loader.isCancelled() && !loader.hasFailed()) {
-					final long ageMillis = nowMillis - loader.timestamp;
-					// A positive maximum age rejects playlists that are too old
-					if(maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
-						setStatus(PlaylistStatus.STALE);
-						// Returns before read, so a stale file is never parsed.
-						return playlist;
-					}
-					playlist = loader.read(this);
-					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
-				} else if(loader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// Taken before open so the age is measured from the time of the request.
+			final long nowMillis = System.currentTimeMillis();
+			loader.open(this, filename);
+			if(!loader.isCancelled() && !loader.hasFailed()) {
+				final long ageMillis = nowMillis - loader.timestamp;
+				// A positive maximum age rejects playlists that are too old
+				if(maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
+					setStatus(PlaylistStatus.STALE);
+					// Returns before read, so a stale file is never parsed.
+					return playlist;
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {				
-				e.printStackTrace();
+				playlist = loader.read(this);
+				setStatus(PlaylistStatus.FRESH);
+				AudioService.onPlaylistLoaded(playlist);
+			} else if(loader.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {				
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -305,16 +301,14 @@ public class PlaylistManager extends IntentService {
 			// Replaces the field so a CANCEL reaches this save. onDestroy leaves it running
 			// because the status is SAVING.
 			loader = new PlaylistLoader(playlist);			
-			if(loader != null) {
-				try {
-					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					sendSavedBroadcast(filename);
-				} catch (IOException e) {					
-					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					sendErrorBroadcast(filename, (String)null);
-				}
+			try {
+				loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				sendSavedBroadcast(filename);
+			} catch (IOException e) {					
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				sendErrorBroadcast(filename, (String)null);
 			}
 		}
 	}
