@@ -191,7 +191,7 @@ public class AudioplayerPlaylistManager
           expandedPlaylist = null;
           return;
         }
-        else if (sourcePlaylist != null)
+        else
         {
           Resources resources = getResources();
           if (resources != null)
@@ -223,9 +223,7 @@ public class AudioplayerPlaylistManager
           setStatus(PlaylistStatus.EXPANDED);
           
           AudioService.onPlaylistExpanded(expandedPlaylist);
-          if (expandedPlaylist != null) {
-            broadcastExpanded(expandedPlaylist);
-          }
+          broadcastExpanded(expandedPlaylist);
           // Saving comes after the expanded broadcast, and its own SAVED or error broadcast
           // follows.
           if (shouldSave) {

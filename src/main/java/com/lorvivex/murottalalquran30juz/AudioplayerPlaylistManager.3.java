@@ -208,20 +208,18 @@ public class AudioplayerPlaylistManager extends IntentService {
 						broadcastError(null, p.id);
 						return;
 					} else {
-						if (p != null) {
-							final Resources r = getResources();
-							if (r != null) {
-								this.playlistBuilder = new Playlist.PlaylistExpander(p.id, p.name);
-								final String[] files = r.getStringArray(filesResId);
-								final String[] titles = r.getStringArray(titlesResId);
-								final String[] descrs = r.getStringArray(descrsResId);
-								final String[] types = r.getStringArray(typesResId);
-								this.playlistBuilder.author = p.author;
-								this.playlistBuilder.category = p.category;
-								this.playlistBuilder.description = p.description;
-								this.playlistBuilder.image = p.image;
-								expanded = this.playlistBuilder.expand(files, titles, descrs, types).toPlaylist();
-							}
+						final Resources r = getResources();
+						if (r != null) {
+							this.playlistBuilder = new Playlist.PlaylistExpander(p.id, p.name);
+							final String[] files = r.getStringArray(filesResId);
+							final String[] titles = r.getStringArray(titlesResId);
+							final String[] descrs = r.getStringArray(descrsResId);
+							final String[] types = r.getStringArray(typesResId);
+							this.playlistBuilder.author = p.author;
+							this.playlistBuilder.category = p.category;
+							this.playlistBuilder.description = p.description;
+							this.playlistBuilder.image = p.image;
+							expanded = this.playlistBuilder.expand(files, titles, descrs, types).toPlaylist();
 						}
 					}
 

@@ -265,17 +265,15 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         Intent broadcast = null;
-                        if (playlist != null) {
-                            broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before sending, so a receiver that calls getCurrentPlaylist gets
-                            // the new playlist.
-                            currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(broadcast);
-                        }
+                        broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before sending, so a receiver that calls getCurrentPlaylist gets
+                        // the new playlist.
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcast);
                     } else {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
@@ -316,7 +314,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandeePlaylist.id);
                         return;
-                    } else if (expandeePlaylist != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(expandeePlaylist.id, expandeePlaylist.title);
@@ -341,14 +339,12 @@ public class AudioplayerPlaylistManager extends IntentService {
                         // currentPlaylist switches to the expanded one only below.
                         AudioService.onPlaylistExpanded(playlist);
                         Intent broadcast;
-                        if (playlist != null) {
-                            broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(broadcast);
-                        }
+                        broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcast);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }

@@ -294,18 +294,16 @@ public class AudioplayerPlaylistManager extends IntentService {
                 return;
             }
             if (playlist != null) {
-            	    if (playlist != null) {
-                    final Intent playlistIntent = new Intent();
-                    playlistIntent
-                            .setAction("com.lorvivex.murottalalquran30juz.Audioplayer_1578956899_d9890642dc_591db16f37.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Replaced only on success, so a failed or stale load keeps the previous
-                    // playlist.
-                    currentPlaylist = playlist;
-                    playlistIntent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.FILENAME", uri);
-                    playlistIntent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.sendBroadcast(playlistIntent);
-                }
+                final Intent playlistIntent = new Intent();
+                playlistIntent
+                        .setAction("com.lorvivex.murottalalquran30juz.Audioplayer_1578956899_d9890642dc_591db16f37.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Replaced only on success, so a failed or stale load keeps the previous
+                // playlist.
+                currentPlaylist = playlist;
+                playlistIntent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.FILENAME", uri);
+                playlistIntent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastManager.sendBroadcast(playlistIntent);
             } else {
                 // broadcast playlist not loaded
                 final Intent notLoadedIntent = new Intent();
@@ -381,19 +379,17 @@ public class AudioplayerPlaylistManager extends IntentService {
                 }
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(playlist);
-                if (playlist != null) {
-                    final Intent expandedIntent = new Intent();
-                    expandedIntent
-                            .setAction("com.lorvivex.murottalalquran30juz.Audioplayer_1578956899_d9890642dc_591db16f37.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Replaces the base playlist, so a later SAVE writes the expanded one.
-                    currentPlaylist = playlist;
-                    expandedIntent
-                            .putExtra(
-                                     "com.lorvivex.murottalalquran30juz.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.id);
-                    broadcastManager.sendBroadcast(expandedIntent);
-                }
+                final Intent expandedIntent = new Intent();
+                expandedIntent
+                        .setAction("com.lorvivex.murottalalquran30juz.Audioplayer_1578956899_d9890642dc_591db16f37.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Replaces the base playlist, so a later SAVE writes the expanded one.
+                currentPlaylist = playlist;
+                expandedIntent
+                        .putExtra(
+                                 "com.lorvivex.murottalalquran30juz.PlaylistManager.extra.PLAYLIST_ID",
+                                playlist.id);
+                broadcastManager.sendBroadcast(expandedIntent);
                 // Runs after the EXPANDED broadcast, so listeners get that before PLAYLIST_SAVED
                 // or the save error.
                 if (save)

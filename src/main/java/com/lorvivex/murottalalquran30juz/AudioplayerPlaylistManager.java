@@ -361,18 +361,16 @@ public class AudioplayerPlaylistManager extends IntentService {
 				}
 
 				if (loadedPlaylist != null) {
-					if (loadedPlaylist != null) {
-						Intent localIntent = new Intent();
-						localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Replaced before the broadcast, so receivers calling getCurrentPlaylist
-						// see the new playlist.
-						currentPlaylist = loadedPlaylist;
-						localIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-						localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+					Intent localIntent = new Intent();
+					localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Replaced before the broadcast, so receivers calling getCurrentPlaylist
+					// see the new playlist.
+					currentPlaylist = loadedPlaylist;
+					localIntent.putExtra(EXTRA_FILENAME, playlistFileName);
+					localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-						broadcaster.a(localIntent);
-					}
+					broadcaster.a(localIntent);
 				} else {
 					Intent localIntent = new Intent();
 					localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -456,15 +454,13 @@ public class AudioplayerPlaylistManager extends IntentService {
 					// is replaced with the expanded one just below.
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 
-					if (expandedPlaylist != null) {
-						Intent localIntent = new Intent();
-						localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = expandedPlaylist;
-						localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					Intent localIntent = new Intent();
+					localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = expandedPlaylist;
+					localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-						broadcaster.a(localIntent);
-					}
+					broadcaster.a(localIntent);
 
 					// Runs after the EXPANDED broadcast, so the status then moves on to SAVED or
 					// ERROR_SAVING.

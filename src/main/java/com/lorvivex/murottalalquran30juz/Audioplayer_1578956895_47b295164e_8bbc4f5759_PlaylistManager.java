@@ -288,18 +288,16 @@ public class Audioplayer_1578956895_47b295164e_8bbc4f5759_PlaylistManager extend
 	        			((playlistFile == null) || !playlistFile.isCancelled()) &&
 	        			((expander == null) || !expander.isCancelled())) {
 					if (loadedPlaylist != null) {
-						if (loadedPlaylist != null) {
-							final Intent localIntent = new Intent();
-							localIntent.setAction(PLAYLIST_LOADED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Assigned before the broadcast so receivers calling getLoadedPlaylist
-							// get this playlist.
-							Audioplayer_1578956895_47b295164e_8bbc4f5759_PlaylistManager.loadedPlaylist = loadedPlaylist;
-							localIntent.putExtra(EXTRA_FILENAME, filename);
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, 
-									loadedPlaylist.id);
-							broadcastManager.a(localIntent);
-						}
+						final Intent localIntent = new Intent();
+						localIntent.setAction(PLAYLIST_LOADED);
+						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Assigned before the broadcast so receivers calling getLoadedPlaylist
+						// get this playlist.
+						Audioplayer_1578956895_47b295164e_8bbc4f5759_PlaylistManager.loadedPlaylist = loadedPlaylist;
+						localIntent.putExtra(EXTRA_FILENAME, filename);
+						localIntent.putExtra(EXTRA_PLAYLIST_ID, 
+								loadedPlaylist.id);
+						broadcastManager.a(localIntent);
 					} else {
 						final Intent localIntent = new Intent();
 						localIntent.setAction(PLAYLIST_NOT_LOADED);
@@ -342,7 +340,7 @@ public class Audioplayer_1578956895_47b295164e_8bbc4f5759_PlaylistManager extend
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, thePlaylist.id);
 					return;
-				} else if ((thePlaylist != null)) {
+				} else {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
@@ -370,16 +368,14 @@ public class Audioplayer_1578956895_47b295164e_8bbc4f5759_PlaylistManager extend
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
-					if (expandedPlaylist != null) {
-						final Intent localIntent = new Intent();
-						localIntent.setAction(PLAYLIST_EXPANDED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Replaced before the broadcast, as in the load path.
-						loadedPlaylist = expandedPlaylist;
-						localIntent.putExtra(EXTRA_PLAYLIST_ID, 
-								expandedPlaylist.id);
-						broadcastManager.a(localIntent);
-					}
+					final Intent localIntent = new Intent();
+					localIntent.setAction(PLAYLIST_EXPANDED);
+					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Replaced before the broadcast, as in the load path.
+					loadedPlaylist = expandedPlaylist;
+					localIntent.putExtra(EXTRA_PLAYLIST_ID, 
+							expandedPlaylist.id);
+					broadcastManager.a(localIntent);
 					if (saveAfterExpanding) {
 						// Runs after the EXPANDED broadcast, so status moves on to SAVING and then
 						// SAVED or ERROR_SAVING.

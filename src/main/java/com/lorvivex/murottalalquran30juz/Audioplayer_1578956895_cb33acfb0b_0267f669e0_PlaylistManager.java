@@ -365,18 +365,15 @@ public class Audioplayer_1578956895_cb33acfb0b_0267f669e0_PlaylistManager extend
 				
 				if (compositePlaylist != null)
 				{
-					if (compositePlaylist != null)
-					{
-					    Intent bcast = new Intent();
-					    bcast.setAction(BROADCAST_PLAYLIST_LOADED);
-					    bcast.addCategory(Intent.CATEGORY_DEFAULT);
-					    // The current playlist is replaced before the broadcast, so receivers that
-					    // call getCurrentPlaylist get the new one.
-					    setCurrentPlaylist(compositePlaylist);
-					    bcast.putExtra(EXTRA_FILENAME, filename);
-					    bcast.putExtra(EXTRA_PLAYLIST_ID, compositePlaylist.id);
-					    this.broadcaster.a(bcast);
-					}
+					Intent bcast = new Intent();
+					bcast.setAction(BROADCAST_PLAYLIST_LOADED);
+					bcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// The current playlist is replaced before the broadcast, so receivers that
+					// call getCurrentPlaylist get the new one.
+					setCurrentPlaylist(compositePlaylist);
+					bcast.putExtra(EXTRA_FILENAME, filename);
+					bcast.putExtra(EXTRA_PLAYLIST_ID, compositePlaylist.id);
+					this.broadcaster.a(bcast);
 				}
 				else
 				{
@@ -425,7 +422,7 @@ public class Audioplayer_1578956895_cb33acfb0b_0267f669e0_PlaylistManager extend
 						broadcastError(null, p.id);
 						return;
 					}
-					else if (p != null)
+					else
 					{
 						Resources r = getResources();
 
@@ -467,15 +464,12 @@ public class Audioplayer_1578956895_cb33acfb0b_0267f669e0_PlaylistManager extend
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(compositePlaylist);
 						
-						if (compositePlaylist != null)
-                        {
-                            Intent bcast = new Intent();
-                            bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(compositePlaylist);
-                            bcast.putExtra(EXTRA_PLAYLIST_ID, compositePlaylist.id);
-                            this.broadcaster.a(bcast);
-                        }
+                        Intent bcast = new Intent();
+                        bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        bcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(compositePlaylist);
+                        bcast.putExtra(EXTRA_PLAYLIST_ID, compositePlaylist.id);
+                        this.broadcaster.a(bcast);
 
 						// The save runs after the EXPANDED broadcast, and its outcome is reported
 						// by a separate SAVED or ERROR broadcast.

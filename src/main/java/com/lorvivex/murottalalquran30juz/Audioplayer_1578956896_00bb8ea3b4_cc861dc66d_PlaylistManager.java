@@ -249,7 +249,7 @@ public class Audioplayer_1578956896_00bb8ea3b4_cc861dc66d_PlaylistManager extend
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 						return;
-					} else if(playlistToExpand != null) {
+					} else {
 						final Resources resources = getResources(); 
 						
 						if(resources != null) {

@@ -176,17 +176,15 @@ public class Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59_PlaylistManager extend
 						!((loader != null) && loader.isCancelled()) &&
 						!((expander != null) && expander.isCancelled())) {
 						if (playlist != null) {
-							if (playlist != null) {
-								Intent localIntent = new Intent();
-								localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before the broadcast so receivers calling getCurrentPlaylist
-								// see the new playlist.
-								currentPlaylist = playlist;
-								localIntent.putExtra(EXTRA_FILENAME, fileName);
-								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(localIntent);
-							}
+							Intent localIntent = new Intent();
+							localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before the broadcast so receivers calling getCurrentPlaylist
+							// see the new playlist.
+							currentPlaylist = playlist;
+							localIntent.putExtra(EXTRA_FILENAME, fileName);
+							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(localIntent);
 						} else {
 							Intent localIntent = new Intent();
 							localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -230,23 +228,21 @@ public class Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59_PlaylistManager extend
 						broadcastError(null, loadedPlaylist.id);
 						return;
 					} else {
-						if (loadedPlaylist != null) {
-							Resources resources = getResources();
-							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(loadedPlaylist.id, 
-																loadedPlaylist.name);
-								String [] filePaths = resources.getStringArray(filesResId);
-								String [] fileTitles = resources.getStringArray(titlesResId);
-								String [] fileDescriptions = resources.getStringArray(descriptionsResId);
-								String []fileTypes = resources.getStringArray(trackTypesResId);
-								// Playback state is carried over so the expanded playlist
-								// keeps the same track, position, repeat and shuffle.
-								expander.currentIndex = loadedPlaylist.currentIndex;
-								expander.repeatMode = loadedPlaylist.repeatMode;
-								expander.shuffle = loadedPlaylist.shuffle;
-								expander.position = loadedPlaylist.position;
-								expandedPlaylist = expander.addTracks(filePaths, fileTitles, fileDescriptions, fileTypes).build();
-							}
+						Resources resources = getResources();
+						if (resources != null) {
+							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, 
+															loadedPlaylist.name);
+							String [] filePaths = resources.getStringArray(filesResId);
+							String [] fileTitles = resources.getStringArray(titlesResId);
+							String [] fileDescriptions = resources.getStringArray(descriptionsResId);
+							String []fileTypes = resources.getStringArray(trackTypesResId);
+							// Playback state is carried over so the expanded playlist
+							// keeps the same track, position, repeat and shuffle.
+							expander.currentIndex = loadedPlaylist.currentIndex;
+							expander.repeatMode = loadedPlaylist.repeatMode;
+							expander.shuffle = loadedPlaylist.shuffle;
+							expander.position = loadedPlaylist.position;
+							expandedPlaylist = expander.addTracks(filePaths, fileTitles, fileDescriptions, fileTypes).build();
 						}
 					}
 					if ((expander != null) && expander.isCancelled()) {
@@ -256,15 +252,13 @@ public class Audioplayer_1578956896_cc6bb4c5a2_c8d2b8cf59_PlaylistManager extend
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(expandedPlaylist);
-							if (expandedPlaylist != null) {
-								Intent localIntent = new Intent();
-								localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Replaced before the broadcast and before any save.
-								currentPlaylist = expandedPlaylist;
-								localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.sendBroadcast(localIntent);
-							}
+							Intent localIntent = new Intent();
+							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Replaced before the broadcast and before any save.
+							currentPlaylist = expandedPlaylist;
+							localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(localIntent);
 							if (needSaving) {
 								savePlaylist(expandedPlaylist, fileName);
 							}

@@ -478,14 +478,12 @@ public class Audioplayer_1578956896_f4e4a8ef34_6ed523764c_PlaylistManager extend
                         // AudioService receives the expanded playlist, which replaces the
                         // static current playlist just below.
                         AudioService.onPlaylistExpanded(playlistExpanded);
-                        if (playlistExpanded != null) {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            setPlaylist(playlistExpanded);
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        Intent i = new Intent();
+                        i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        setPlaylist(playlistExpanded);
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
+                        broadcastManager.sendBroadcast(i);
                         // The save runs after the EXPANDED broadcast, so the stored status then
                         // moves on to SAVING and then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {

@@ -331,7 +331,7 @@ public class Audioplayer_1578956897_56b8c64701_0e6cfaea42_PlaylistManager extend
 					playlist = null;
 					return;
 				}
-				else if ((playlist != null)) {
+				else {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);

@@ -343,21 +343,18 @@ public class Audioplayer_1578956897_5a8499bc5d_f832038447_PlaylistManager extend
 				if (playlist != null)
 				{
 					// if a playlist was loaded...
-					if (playlist != null)
-					{
-						Intent broadcast = new Intent();
-						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// update the shared playlist
-						setSharedPlaylist(playlist);
+					// update the shared playlist
+					setSharedPlaylist(playlist);
 
-						broadcast.putExtra(EXTRA_FILENAME, playlistFile);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						// The shared playlist is replaced before this broadcast, so receivers
-						// calling getSharedPlaylist get the new one.
-						broadcastManager.a(broadcast);
-					}
+					broadcast.putExtra(EXTRA_FILENAME, playlistFile);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					// The shared playlist is replaced before this broadcast, so receivers
+					// calling getSharedPlaylist get the new one.
+					broadcastManager.a(broadcast);
 				}
 				else
 				{
@@ -413,7 +410,7 @@ public class Audioplayer_1578956897_5a8499bc5d_f832038447_PlaylistManager extend
 					sendError(null, loadedPlaylist.id);
 					return;
 				}
-				else if (loadedPlaylist != null)
+				else
 				{
 					resources = getResources();
 					if (resources != null)

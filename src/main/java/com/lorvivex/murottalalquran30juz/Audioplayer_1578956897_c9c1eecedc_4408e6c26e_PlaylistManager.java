@@ -464,17 +464,15 @@ public class Audioplayer_1578956897_c9c1eecedc_4408e6c26e_PlaylistManager extend
                     return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent result = new Intent();
-                        result.setAction(BROADCAST_PLAYLIST_LOADED);
-                        result.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The playlist is stored here so that later expand and save actions work
-                        // on it.
-                        loadedPlaylist = playlist;
-                        result.putExtra(EXTRA_FILENAME, filename);
-                        result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(result);
-                    }
+                    Intent result = new Intent();
+                    result.setAction(BROADCAST_PLAYLIST_LOADED);
+                    result.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The playlist is stored here so that later expand and save actions work
+                    // on it.
+                    loadedPlaylist = playlist;
+                    result.putExtra(EXTRA_FILENAME, filename);
+                    result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.a(result);
                 } else {
                     // The status extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
                     // apart.
@@ -516,7 +514,7 @@ public class Audioplayer_1578956897_c9c1eecedc_4408e6c26e_PlaylistManager extend
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, rawTracksId);
                     return;
-                } else if (rawTracks != null) {
+                } else {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(rawTracks.id, rawTracks.title);
@@ -545,16 +543,14 @@ public class Audioplayer_1578956897_c9c1eecedc_4408e6c26e_PlaylistManager extend
                      // AudioService receives the expanded playlist, whose id the broadcast
                      // carries.
                      AudioService.onPlaylistExpanded(tracks);
-                    if (tracks != null) {
-                        Intent result = new Intent();
-                        result.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        result.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded playlist replaces the loaded one, so a later save action
-                        // writes the expanded tracks.
-                        loadedPlaylist = tracks;
-                        result.putExtra(EXTRA_PLAYLIST_ID, tracks.id);
-                        broadcastManager.a(result);
-                    }
+                    Intent result = new Intent();
+                    result.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    result.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist replaces the loaded one, so a later save action
+                    // writes the expanded tracks.
+                    loadedPlaylist = tracks;
+                    result.putExtra(EXTRA_PLAYLIST_ID, tracks.id);
+                    broadcastManager.a(result);
                     // Saving happens after the EXPANDED broadcast and moves the status on to
                     // SAVING and then SAVED or ERROR_SAVING.
                     if (saveTracks) {

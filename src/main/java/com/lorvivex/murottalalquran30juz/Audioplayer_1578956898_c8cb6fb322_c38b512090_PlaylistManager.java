@@ -178,7 +178,7 @@ public class Audioplayer_1578956898_c8cb6fb322_c38b512090_PlaylistManager extend
 						playlistManager.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						playlistManager.broadcastError(null, current.id);
 						return;
-					} else if (current != null) {
+					} else {
 						final Resources resources = playlistManager.getResources();
 						if (resources != null) {
 							playlistManager.expander = new Playlist.PlaylistExpander(current.id, current.name);

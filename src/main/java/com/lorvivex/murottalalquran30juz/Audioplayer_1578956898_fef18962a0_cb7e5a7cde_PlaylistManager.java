@@ -435,7 +435,7 @@ public class Audioplayer_1578956898_fef18962a0_cb7e5a7cde_PlaylistManager extend
 						broadcastError(null, playlistId);
 						return;
 					}
-					else if(sourcePlaylist != null)
+					else
 					{
 						Resources res = this.getResources();
 						if(res != null)
@@ -481,16 +481,13 @@ public class Audioplayer_1578956898_fef18962a0_cb7e5a7cde_PlaylistManager extend
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						if(playlist != null)
-						{
-							// The expanded playlist replaces the current one, so later SAVE
-							// intents write the expanded version.
-							currentPlaylist = playlist;
+						// The expanded playlist replaces the current one, so later SAVE
+						// intents write the expanded version.
+						currentPlaylist = playlist;
 
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
-							broadcastManager.a(broadcastIntent);
-						}
+						broadcastManager.a(broadcastIntent);
 						
 						// The save runs on this same thread and overwrites EXPANDED with SAVING,
 						// then SAVED or ERROR_SAVING.

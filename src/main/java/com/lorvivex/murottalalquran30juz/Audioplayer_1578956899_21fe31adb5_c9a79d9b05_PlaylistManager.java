@@ -165,7 +165,7 @@ public class Audioplayer_1578956899_21fe31adb5_c9a79d9b05_PlaylistManager extend
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistTemplate.id);
                     return;
-                } else if (playlistTemplate != null) {
+                } else {
 	                Resources resources = getResources();
 		            if (resources != null) {
 		            	expander = new Playlist.PlaylistExpander(playlistTemplate.id, playlistTemplate.file);
@@ -194,14 +194,12 @@ public class Audioplayer_1578956899_21fe31adb5_c9a79d9b05_PlaylistManager extend
                     // AudioService receives the expanded playlist, before currentPlaylist is
                     // swapped for it.
                     AudioService.onPlaylistExpanded(playlistExpanded);
-		            if (playlistExpanded != null) {
-	                    Intent intentBroadcast = new Intent();
-	                    intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-	                    intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	                    currentPlaylist = playlistExpanded;
-	                    intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-	                    broadcastManager.a(intentBroadcast);
-	                }
+                    Intent intentBroadcast = new Intent();
+                    intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlistExpanded;
+                    intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
+                    broadcastManager.a(intentBroadcast);
                     // Saving runs only after the expanded broadcast; a failed save sends its own
                     // error broadcast and leaves ERROR_SAVING as the status.
                     if (saveAfterExpanding) {

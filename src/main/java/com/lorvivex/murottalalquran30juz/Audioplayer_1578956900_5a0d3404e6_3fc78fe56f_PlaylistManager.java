@@ -240,7 +240,7 @@ public class Audioplayer_1578956900_5a0d3404e6_3fc78fe56f_PlaylistManager extend
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
 					return;
-				} else if (currentPlaylist != null) {
+				} else {
 					Resources res = this.getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(
@@ -273,17 +273,15 @@ public class Audioplayer_1578956900_5a0d3404e6_3fc78fe56f_PlaylistManager extend
 					AudioService.replacePlaylist(expandedPlaylist);
 					
 					//Broadcast that playlist has been expanded
-					if (expandedPlaylist != null) {
-			    		Intent playlistExpandedIntent = new Intent();
-						playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						playlistExpandedIntent.addCategory(BROADCAST_CATEGORY);
+		    		Intent playlistExpandedIntent = new Intent();
+					playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					playlistExpandedIntent.addCategory(BROADCAST_CATEGORY);
 						
-						// The static playlist is replaced only after a successful expansion. On
-						// error or cancel, the previous playlist stays.
-						Audioplayer_1578956900_5a0d3404e6_3fc78fe56f_PlaylistManager.currentPlaylist = expandedPlaylist;
-						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.sendBroadcast(playlistExpandedIntent);
-					}
+					// The static playlist is replaced only after a successful expansion. On
+					// error or cancel, the previous playlist stays.
+					Audioplayer_1578956900_5a0d3404e6_3fc78fe56f_PlaylistManager.currentPlaylist = expandedPlaylist;
+					playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(playlistExpandedIntent);
 					
 					//Save if needed
 					if (saveAfterExpanding) {

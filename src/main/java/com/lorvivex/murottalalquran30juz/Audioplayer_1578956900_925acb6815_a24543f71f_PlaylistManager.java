@@ -317,20 +317,18 @@ public class Audioplayer_1578956900_925acb6815_a24543f71f_PlaylistManager extend
 					broadcastError(null, pl.id);
 					return;
 				} else {
-					if (pl != null) {
-						Resources resources = getResources();
-						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
-							String[] files = resources.getStringArray(filesResId);
-							String[] titles = resources.getStringArray(titlesResId);
-							String[] descriptions = resources.getStringArray(descriptionsResId);
-							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							playlistExpander.artist = pl.artist;
-							playlistExpander.artwork = pl.artwork;
-							playlistExpander.album = pl.album;
-							playlistExpander.genre = pl.genre;
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
-						}
+					Resources resources = getResources();
+					if (resources != null) {
+						playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
+						playlistExpander.artist = pl.artist;
+						playlistExpander.artwork = pl.artwork;
+						playlistExpander.album = pl.album;
+						playlistExpander.genre = pl.genre;
+						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 					}
 				}
 

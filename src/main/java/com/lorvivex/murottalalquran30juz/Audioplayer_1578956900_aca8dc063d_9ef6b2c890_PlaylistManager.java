@@ -306,17 +306,15 @@ public class Audioplayer_1578956900_aca8dc063d_9ef6b2c890_PlaylistManager extend
                         broadcastError(filename, null);
 
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // lastPlaylist changes only on a successful load that was not
-                            // cancelled.
-                            lastPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // lastPlaylist changes only on a successful load that was not
+                        // cancelled.
+                        lastPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.a(broadcast);
                         return;
                     } else {
                         // The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
@@ -403,14 +401,12 @@ public class Audioplayer_1578956900_aca8dc063d_9ef6b2c890_PlaylistManager extend
                         // Runs before lastPlaylist is replaced, and AudioService receives the
                         // expanded playlist.
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            lastPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        lastPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.a(broadcast);
                         // Runs after the expanded broadcast, so the status moves EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {

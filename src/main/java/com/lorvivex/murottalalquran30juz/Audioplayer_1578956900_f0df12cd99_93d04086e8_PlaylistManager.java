@@ -375,7 +375,7 @@ public class Audioplayer_1578956900_f0df12cd99_93d04086e8_PlaylistManager extend
                         broadcastError(null, oldp.id);
                         return;
                     }
-                    else if (oldp != null)
+                    else
                     {
                         Resources res = getResources();
                         if (res != null)

@@ -220,7 +220,7 @@ public class Audioplayer_1578958406_a63d7e19d0_ffd1d57d78_PlaylistManager extend
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
                     return;
-                }else if(p != null){
+                }else{
                     Resources resources = getResources();
                     if (resources != null){
                         playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);

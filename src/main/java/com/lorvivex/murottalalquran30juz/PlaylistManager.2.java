@@ -500,22 +500,20 @@ public class PlaylistManager extends IntentService {
                     }
 
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Cache the loaded playlist.
-                            loadedPlaylist = playlist;
+                        // Cache the loaded playlist.
+                        loadedPlaylist = playlist;
 
-                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            loadedIntent.putExtra(
-                                    EXTRA_PLAYLIST_ID,
-                                    playlist.id);
+                        loadedIntent.putExtra(
+                                EXTRA_PLAYLIST_ID,
+                                playlist.id);
 
-                            broadcaster.a(loadedIntent);
-                        }
+                        broadcaster.a(loadedIntent);
                     } else {
                         // Indicate that the playlist couldn't be loaded.
                         Intent failIntent = new Intent();
@@ -555,24 +553,22 @@ public class PlaylistManager extends IntentService {
                 String filename = null;
                 boolean saveAfterExpanding = false;
 
-                if (unexpandedPlaylist != null) {
-                    id = unexpandedPlaylist.id;
-                    // All this data must be provided to create the expanded playlist from
-                    // the unexpanded playlist.
-                    filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    // All four resource ids are required. A missing one stays 0, and
-                    // getStringArray(0) throws Resources.NotFoundException, which is not caught
-                    // here.
-                    titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    descrResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    filename = intent.getStringExtra(EXTRA_FILENAME);
+                id = unexpandedPlaylist.id;
+                // All this data must be provided to create the expanded playlist from
+                // the unexpanded playlist.
+                filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                // All four resource ids are required. A missing one stays 0, and
+                // getStringArray(0) throws Resources.NotFoundException, which is not caught
+                // here.
+                titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                descrResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                    // "".equals(null) is false, so a null filename still reads the save flag;
-                    // savePlaylist then reports ERROR_SAVING.
-                    if (!"".equals(filename))
-                        saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                }
+                // "".equals(null) is false, so a null filename still reads the save flag;
+                // savePlaylist then reports ERROR_SAVING.
+                if (!"".equals(filename))
+                    saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 // Set by ACTION_CANCEL in onStartCommand. It is checked before the expander is
                 // created, so an earlier cancel skips expansion entirely.
@@ -581,7 +577,7 @@ public class PlaylistManager extends IntentService {
                     broadcastError((String) null, unexpandedPlaylist.id);
                     expandedPlaylist = null;
                     return;
-                } else if (unexpandedPlaylist != null) {
+                } else {
                     // Expand the playlist now.
                     Resources res = getResources();
                     if (res != null) {
@@ -616,21 +612,19 @@ public class PlaylistManager extends IntentService {
                     // Notify the audio service.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (expandedPlaylist != null) {
-                        // Broadcast the expanded playlist.
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Broadcast the expanded playlist.
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Cache the loaded playlist.
-                        loadedPlaylist = expandedPlaylist;
+                    // Cache the loaded playlist.
+                    loadedPlaylist = expandedPlaylist;
 
-                        loadedIntent.putExtra(
-                                EXTRA_PLAYLIST_ID,
-                                expandedPlaylist.id);
+                    loadedIntent.putExtra(
+                            EXTRA_PLAYLIST_ID,
+                            expandedPlaylist.id);
 
-                        broadcaster.a(loadedIntent);
-                    }
+                    broadcaster.a(loadedIntent);
 
                     // The save runs after the expanded broadcast. It moves the status on to
                     // SAVING, then to SAVED or ERROR_SAVING.

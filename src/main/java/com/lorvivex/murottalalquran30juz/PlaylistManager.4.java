@@ -190,7 +190,7 @@ public class PlaylistManager extends IntentService
 					broadcastError(null, srcPl.id);
 					return;
 				}
-				else if (srcPl != null)
+				else
 				{
 					Resources res = getResources();
 

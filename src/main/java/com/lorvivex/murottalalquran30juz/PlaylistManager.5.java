@@ -490,19 +490,17 @@ public class PlaylistManager extends IntentService {
                     } else if (playlist != null) {
 
                         // Send broadcast that playlist was loaded.
-                        if (playlist != null) {
 
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // loadedPlaylist changes only on a successful load. A failed or
-                            // cancelled load keeps the previous one.
-                            loadedPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // loadedPlaylist changes only on a successful load. A failed or
+                        // cancelled load keeps the previous one.
+                        loadedPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(broadcast);
-                        }
+                        broadcastManager.a(broadcast);
 
                     } else {
 
@@ -560,7 +558,7 @@ public class PlaylistManager extends IntentService {
                         playlist = null;
                         return;
 
-                    } else if (playlist != null) {
+                    } else {
 
                         Resources resources = getResources();
                         if (resources != null) {
@@ -603,14 +601,12 @@ public class PlaylistManager extends IntentService {
                         // expanded playlist.
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        loadedPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.a(broadcast);
 
                         // Runs after the EXPANDED broadcast, so the save outcome reaches receivers
                         // as a second, separate broadcast.

@@ -138,17 +138,15 @@ public class PlaylistManager extends IntentService {
 						sendErrorBroadcast(filename, (String)null);
 					} else {
 						if(playlist != null) {
-				            if(playlist != null) {
-				                Intent broadcastIntent = new Intent();
-				                broadcastIntent.setAction("example.vendor.murottalalquran30juz.Audioplayer_1578956898_40cf123a85_21bcde95b2.PlaylistManager.broadcast.PLAYLIST_LOADED");
-				                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				                // Stored before the broadcast, so receivers calling getPlaylist()
-				                // see the new playlist.
-				                currentPlaylist = playlist;
-				                broadcastIntent.putExtra("example.vendor.murottalalquran30juz.PlaylistManager.extra.FILENAME", filename);
-				                broadcastIntent.putExtra("example.vendor.murottalalquran30juz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				                broadcastManager.sendBroadcast(broadcastIntent);
-				            }
+				            Intent broadcastIntent = new Intent();
+				            broadcastIntent.setAction("example.vendor.murottalalquran30juz.Audioplayer_1578956898_40cf123a85_21bcde95b2.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				            // Stored before the broadcast, so receivers calling getPlaylist()
+				            // see the new playlist.
+				            currentPlaylist = playlist;
+				            broadcastIntent.putExtra("example.vendor.murottalalquran30juz.PlaylistManager.extra.FILENAME", filename);
+				            broadcastIntent.putExtra("example.vendor.murottalalquran30juz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+				            broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 						    // Uh oh...we didn't load a playlist
 			                Intent broadcastIntent = new Intent();
@@ -191,24 +189,22 @@ public class PlaylistManager extends IntentService {
 						sendErrorBroadcast((String)null, playlist.id);
 						return;
 					} else {
-						if(playlist != null) {
-							final Resources resources = getResources();
-							if(resources != null) {
-								// Kept in the field before expand runs, so onStartCommand and
-								// onDestroy can cancel it mid-run.
-								expander = new PlaylistExpander(playlist.id, playlist.name);
-								String[] files = resources.getStringArray(files_res_id);
-								String[] titles = resources.getStringArray(titles_res_id);
-								String[] descrs = resources.getStringArray(descrs_res_id);
-								String[] trackTypes = resources.getStringArray(trackTypes_res_id);
-								PlaylistExpander expander = this.expander;
-								expander.location = playlist.location;
-								expander.annotation = playlist.annotation;
-								expander.image = playlist.image;
-								expander.creator = playlist.creator;
-								expandedPlaylist = expander.expand(files, titles, descrs, trackTypes).toPlaylist();
-							}
-						}						
+						final Resources resources = getResources();
+						if(resources != null) {
+							// Kept in the field before expand runs, so onStartCommand and
+							// onDestroy can cancel it mid-run.
+							expander = new PlaylistExpander(playlist.id, playlist.name);
+							String[] files = resources.getStringArray(files_res_id);
+							String[] titles = resources.getStringArray(titles_res_id);
+							String[] descrs = resources.getStringArray(descrs_res_id);
+							String[] trackTypes = resources.getStringArray(trackTypes_res_id);
+							PlaylistExpander expander = this.expander;
+							expander.location = playlist.location;
+							expander.annotation = playlist.annotation;
+							expander.image = playlist.image;
+							expander.creator = playlist.creator;
+							expandedPlaylist = expander.expand(files, titles, descrs, trackTypes).toPlaylist();
+						}
 					}
 					// If it was cancelled, we can return now
 					if(expander != null && expander.isCancelled()) {
@@ -219,16 +215,14 @@ public class PlaylistManager extends IntentService {
 							// We managed to add the new tracks, so we return success
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(expandedPlaylist);
-		                    if(expandedPlaylist != null) {
-		                        Intent broadcastIntent = new Intent();
-		                        broadcastIntent.setAction("example.vendor.murottalalquran30juz.Audioplayer_1578956898_40cf123a85_21bcde95b2.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-		                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		                        // Replaced before the broadcast so receivers read the expanded
-		                        // playlist.
-		                        currentPlaylist = expandedPlaylist;
-		                        broadcastIntent.putExtra("example.vendor.murottalalquran30juz.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-		                        broadcastManager.sendBroadcast(broadcastIntent);
-		                    }
+		                    Intent broadcastIntent = new Intent();
+		                    broadcastIntent.setAction("example.vendor.murottalalquran30juz.Audioplayer_1578956898_40cf123a85_21bcde95b2.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+		                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		                    // Replaced before the broadcast so receivers read the expanded
+		                    // playlist.
+		                    currentPlaylist = expandedPlaylist;
+		                    broadcastIntent.putExtra("example.vendor.murottalalquran30juz.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+		                    broadcastManager.sendBroadcast(broadcastIntent);
 		                    // The save runs after the broadcast. Receivers of PLAYLIST_EXPANDED
 		                    // may therefore find the status already at SAVING.
 		                    if(saveAfterExpanding) {
