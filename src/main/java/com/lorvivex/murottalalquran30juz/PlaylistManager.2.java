@@ -321,7 +321,7 @@ public class PlaylistManager extends IntentService {
         // If we get here, we haven't been able to save the playlist.
         setStatus(PlaylistStatus.ERROR_SAVING);
         // broadcastError copies the current status, so ERROR_SAVING must be set before this call.
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
 
     }
 
@@ -495,7 +495,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled || (loader != null && loader.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                         return;
                     }
 
@@ -528,7 +528,7 @@ public class PlaylistManager extends IntentService {
                 } else {
                     // This branch is reached when the filename is null or empty.
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -541,7 +541,7 @@ public class PlaylistManager extends IntentService {
 
                 if (unexpandedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -574,7 +574,7 @@ public class PlaylistManager extends IntentService {
                 // created, so an earlier cancel skips expansion entirely.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, unexpandedPlaylist.id);
+                    broadcastError(null, unexpandedPlaylist.id);
                     expandedPlaylist = null;
                     return;
                 } else {
@@ -604,7 +604,7 @@ public class PlaylistManager extends IntentService {
                     // Broadcast that expanding the playlist was cancelled prior to being
                     // completed.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, id);
+                    broadcastError(null, id);
                 } else if (expandedPlaylist != null) {
                     // AudioService is given the expanded playlist.
                     setStatus(PlaylistStatus.EXPANDED);
@@ -633,7 +633,7 @@ public class PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, id);
+                    broadcastError(null, id);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {

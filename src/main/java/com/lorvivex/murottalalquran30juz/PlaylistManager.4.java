@@ -364,7 +364,7 @@ public class PlaylistManager extends IntentService
 		if (!saved)
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(playlistFilename, (String) null);
+			broadcastError(playlistFilename, null);
 		}
 	}
 

@@ -135,7 +135,7 @@ public class PlaylistManager extends IntentService {
 						// Cancellation is checked before the result, so a playlist from a
 						// cancelled load is never stored or announced.
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						sendErrorBroadcast(filename, (String)null);
+						sendErrorBroadcast(filename, null);
 					} else {
 						if(playlist != null) {
 				            Intent broadcastIntent = new Intent();
@@ -163,7 +163,7 @@ public class PlaylistManager extends IntentService {
 					// Oops...at this point we don't have a filename or a playlist ID
 					// So what know for sure is that nothing happened
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					sendErrorBroadcast(filename, (String)null);
+					sendErrorBroadcast(filename, null);
 				}
 			} else if ("example.vendor.murottalalquran30juz.Audioplayer_1578956898_40cf123a85_21bcde95b2.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -186,7 +186,7 @@ public class PlaylistManager extends IntentService {
 					// A CANCEL that arrived before this point skips the expansion entirely.
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String)null, playlist.id);
+						sendErrorBroadcast(null, playlist.id);
 						return;
 					} else {
 						final Resources resources = getResources();
@@ -209,7 +209,7 @@ public class PlaylistManager extends IntentService {
 					// If it was cancelled, we can return now
 					if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String)null, playlistId);
+						sendErrorBroadcast(null, playlistId);
 					} else {
 						if(expandedPlaylist != null) {
 							// We managed to add the new tracks, so we return success
@@ -231,14 +231,14 @@ public class PlaylistManager extends IntentService {
 						} else {
 							// Oops... Something went wrong with the action
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							sendErrorBroadcast((String)null, playlistId);
+							sendErrorBroadcast(null, playlistId);
 						}
 					}
 					
 				} else {
                     // Nothing has been loaded in this process, so there is nothing to expand.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast((String)null, (String)null);
+                    sendErrorBroadcast(null, null);
 				}
 			} else if ("example.vendor.murottalalquran30juz.Audioplayer_1578956898_40cf123a85_21bcde95b2.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -289,7 +289,7 @@ public class PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if(playlist == null || (filename == null || "".equals(filename))) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			sendErrorBroadcast(filename, (String)null);
+			sendErrorBroadcast(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the field so a CANCEL reaches this save. onDestroy leaves it running
@@ -302,7 +302,7 @@ public class PlaylistManager extends IntentService {
 			} catch (IOException e) {					
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				sendErrorBroadcast(filename, (String)null);
+				sendErrorBroadcast(filename, null);
 			}
 		}
 	}
