@@ -390,7 +390,7 @@ public class AudioplayerPlaylistManager
     // Stored before sending so that a receiver calling getCurrentPlaylist sees the new playlist.
     setCurrentPlaylist(paramPlaylist);
     intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.PLAYLIST_ID", paramPlaylist.id);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   private void broadcastError(String paramString1, String paramString2)
@@ -406,7 +406,7 @@ public class AudioplayerPlaylistManager
     if (paramString2 != null) {
       intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.PLAYLIST_ID", paramString2);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   private void broadcastLoaded(Playlist paramPlaylist, String paramString)
@@ -421,7 +421,7 @@ public class AudioplayerPlaylistManager
     setCurrentPlaylist(paramPlaylist);
     intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.FILENAME", paramString);
     intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.PLAYLIST_ID", paramPlaylist.id);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   private void broadcastNotLoaded(String paramString)
@@ -431,7 +431,7 @@ public class AudioplayerPlaylistManager
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.STATUS", status.name());
     intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.FILENAME", paramString);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   private void broadcastPlaylistSaved(String paramString)
@@ -440,6 +440,6 @@ public class AudioplayerPlaylistManager
     intent.setAction("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.FILENAME", paramString);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 }

@@ -227,7 +227,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if (playlistId != null)
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -370,7 +370,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					localIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-					broadcaster.a(localIntent);
+					broadcaster.sendBroadcast(localIntent);
 				} else {
 					Intent localIntent = new Intent();
 					localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -379,7 +379,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 
-					broadcaster.a(localIntent);
+					broadcaster.sendBroadcast(localIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -460,7 +460,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					currentPlaylist = expandedPlaylist;
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-					broadcaster.a(localIntent);
+					broadcaster.sendBroadcast(localIntent);
 
 					// Runs after the EXPANDED broadcast, so the status then moves on to SAVED or
 					// ERROR_SAVING.

@@ -173,7 +173,7 @@ public class Audioplayer_1578956895_47b295164e_8bbc4f5759_PlaylistManager extend
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key,
@@ -205,7 +205,7 @@ public class Audioplayer_1578956895_47b295164e_8bbc4f5759_PlaylistManager extend
 		if (navigationPlaylistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, navigationPlaylistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -297,7 +297,7 @@ public class Audioplayer_1578956895_47b295164e_8bbc4f5759_PlaylistManager extend
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, 
 								loadedPlaylist.id);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					} else {
 						final Intent localIntent = new Intent();
 						localIntent.setAction(PLAYLIST_NOT_LOADED);
@@ -305,7 +305,7 @@ public class Audioplayer_1578956895_47b295164e_8bbc4f5759_PlaylistManager extend
 						// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 	    		} else {
 	    			setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -375,7 +375,7 @@ public class Audioplayer_1578956895_47b295164e_8bbc4f5759_PlaylistManager extend
 					loadedPlaylist = expandedPlaylist;
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, 
 							expandedPlaylist.id);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 					if (saveAfterExpanding) {
 						// Runs after the EXPANDED broadcast, so status moves on to SAVING and then
 						// SAVED or ERROR_SAVING.

@@ -234,7 +234,7 @@ public class Audioplayer_1578956895_cb33acfb0b_0267f669e0_PlaylistManager extend
         bcast.setAction(BROADCAST_PLAYLIST_SAVED);
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra(EXTRA_FILENAME, filename);
-        this.broadcaster.a(bcast);
+        this.broadcaster.sendBroadcast(bcast);
     }
 
 	private void writeStatus(String key, PlaylistStatus status)
@@ -273,7 +273,7 @@ public class Audioplayer_1578956895_cb33acfb0b_0267f669e0_PlaylistManager extend
             bcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
         
-        this.broadcaster.a(bcast);
+        this.broadcaster.sendBroadcast(bcast);
 	}
 	
 	//--------------------------------------------------------------------------
@@ -373,7 +373,7 @@ public class Audioplayer_1578956895_cb33acfb0b_0267f669e0_PlaylistManager extend
 					setCurrentPlaylist(compositePlaylist);
 					bcast.putExtra(EXTRA_FILENAME, filename);
 					bcast.putExtra(EXTRA_PLAYLIST_ID, compositePlaylist.id);
-					this.broadcaster.a(bcast);
+					this.broadcaster.sendBroadcast(bcast);
 				}
 				else
 				{
@@ -384,7 +384,7 @@ public class Audioplayer_1578956895_cb33acfb0b_0267f669e0_PlaylistManager extend
                     // NOT_FOUND.
                     bcast.putExtra(EXTRA_STATUS, this.status.name());
                     bcast.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcaster.a(bcast);
+                    this.broadcaster.sendBroadcast(bcast);
 				}
 			}
 			else
@@ -469,7 +469,7 @@ public class Audioplayer_1578956895_cb33acfb0b_0267f669e0_PlaylistManager extend
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(compositePlaylist);
                         bcast.putExtra(EXTRA_PLAYLIST_ID, compositePlaylist.id);
-                        this.broadcaster.a(bcast);
+                        this.broadcaster.sendBroadcast(bcast);
 
 						// The save runs after the EXPANDED broadcast, and its outcome is reported
 						// by a separate SAVED or ERROR broadcast.

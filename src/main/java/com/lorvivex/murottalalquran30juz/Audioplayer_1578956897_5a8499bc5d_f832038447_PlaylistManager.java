@@ -226,7 +226,7 @@ public class Audioplayer_1578956897_5a8499bc5d_f832038447_PlaylistManager extend
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, playlistFile);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void writeStatus(String statusKey, PlaylistStatus status)
@@ -260,7 +260,7 @@ public class Audioplayer_1578956897_5a8499bc5d_f832038447_PlaylistManager extend
 		{
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getSharedPlaylist()
@@ -354,7 +354,7 @@ public class Audioplayer_1578956897_5a8499bc5d_f832038447_PlaylistManager extend
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					// The shared playlist is replaced before this broadcast, so receivers
 					// calling getSharedPlaylist get the new one.
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				else
 				{
@@ -364,7 +364,7 @@ public class Audioplayer_1578956897_5a8499bc5d_f832038447_PlaylistManager extend
 					// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, playlistFile);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 		}
@@ -460,7 +460,7 @@ public class Audioplayer_1578956897_5a8499bc5d_f832038447_PlaylistManager extend
 						setSharedPlaylist(playlist);
 
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 					// Saving runs after the EXPANDED broadcast. It then overwrites the status with

@@ -132,7 +132,7 @@ public class Audioplayer_1578956897_93e20e5994_ee1da18dc3_PlaylistManager extend
 						re_intent.addCategory(Intent.CATEGORY_DEFAULT);
 						re_intent.putExtra(EXTRA_STATUS, status.name());
 						re_intent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(re_intent);
+						localBroadcastManager.sendBroadcast(re_intent);
 					} else {
 						broadcastPlaylistLoaded(filename, playlist);
 					}
@@ -192,7 +192,7 @@ public class Audioplayer_1578956897_93e20e5994_ee1da18dc3_PlaylistManager extend
 						// getCurrentPlaylist() see the expanded playlist.
 						currentPlaylist = result;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 						if (saveAfterExpanding)  {
 							savePlaylist(result, filename);
 						}
@@ -319,7 +319,7 @@ public class Audioplayer_1578956897_93e20e5994_ee1da18dc3_PlaylistManager extend
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -328,7 +328,7 @@ public class Audioplayer_1578956897_93e20e5994_ee1da18dc3_PlaylistManager extend
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -371,7 +371,7 @@ public class Audioplayer_1578956897_93e20e5994_ee1da18dc3_PlaylistManager extend
 		if (playlistId != null) {
 			broadcastErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastErrorIntent);
+		localBroadcastManager.sendBroadcast(broadcastErrorIntent);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus status) {

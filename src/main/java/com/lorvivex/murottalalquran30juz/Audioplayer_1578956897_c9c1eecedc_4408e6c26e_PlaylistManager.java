@@ -292,7 +292,7 @@ public class Audioplayer_1578956897_c9c1eecedc_4408e6c26e_PlaylistManager extend
         intent.putExtra(EXTRA_FILENAME, filename);
         // broadcastManager is assigned in onCreate, so this must not run before the service is
         // created.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -340,7 +340,7 @@ public class Audioplayer_1578956897_c9c1eecedc_4408e6c26e_PlaylistManager extend
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -472,7 +472,7 @@ public class Audioplayer_1578956897_c9c1eecedc_4408e6c26e_PlaylistManager extend
                     loadedPlaylist = playlist;
                     result.putExtra(EXTRA_FILENAME, filename);
                     result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(result);
+                    broadcastManager.sendBroadcast(result);
                 } else {
                     // The status extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
                     // apart.
@@ -481,7 +481,7 @@ public class Audioplayer_1578956897_c9c1eecedc_4408e6c26e_PlaylistManager extend
                     result.addCategory(Intent.CATEGORY_DEFAULT);
                     result.putExtra(EXTRA_STATUS, status.name());
                     result.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(result);
+                    broadcastManager.sendBroadcast(result);
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -550,7 +550,7 @@ public class Audioplayer_1578956897_c9c1eecedc_4408e6c26e_PlaylistManager extend
                     // writes the expanded tracks.
                     loadedPlaylist = tracks;
                     result.putExtra(EXTRA_PLAYLIST_ID, tracks.id);
-                    broadcastManager.a(result);
+                    broadcastManager.sendBroadcast(result);
                     // Saving happens after the EXPANDED broadcast and moves the status on to
                     // SAVING and then SAVED or ERROR_SAVING.
                     if (saveTracks) {

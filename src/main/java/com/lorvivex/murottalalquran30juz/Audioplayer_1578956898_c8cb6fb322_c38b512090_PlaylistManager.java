@@ -327,7 +327,7 @@ public class Audioplayer_1578956898_c8cb6fb322_c38b512090_PlaylistManager extend
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist playlist, final String filename) {
@@ -339,7 +339,7 @@ public class Audioplayer_1578956898_c8cb6fb322_c38b512090_PlaylistManager extend
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -348,7 +348,7 @@ public class Audioplayer_1578956898_c8cb6fb322_c38b512090_PlaylistManager extend
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -359,7 +359,7 @@ public class Audioplayer_1578956898_c8cb6fb322_c38b512090_PlaylistManager extend
 			// The expanded playlist replaces the current one here, as the load path does.
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -371,7 +371,7 @@ public class Audioplayer_1578956898_c8cb6fb322_c38b512090_PlaylistManager extend
 		if (filename != null) {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {

@@ -239,7 +239,7 @@ public class Audioplayer_1578956898_fef18962a0_cb7e5a7cde_PlaylistManager extend
 		
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 
 	private void saveStatus(String key, PlaylistStatus status)
@@ -277,7 +277,7 @@ public class Audioplayer_1578956898_fef18962a0_cb7e5a7cde_PlaylistManager extend
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}	
 	
 	static Playlist getCurrentPlaylist()
@@ -375,7 +375,7 @@ public class Audioplayer_1578956898_fef18962a0_cb7e5a7cde_PlaylistManager extend
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else
 					{
@@ -390,7 +390,7 @@ public class Audioplayer_1578956898_fef18962a0_cb7e5a7cde_PlaylistManager extend
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -487,7 +487,7 @@ public class Audioplayer_1578956898_fef18962a0_cb7e5a7cde_PlaylistManager extend
 
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						
 						// The save runs on this same thread and overwrites EXPANDED with SAVING,
 						// then SAVED or ERROR_SAVING.

@@ -112,7 +112,7 @@ public class Audioplayer_1578956899_21fe31adb5_c9a79d9b05_PlaylistManager extend
 	                        currentPlaylist = playlist;
 	                        intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 	                        intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                        broadcastManager.a(intentBroadcast);
+	                        broadcastManager.sendBroadcast(intentBroadcast);
 	                    } else {
                             //Send broadcast playlist wasn't loaded so PlaybackService and other interested
                             //parties can change state as appropriate
@@ -123,7 +123,7 @@ public class Audioplayer_1578956899_21fe31adb5_c9a79d9b05_PlaylistManager extend
                             // ERROR_LOADING.
                             intentBroadcast.putExtra(EXTRA_STATUS,status.name());
                             intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(intentBroadcast);
+                            broadcastManager.sendBroadcast(intentBroadcast);
 	                    }
 	                } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -199,7 +199,7 @@ public class Audioplayer_1578956899_21fe31adb5_c9a79d9b05_PlaylistManager extend
                     intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlistExpanded;
                     intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-                    broadcastManager.a(intentBroadcast);
+                    broadcastManager.sendBroadcast(intentBroadcast);
                     // Saving runs only after the expanded broadcast; a failed save sends its own
                     // error broadcast and leaves ERROR_SAVING as the status.
                     if (saveAfterExpanding) {
@@ -359,7 +359,7 @@ public class Audioplayer_1578956899_21fe31adb5_c9a79d9b05_PlaylistManager extend
 		intentBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intentBroadcast);
+		broadcastManager.sendBroadcast(intentBroadcast);
 	}
 
 	/**
@@ -374,7 +374,7 @@ public class Audioplayer_1578956899_21fe31adb5_c9a79d9b05_PlaylistManager extend
 		// Null values are left out, so receivers see the extra as absent rather than null.
 		if (filename != null) intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intentBroadcast);
+		broadcastManager.sendBroadcast(intentBroadcast);
 	}
 
     /**

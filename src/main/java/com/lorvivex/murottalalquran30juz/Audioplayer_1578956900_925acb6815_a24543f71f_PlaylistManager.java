@@ -40,7 +40,7 @@ public class Audioplayer_1578956900_925acb6815_a24543f71f_PlaylistManager extend
 	public static final String EXTRA_STATUS = "com.lorvivex.murottalalquran30juz.PlaylistManager.extra.STATUS";
 	public static final String EXTRA_PLAYLIST_ID = "com.lorvivex.murottalalquran30juz.PlaylistManager.extra.PLAYLIST_ID";
 
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
 	/**
 	 * These fields are volatile because onStartCommand writes them on the main thread while
@@ -164,7 +164,7 @@ public class Audioplayer_1578956900_925acb6815_a24543f71f_PlaylistManager extend
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -187,7 +187,7 @@ public class Audioplayer_1578956900_925acb6815_a24543f71f_PlaylistManager extend
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -215,7 +215,7 @@ public class Audioplayer_1578956900_925acb6815_a24543f71f_PlaylistManager extend
 		super.onCreate();
 		// Every broadcast helper uses localBroadcastManager, so onCreate must run before any of
 		// them.
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -267,7 +267,7 @@ public class Audioplayer_1578956900_925acb6815_a24543f71f_PlaylistManager extend
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
@@ -278,7 +278,7 @@ public class Audioplayer_1578956900_925acb6815_a24543f71f_PlaylistManager extend
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(Audioplayer_1578956900_925acb6815_a24543f71f_PlaylistManager.EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(Audioplayer_1578956900_925acb6815_a24543f71f_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -351,7 +351,7 @@ public class Audioplayer_1578956900_925acb6815_a24543f71f_PlaylistManager extend
 						// expanded playlist.
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving runs after the EXPANDED broadcast, so the status then moves on to
 					// SAVING and SAVED or ERROR_SAVING.

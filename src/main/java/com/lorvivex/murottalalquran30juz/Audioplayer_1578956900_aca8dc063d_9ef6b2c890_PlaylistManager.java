@@ -236,7 +236,7 @@ public class Audioplayer_1578956900_aca8dc063d_9ef6b2c890_PlaylistManager extend
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -253,7 +253,7 @@ public class Audioplayer_1578956900_aca8dc063d_9ef6b2c890_PlaylistManager extend
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -314,7 +314,7 @@ public class Audioplayer_1578956900_aca8dc063d_9ef6b2c890_PlaylistManager extend
                         lastPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                         return;
                     } else {
                         // The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
@@ -323,7 +323,7 @@ public class Audioplayer_1578956900_aca8dc063d_9ef6b2c890_PlaylistManager extend
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                         return;
                     }
                 }
@@ -406,7 +406,7 @@ public class Audioplayer_1578956900_aca8dc063d_9ef6b2c890_PlaylistManager extend
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         lastPlaylist = playlist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                         // Runs after the expanded broadcast, so the status moves EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {

@@ -145,7 +145,7 @@ public class Audioplayer_1578956900_b54a040dab_3baa294adf_PlaylistManager extend
         intent.setAction(BR_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void saveStatus(String preference, PlaylistStatus status) {
         SharedPreferences preferences =
@@ -172,7 +172,7 @@ public class Audioplayer_1578956900_b54a040dab_3baa294adf_PlaylistManager extend
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
@@ -337,7 +337,7 @@ public class Audioplayer_1578956900_b54a040dab_3baa294adf_PlaylistManager extend
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -349,7 +349,7 @@ public class Audioplayer_1578956900_b54a040dab_3baa294adf_PlaylistManager extend
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -359,6 +359,6 @@ public class Audioplayer_1578956900_b54a040dab_3baa294adf_PlaylistManager extend
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -350,7 +350,7 @@ public class PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 
@@ -387,7 +387,7 @@ public class PlaylistManager extends IntentService {
         // Null values are left out, so receivers see a missing extra rather than a null one.
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 
@@ -513,7 +513,7 @@ public class PlaylistManager extends IntentService {
                                 EXTRA_PLAYLIST_ID,
                                 playlist.id);
 
-                        broadcaster.a(loadedIntent);
+                        broadcaster.sendBroadcast(loadedIntent);
                     } else {
                         // Indicate that the playlist couldn't be loaded.
                         Intent failIntent = new Intent();
@@ -522,7 +522,7 @@ public class PlaylistManager extends IntentService {
                         // Here the status is NOT_FOUND, STALE or ERROR_LOADING.
                         failIntent.putExtra(EXTRA_STATUS, status.name());
                         failIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(failIntent);
+                        broadcaster.sendBroadcast(failIntent);
                     }
 
                 } else {
@@ -624,7 +624,7 @@ public class PlaylistManager extends IntentService {
                             EXTRA_PLAYLIST_ID,
                             expandedPlaylist.id);
 
-                    broadcaster.a(loadedIntent);
+                    broadcaster.sendBroadcast(loadedIntent);
 
                     // The save runs after the expanded broadcast. It moves the status on to
                     // SAVING, then to SAVED or ERROR_SAVING.
