@@ -60,7 +60,7 @@ public class Audioplayer_1578956897_56b8c64701_0e6cfaea42_PlaylistManager extend
 	 * how old it is.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_56b8c64701_0e6cfaea42.PlaylistManager.action.LOAD", null, context,
+		Intent intent = new Intent(ACTION_LOAD, null, context,
 				Audioplayer_1578956897_56b8c64701_0e6cfaea42_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);

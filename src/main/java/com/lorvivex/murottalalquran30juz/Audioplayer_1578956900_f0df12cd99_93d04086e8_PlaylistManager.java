@@ -135,8 +135,8 @@ public class Audioplayer_1578956900_f0df12cd99_93d04086e8_PlaylistManager extend
         SharedPreferences prefs = ctx.getSharedPreferences(prefsName,Context.MODE_PRIVATE);
         if (prefs != null)
         {
-            if(prefs.contains("STATUS"))
-                ret = PlaylistStatus.valueOf(prefs.getString("STATUS",PlaylistStatus.UNKNOWN.name()));
+            if(prefs.contains(STATUS_KEY))
+                ret = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY,PlaylistStatus.UNKNOWN.name()));
         }
         return ret;
     }
