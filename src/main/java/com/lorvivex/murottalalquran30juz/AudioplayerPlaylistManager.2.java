@@ -44,14 +44,14 @@ public class AudioplayerPlaylistManager
    */
   private volatile boolean cancelled;
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
     // A max age of 0 accepts a saved copy of any age. An intent without this extra gets 24 hours
     // instead.
-    Intent localIntent = new Intent("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager.action.LOAD", null, paramContext, AudioplayerPlaylistManager.class);
-    localIntent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager.action.LOAD", null, context, AudioplayerPlaylistManager.class);
+    intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
@@ -59,9 +59,9 @@ public class AudioplayerPlaylistManager
    * any status is written it returns UNKNOWN. A stored name that is not a PlaylistStatus constant
    * makes valueOf throw IllegalArgumentException.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
-    SharedPreferences preferences = paramContextWrapper.getSharedPreferences("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager", Context.MODE_PRIVATE);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     } else{
@@ -84,22 +84,22 @@ public class AudioplayerPlaylistManager
     currentPlaylist = playlist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    PlaylistStatus status = readStatus(contextWrapper);
     // EXPANDING counts as loading here and as saving in isSaving.
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(contextWrapper);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -123,17 +123,17 @@ public class AudioplayerPlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
-      if ("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager.action.LOAD".equals(str))
+      String action = intent.getAction();
+      if ("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String filename = paramIntent.getStringExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.FILENAME");
         // A missing extra means a maximum age of 86400000 ms, which is 24 hours.
-        long age = paramIntent.getLongExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long age = intent.getLongExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         // A null or empty filename fails without creating a loader.
         if ((filename != null) && (!"".equals(filename)))
         {
@@ -159,7 +159,7 @@ public class AudioplayerPlaylistManager
           broadcastError(filename, null);
         }
       }
-      else if ("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager.action.EXPAND".equals(str))
+      else if ("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
         Playlist sourcePlaylist = getCurrentPlaylist();
@@ -174,14 +174,14 @@ public class AudioplayerPlaylistManager
         String playlistId = sourcePlaylist.id;
         // All four ids must be supplied. The default 0 is not a valid resource id, and
         // getStringArray throws Resources.NotFoundException for it.
-        int filesResId = paramIntent.getIntExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.FILES_RES_ID", 0);
-        int titlesResId = paramIntent.getIntExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int descriptionsResId = paramIntent.getIntExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int trackTypesResId = paramIntent.getIntExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        int filesResId = intent.getIntExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
         
-        String filename = paramIntent.getStringExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.FILENAME");
         boolean shouldSave = (!""
-          .equals(filename)) && (paramIntent.getBooleanExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+          .equals(filename)) && (intent.getBooleanExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
         
         Playlist expandedPlaylist = null;
         if (cancelled)
@@ -236,17 +236,17 @@ public class AudioplayerPlaylistManager
           broadcastError(null, playlistId);
         }
       }
-      else if ("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager.action.SAVE".equals(str))
+      else if ("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager.action.SAVE".equals(action))
       {
         // With no current playlist, or a null or empty filename, savePlaylist reports
         // ERROR_SAVING.
         setStatus(PlaylistStatus.SAVING);
         Playlist playlist = getCurrentPlaylist();
-        String filename = paramIntent.getStringExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.FILENAME");
         
         savePlaylist(playlist, filename);
       }
-      else if ("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager.action.CANCEL".equals(str))
+      else if ("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager.action.CANCEL".equals(action))
       {
         // cancelling is handled in onStartCommand
       }
@@ -254,15 +254,15 @@ public class AudioplayerPlaylistManager
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String Action = paramIntent.getAction();
+      String action = intent.getAction();
       // IntentService would queue CANCEL behind the running job. Handling it here, on the main
       // thread, stops the running loader or expander at once. The intent is still passed on and
       // reaches onHandleIntent, which ignores it.
-      if ("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager.action.CANCEL".equals(Action))
+      if ("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager.action.CANCEL".equals(action))
       {
         cancelled = true;
         if (loader != null)loader.state = Playlist.PlaylistLoader.LoaderState.STOP;
@@ -270,10 +270,10 @@ public class AudioplayerPlaylistManager
         stopSelf();
       }
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
   
-  private Playlist loadPlaylist(String paramString, long maxAgeMillisecs)
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
     Playlist playlist = null;
     
@@ -284,7 +284,7 @@ public class AudioplayerPlaylistManager
       // The time is taken before loading, so the time spent reading the file does not count
       // toward its age.
       loadTime = System.currentTimeMillis();
-      loader.load(this, paramString);
+      loader.load(this, filename);
         
       if ((loader.isCancelled()) || (loader.hasFailed()))
       {
@@ -328,20 +328,20 @@ public class AudioplayerPlaylistManager
     return playlist;
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!""
-      .equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!""
+      .equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
       // Assigned to the shared field so that CANCEL can stop the save.
-      loader = new Playlist.PlaylistLoader(paramPlaylist);
+      loader = new Playlist.PlaylistLoader(playlist);
       try
       {
-        loader.save(this, paramString);
+        loader.save(this, filename);
         
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
       catch (IOException e)
@@ -351,18 +351,18 @@ public class AudioplayerPlaylistManager
     }
     // Reached for a null playlist, a null or empty filename, or an IOException.
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
     // The field serves this instance and the preferences serve readStatus callers. Broadcasts that
     // carry a status read the field, so the status must be set before broadcasting.
-    status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    saveStatus("STATUS", status);
   }
   
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String key, PlaylistStatus status)
   {
     SharedPreferences preferences = getSharedPreferences("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
@@ -370,7 +370,7 @@ public class AudioplayerPlaylistManager
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null)
       {
-        editor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         // commit writes synchronously, so readStatus sees the new value by the time a broadcast
         // goes out.
         editor.commit();
@@ -378,9 +378,9 @@ public class AudioplayerPlaylistManager
     }
   }
   
-  private void broadcastExpanded(Playlist paramPlaylist)
+  private void broadcastExpanded(Playlist playlist)
   {
-    if (paramPlaylist == null) {
+    if (playlist == null) {
       return;
     }
     Intent intent = new Intent();
@@ -388,58 +388,58 @@ public class AudioplayerPlaylistManager
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     
     // Stored before sending so that a receiver calling getCurrentPlaylist sees the new playlist.
-    setCurrentPlaylist(paramPlaylist);
-    intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.PLAYLIST_ID", paramPlaylist.id);
+    setCurrentPlaylist(playlist);
+    intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
     broadcastManager.sendBroadcast(intent);
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
     Intent intent = new Intent();
     intent.setAction("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     // The filename and playlist id extras are added only when they are non-null.
     intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.STATUS", status.name());
-    if (paramString1 != null) {
-      intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.FILENAME", paramString1);
+    if (filename != null) {
+      intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
     broadcastManager.sendBroadcast(intent);
   }
   
-  private void broadcastLoaded(Playlist paramPlaylist, String paramString)
+  private void broadcastLoaded(Playlist playlist, String filename)
   {
-    if (paramPlaylist == null) {
+    if (playlist == null) {
       return;
     }
     Intent intent = new Intent();
     intent.setAction("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager.broadcast.PLAYLIST_LOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     
-    setCurrentPlaylist(paramPlaylist);
-    intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.FILENAME", paramString);
-    intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.PLAYLIST_ID", paramPlaylist.id);
+    setCurrentPlaylist(playlist);
+    intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
     broadcastManager.sendBroadcast(intent);
   }
   
-  private void broadcastNotLoaded(String paramString)
+  private void broadcastNotLoaded(String filename)
   {
     Intent intent = new Intent();
     intent.setAction("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.STATUS", status.name());
-    intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.FILENAME", paramString);
+    intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.FILENAME", filename);
     broadcastManager.sendBroadcast(intent);
   }
   
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
     Intent intent = new Intent();
     intent.setAction("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_0dcf2ef0a1_7611e371a6.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.FILENAME", paramString);
+    intent.putExtra("com.lorvivex.murottalalquran30juz.PlaylistManager.extra.FILENAME", filename);
     broadcastManager.sendBroadcast(intent);
   }
 }
