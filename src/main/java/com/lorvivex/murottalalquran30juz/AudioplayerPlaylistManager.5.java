@@ -244,15 +244,15 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent itent) {
-        if (itent != null) {
-            final String action = itent.getAction();
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = itent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Falls back to the one-day default only when the extra is absent. An explicit 0
                 // disables the age check.
-                final long maxAge = itent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // The cancelled flag is set from onStartCommand on the main thread. Once set,
@@ -299,16 +299,16 @@ public class AudioplayerPlaylistManager extends IntentService {
                     // expanded playlist later on.
                     final String expandeePlaylistId = expandeePlaylist.id;
                     // Each of these four extras must name a string-array resource.
-                    int filesResId = itent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int titlesResId = itent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descriptionsResId = itent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypesResId = itent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String filename = itent.getStringExtra(EXTRA_FILENAME);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns saving off. A null filename still allows it, and
                     // savePlaylist then reports ERROR_SAVING.
                     boolean saveAfterExpanding = ("".equals(filename) ?
                             false :
-                            itent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                            intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -361,7 +361,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = currentPlaylist;
-                String filename = itent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
                 return;
             }
