@@ -82,37 +82,33 @@ public class AudioplayerPlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            Playlist playlist = null;
-            try {
-                long loadingStart = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (! (loader.isCancelled() || loader.hasFailed())) {
-                    // Age is measured from the moment loading started. For example, with maxAge
-                    // 86,400,000 and a file stamped 7,200,000 ms earlier, the playlist is FRESH. A
-                    // negative age (timestamp in the future) counts as STALE unless maxAge <= 0.
-                    long age = loadingStart - loader.timestamp;
-                    if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.read(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // The status is set to FRESH before AudioService is notified.
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        Playlist playlist = null;
+        try {
+            long loadingStart = System.currentTimeMillis();
+            loader.open(this, filename);
+            if (! (loader.isCancelled() || loader.hasFailed())) {
+                // Age is measured from the moment loading started. For example, with maxAge
+                // 86,400,000 and a file stamped 7,200,000 ms earlier, the playlist is FRESH. A
+                // negative age (timestamp in the future) counts as STALE unless maxAge <= 0.
+                long age = loadingStart - loader.timestamp;
+                if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
+                    playlist = loader.read(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // The status is set to FRESH before AudioService is notified.
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
-            return playlist;
-        } else {
-            return null;
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
+        return playlist;
     }
 
     /**
@@ -146,15 +142,13 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.write(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                    return;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                loader.write(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -250,15 +244,15 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent itent) {
-        if (itent != null) {
-            final String action = itent.getAction();
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = itent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Falls back to the one-day default only when the extra is absent. An explicit 0
                 // disables the age check.
-                final long maxAge = itent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // The cancelled flag is set from onStartCommand on the main thread. Once set,
@@ -271,17 +265,15 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         Intent broadcast = null;
-                        if (playlist != null) {
-                            broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before sending, so a receiver that calls getCurrentPlaylist gets
-                            // the new playlist.
-                            currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(broadcast);
-                        }
+                        broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before sending, so a receiver that calls getCurrentPlaylist gets
+                        // the new playlist.
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcast);
                     } else {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
@@ -307,36 +299,34 @@ public class AudioplayerPlaylistManager extends IntentService {
                     // expanded playlist later on.
                     final String expandeePlaylistId = expandeePlaylist.id;
                     // Each of these four extras must name a string-array resource.
-                    int filesResId = itent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int titlesResId = itent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descriptionsResId = itent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypesResId = itent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String filename = itent.getStringExtra(EXTRA_FILENAME);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns saving off. A null filename still allows it, and
                     // savePlaylist then reports ERROR_SAVING.
                     boolean saveAfterExpanding = ("".equals(filename) ?
                             false :
-                            itent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                            intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandeePlaylist.id);
                         return;
-                    } else if (expandeePlaylist != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(expandeePlaylist.id, expandeePlaylist.title);
-                            if (expander != null) {
-                                String[] expandees = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.artist = expandeePlaylist.artist;
-                                expander.image = expandeePlaylist.image;
-                                expander.album = expandeePlaylist.album;
-                                expander.genre = expandeePlaylist.genre;
-                                playlist = expander.expand(expandees, titles, descriptions, trackTypes).toPlaylist();
-                            }
+                            String[] expandees = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                            expander.artist = expandeePlaylist.artist;
+                            expander.image = expandeePlaylist.image;
+                            expander.album = expandeePlaylist.album;
+                            expander.genre = expandeePlaylist.genre;
+                            playlist = expander.expand(expandees, titles, descriptions, trackTypes).toPlaylist();
                         }
                     }
 
@@ -349,14 +339,12 @@ public class AudioplayerPlaylistManager extends IntentService {
                         // currentPlaylist switches to the expanded one only below.
                         AudioService.onPlaylistExpanded(playlist);
                         Intent broadcast;
-                        if (playlist != null) {
-                            broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(broadcast);
-                        }
+                        broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcast);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
@@ -373,7 +361,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = currentPlaylist;
-                String filename = itent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
                 return;
             }

@@ -80,35 +80,33 @@ public class Audioplayer_1578956895_47b295164e_8bbc4f5759_PlaylistManager extend
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
 		playlistFile = new Playlist.PlaylistLoader();
-		if (playlistFile != null) {
-			try {
-				// Taken before the read, so time spent reading does not count toward the
-				// playlist's age.
-				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-					long age = now - playlistFile.timestamp;
-		    		// A max age of 0 or less accepts any age. Otherwise a future timestamp
-		    		// (negative age) counts as stale. With the default of 86,400,000 ms, a file
-		    		// stamped 2 h ago (7,200,000 ms) is fresh.
-		    		if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-		    			result = playlistFile.toPlaylist(this);
-		    			setStatus(PlaylistStatus.FRESH);
-		    			// Runs on the worker thread, before any PLAYLIST_LOADED broadcast goes
-		    			// out.
-		    			AudioService.onPlaylistLoaded(result);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
-				} else if (playlistFile.hasError()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// Taken before the read, so time spent reading does not count toward the
+			// playlist's age.
+			long now = System.currentTimeMillis();
+			playlistFile.read(this, filename);
+			if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				long age = now - playlistFile.timestamp;
+	    		// A max age of 0 or less accepts any age. Otherwise a future timestamp
+	    		// (negative age) counts as stale. With the default of 86,400,000 ms, a file
+	    		// stamped 2 h ago (7,200,000 ms) is fresh.
+	    		if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
+	    			result = playlistFile.toPlaylist(this);
+	    			setStatus(PlaylistStatus.FRESH);
+	    			// Runs on the worker thread, before any PLAYLIST_LOADED broadcast goes
+	    			// out.
+	    			AudioService.onPlaylistLoaded(result);
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if (playlistFile.hasError()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return result;
 	}
@@ -148,9 +146,6 @@ public class Audioplayer_1578956895_47b295164e_8bbc4f5759_PlaylistManager extend
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistFile = new Playlist.PlaylistLoader(playlist);
-			if (playlistFile == null) {
-				return;
-			}
 			try {
 				playlistFile.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -178,7 +173,7 @@ public class Audioplayer_1578956895_47b295164e_8bbc4f5759_PlaylistManager extend
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key,
@@ -210,7 +205,7 @@ public class Audioplayer_1578956895_47b295164e_8bbc4f5759_PlaylistManager extend
 		if (navigationPlaylistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, navigationPlaylistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -293,18 +288,16 @@ public class Audioplayer_1578956895_47b295164e_8bbc4f5759_PlaylistManager extend
 	        			((playlistFile == null) || !playlistFile.isCancelled()) &&
 	        			((expander == null) || !expander.isCancelled())) {
 					if (loadedPlaylist != null) {
-						if (loadedPlaylist != null) {
-							final Intent localIntent = new Intent();
-							localIntent.setAction(PLAYLIST_LOADED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Assigned before the broadcast so receivers calling getLoadedPlaylist
-							// get this playlist.
-							Audioplayer_1578956895_47b295164e_8bbc4f5759_PlaylistManager.loadedPlaylist = loadedPlaylist;
-							localIntent.putExtra(EXTRA_FILENAME, filename);
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, 
-									loadedPlaylist.id);
-							broadcastManager.a(localIntent);
-						}
+						final Intent localIntent = new Intent();
+						localIntent.setAction(PLAYLIST_LOADED);
+						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Assigned before the broadcast so receivers calling getLoadedPlaylist
+						// get this playlist.
+						Audioplayer_1578956895_47b295164e_8bbc4f5759_PlaylistManager.loadedPlaylist = loadedPlaylist;
+						localIntent.putExtra(EXTRA_FILENAME, filename);
+						localIntent.putExtra(EXTRA_PLAYLIST_ID, 
+								loadedPlaylist.id);
+						broadcastManager.sendBroadcast(localIntent);
 					} else {
 						final Intent localIntent = new Intent();
 						localIntent.setAction(PLAYLIST_NOT_LOADED);
@@ -312,7 +305,7 @@ public class Audioplayer_1578956895_47b295164e_8bbc4f5759_PlaylistManager extend
 						// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 	    		} else {
 	    			setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -347,27 +340,25 @@ public class Audioplayer_1578956895_47b295164e_8bbc4f5759_PlaylistManager extend
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, thePlaylist.id);
 					return;
-				} else if ((thePlaylist != null)) {
+				} else {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
 							thePlaylist.id, thePlaylist.title); 
-						if (expander != null) {
-							String[] files = resources.getStringArray(filesRes);
-							String[] titles = resources.getStringArray(titlesRes);
-							String[] descriptions = resources.getStringArray(
-									descriptionsRes);
-							String[] trackTypes = resources.getStringArray(
-									trackTypesRes);
-							expander.description = thePlaylist.description;
-							expander.imageUrl = thePlaylist.imageUrl;
-							expander.author = thePlaylist.author;
-							expander.date = thePlaylist.date;
-							expandedPlaylist = expander
-								.addTracks(files, titles, 
-									descriptions, trackTypes)
-								.build();
-						}
+						String[] files = resources.getStringArray(filesRes);
+						String[] titles = resources.getStringArray(titlesRes);
+						String[] descriptions = resources.getStringArray(
+								descriptionsRes);
+						String[] trackTypes = resources.getStringArray(
+								trackTypesRes);
+						expander.description = thePlaylist.description;
+						expander.imageUrl = thePlaylist.imageUrl;
+						expander.author = thePlaylist.author;
+						expander.date = thePlaylist.date;
+						expandedPlaylist = expander
+							.addTracks(files, titles, 
+								descriptions, trackTypes)
+							.build();
 					}
 				}
 				// Checked after building, so a cancel overrides a playlist that was already built.
@@ -377,16 +368,14 @@ public class Audioplayer_1578956895_47b295164e_8bbc4f5759_PlaylistManager extend
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
-					if (expandedPlaylist != null) {
-						final Intent localIntent = new Intent();
-						localIntent.setAction(PLAYLIST_EXPANDED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Replaced before the broadcast, as in the load path.
-						loadedPlaylist = expandedPlaylist;
-						localIntent.putExtra(EXTRA_PLAYLIST_ID, 
-								expandedPlaylist.id);
-						broadcastManager.a(localIntent);
-					}
+					final Intent localIntent = new Intent();
+					localIntent.setAction(PLAYLIST_EXPANDED);
+					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Replaced before the broadcast, as in the load path.
+					loadedPlaylist = expandedPlaylist;
+					localIntent.putExtra(EXTRA_PLAYLIST_ID, 
+							expandedPlaylist.id);
+					broadcastManager.sendBroadcast(localIntent);
 					if (saveAfterExpanding) {
 						// Runs after the EXPANDED broadcast, so status moves on to SAVING and then
 						// SAVED or ERROR_SAVING.

@@ -76,50 +76,47 @@ public class Audioplayer_1578956895_cb33acfb0b_0267f669e0_PlaylistManager extend
 		Playlist compositePlaylist = null;
 		this.loader = new Playlist.PlaylistLoader();
 		
-		if (this.loader != null)
+		try
 		{
-			try
+			// The time is taken before opening, so age is measured from the start of the
+			// request.
+			long now = System.currentTimeMillis();
+			this.loader.open(this, filename);
+				
+			if (this.loader.isCancelled() || this.loader.hasFailed())
 			{
-				// The time is taken before opening, so age is measured from the start of the
-				// request.
-				long now = System.currentTimeMillis();
-				this.loader.open(this, filename);
-				
-				if (this.loader.isCancelled() || this.loader.hasFailed())
-				{
-					// A failure sets ERROR_LOADING here. onHandleIntent then checks the cancel
-					// flags to report a cancel.
-					if (this.loader.hasFailed())
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					return compositePlaylist;
-				}
-				
-				long age = now - this.loader.timestamp;
-				
-				// A negative age means the saved timestamp is in the future, and it is treated as
-				// stale too. Example: with a limit of 86400000 and a timestamp 25 hours old, age
-				// is 90000000, so the result is STALE.
-				if (maxAgeMillis > 0 && (age < 0L || age > maxAgeMillis))
-				{
-					// the saved playlist is older than allowed
-					setStatus(PlaylistStatus.STALE);
-					return compositePlaylist;
-				}
-				
-				compositePlaylist = this.loader.load(this);
-				setStatus(PlaylistStatus.FRESH);
-				// AudioService hears of the new playlist before any broadcast is sent.
-				AudioService.onPlaylistLoaded(compositePlaylist);
+				// A failure sets ERROR_LOADING here. onHandleIntent then checks the cancel
+				// flags to report a cancel.
+				if (this.loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				return compositePlaylist;
 			}
-			catch (FileNotFoundException fe)
+				
+			long age = now - this.loader.timestamp;
+				
+			// A negative age means the saved timestamp is in the future, and it is treated as
+			// stale too. Example: with a limit of 86400000 and a timestamp 25 hours old, age
+			// is 90000000, so the result is STALE.
+			if (maxAgeMillis > 0 && (age < 0L || age > maxAgeMillis))
 			{
-				setStatus(PlaylistStatus.NOT_FOUND);
+				// the saved playlist is older than allowed
+				setStatus(PlaylistStatus.STALE);
+				return compositePlaylist;
 			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+				
+			compositePlaylist = this.loader.load(this);
+			setStatus(PlaylistStatus.FRESH);
+			// AudioService hears of the new playlist before any broadcast is sent.
+			AudioService.onPlaylistLoaded(compositePlaylist);
+		}
+		catch (FileNotFoundException fe)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return compositePlaylist;
@@ -212,12 +209,9 @@ public class Audioplayer_1578956895_cb33acfb0b_0267f669e0_PlaylistManager extend
 		
 		try
 		{
-			if (this.loader != null)
-			{
-				this.loader.save(this, filename);
-				setStatus(PlaylistStatus.SAVED);
-				broadcastSaved(filename);
-			}
+			this.loader.save(this, filename);
+			setStatus(PlaylistStatus.SAVED);
+			broadcastSaved(filename);
 		}
 		catch (IOException e)
 		{
@@ -240,7 +234,7 @@ public class Audioplayer_1578956895_cb33acfb0b_0267f669e0_PlaylistManager extend
         bcast.setAction(BROADCAST_PLAYLIST_SAVED);
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra(EXTRA_FILENAME, filename);
-        this.broadcaster.a(bcast);
+        this.broadcaster.sendBroadcast(bcast);
     }
 
 	private void writeStatus(String key, PlaylistStatus status)
@@ -279,7 +273,7 @@ public class Audioplayer_1578956895_cb33acfb0b_0267f669e0_PlaylistManager extend
             bcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
         
-        this.broadcaster.a(bcast);
+        this.broadcaster.sendBroadcast(bcast);
 	}
 	
 	//--------------------------------------------------------------------------
@@ -371,18 +365,15 @@ public class Audioplayer_1578956895_cb33acfb0b_0267f669e0_PlaylistManager extend
 				
 				if (compositePlaylist != null)
 				{
-					if (compositePlaylist != null)
-					{
-					    Intent bcast = new Intent();
-					    bcast.setAction(BROADCAST_PLAYLIST_LOADED);
-					    bcast.addCategory(Intent.CATEGORY_DEFAULT);
-					    // The current playlist is replaced before the broadcast, so receivers that
-					    // call getCurrentPlaylist get the new one.
-					    setCurrentPlaylist(compositePlaylist);
-					    bcast.putExtra(EXTRA_FILENAME, filename);
-					    bcast.putExtra(EXTRA_PLAYLIST_ID, compositePlaylist.id);
-					    this.broadcaster.a(bcast);
-					}
+					Intent bcast = new Intent();
+					bcast.setAction(BROADCAST_PLAYLIST_LOADED);
+					bcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// The current playlist is replaced before the broadcast, so receivers that
+					// call getCurrentPlaylist get the new one.
+					setCurrentPlaylist(compositePlaylist);
+					bcast.putExtra(EXTRA_FILENAME, filename);
+					bcast.putExtra(EXTRA_PLAYLIST_ID, compositePlaylist.id);
+					this.broadcaster.sendBroadcast(bcast);
 				}
 				else
 				{
@@ -393,7 +384,7 @@ public class Audioplayer_1578956895_cb33acfb0b_0267f669e0_PlaylistManager extend
                     // NOT_FOUND.
                     bcast.putExtra(EXTRA_STATUS, this.status.name());
                     bcast.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcaster.a(bcast);
+                    this.broadcaster.sendBroadcast(bcast);
 				}
 			}
 			else
@@ -431,7 +422,7 @@ public class Audioplayer_1578956895_cb33acfb0b_0267f669e0_PlaylistManager extend
 						broadcastError(null, p.id);
 						return;
 					}
-					else if (p != null)
+					else
 					{
 						Resources r = getResources();
 
@@ -445,20 +436,17 @@ public class Audioplayer_1578956895_cb33acfb0b_0267f669e0_PlaylistManager extend
 							String[] descriptions = null;
 							String[] trackTypes = null;
 
-							if (this.expander != null)
-							{
-								files = r.getStringArray(filesResource);
-								titles = r.getStringArray(titlesResource);
-								descriptions = r.getStringArray(descriptionsResource);
-								trackTypes = r.getStringArray(trackTypesResource);
-								// Metadata is copied from the source playlist; only the tracks
-								// come from the resources.
-								this.expander.creator = p.creator;
-								this.expander.info = p.info;
-								this.expander.annotation = p.annotation;
-								this.expander.image = p.image;
-								compositePlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
-							}
+							files = r.getStringArray(filesResource);
+							titles = r.getStringArray(titlesResource);
+							descriptions = r.getStringArray(descriptionsResource);
+							trackTypes = r.getStringArray(trackTypesResource);
+							// Metadata is copied from the source playlist; only the tracks
+							// come from the resources.
+							this.expander.creator = p.creator;
+							this.expander.info = p.info;
+							this.expander.annotation = p.annotation;
+							this.expander.image = p.image;
+							compositePlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					
@@ -476,15 +464,12 @@ public class Audioplayer_1578956895_cb33acfb0b_0267f669e0_PlaylistManager extend
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(compositePlaylist);
 						
-						if (compositePlaylist != null)
-                        {
-                            Intent bcast = new Intent();
-                            bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(compositePlaylist);
-                            bcast.putExtra(EXTRA_PLAYLIST_ID, compositePlaylist.id);
-                            this.broadcaster.a(bcast);
-                        }
+                        Intent bcast = new Intent();
+                        bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        bcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(compositePlaylist);
+                        bcast.putExtra(EXTRA_PLAYLIST_ID, compositePlaylist.id);
+                        this.broadcaster.sendBroadcast(bcast);
 
 						// The save runs after the EXPANDED broadcast, and its outcome is reported
 						// by a separate SAVED or ERROR broadcast.

@@ -65,45 +65,43 @@ extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         PlaylistStatus errorStatus;
         this.playlistLoader = new Playlist.PlaylistLoader();
-        if (this.playlistLoader != null) {
-            try {
-                // Taken before loading, so the time spent reading the file does not count towards
-                // the playlist's age.
-                long nowMillis = System.currentTimeMillis();
-                this.playlistLoader.load((Context)this, filename);
-                // A cancelled or stopped load returns null without setting a status. The caller's
-                // cancelled check then sets CANCELLED_LOADING.
-                if (this.playlistLoader.isCancelled() || this.playlistLoader.isStopped()) {
-                    return null;
-                }
-                long ageMillis = nowMillis - this.playlistLoader.timestamp;
-                // A timestamp in the future (negative age) also counts as stale. Example: max
-                // 86400000 ms and a timestamp 25 h old gives an age of 90000000, so the result is
-                // STALE.
-                if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-                    this.setStatus(PlaylistStatus.STALE);
-                    return null;
-                }
-                Playlist playlist = this.playlistLoader.createPlaylist(this);
-                this.setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
-                return playlist;
+        try {
+            // Taken before loading, so the time spent reading the file does not count towards
+            // the playlist's age.
+            long nowMillis = System.currentTimeMillis();
+            this.playlistLoader.load(this, filename);
+            // A cancelled or stopped load returns null without setting a status. The caller's
+            // cancelled check then sets CANCELLED_LOADING.
+            if (this.playlistLoader.isCancelled() || this.playlistLoader.isStopped()) {
+                return null;
             }
-            catch (FileNotFoundException fnfe) {
-                errorStatus = PlaylistStatus.NOT_FOUND;
+            long ageMillis = nowMillis - this.playlistLoader.timestamp;
+            // A timestamp in the future (negative age) also counts as stale. Example: max
+            // 86400000 ms and a timestamp 25 h old gives an age of 90000000, so the result is
+            // STALE.
+            if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
+                this.setStatus(PlaylistStatus.STALE);
+                return null;
             }
-            catch (IOException ioe) {
-                ioe.printStackTrace();
-                errorStatus = PlaylistStatus.ERROR_LOADING;
-            }
-            this.setStatus(errorStatus);
+            Playlist playlist = this.playlistLoader.createPlaylist(this);
+            this.setStatus(PlaylistStatus.FRESH);
+            AudioService.playlistLoaded(playlist);
+            return playlist;
         }
+        catch (FileNotFoundException fnfe) {
+            errorStatus = PlaylistStatus.NOT_FOUND;
+        }
+        catch (IOException ioe) {
+            ioe.printStackTrace();
+            errorStatus = PlaylistStatus.ERROR_LOADING;
+        }
+        this.setStatus(errorStatus);
         return null;
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences props = contextWrapper.getSharedPreferences(PLAYLIST_SETTINGS_FILE, 0);
+        SharedPreferences props = contextWrapper.getSharedPreferences(PLAYLIST_SETTINGS_FILE, Context.MODE_PRIVATE);
         if (props != null && props.contains(PREF_STATUS)) {
             // valueOf throws on a name that matches no constant, so renaming PlaylistStatus
             // constants breaks statuses already stored.
@@ -124,8 +122,8 @@ extends IntentService {
      * A null playlist or a null or empty filename ends in ERROR_SAVING plus an error broadcast
      * that carries no playlist id.
      */
-    private void savePlaylist(Playlist expandedPlaylist, String filename) {
-        if (expandedPlaylist == null || filename == null || "".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
             this.broadcastError(filename, null);
             return;
@@ -133,12 +131,9 @@ extends IntentService {
         this.setStatus(PlaylistStatus.SAVING);
         // Replaces any earlier loader, so onDestroy and CANCEL act on the save rather than on a
         // previous load.
-        this.playlistLoader = new Playlist.PlaylistLoader(expandedPlaylist);
-        if (this.playlistLoader == null) {
-            return;
-        }
+        this.playlistLoader = new Playlist.PlaylistLoader(playlist);
         try {
-            this.playlistLoader.save((Context)this, filename);
+            this.playlistLoader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastPlaylistSaved(filename);
         }
@@ -160,13 +155,13 @@ extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.lorvivex.murottalalquran30juz.Audioplayer_1578956896_760c47ebd5_8a47823194.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences props = this.getSharedPreferences(PLAYLIST_SETTINGS_FILE, 0);
+        SharedPreferences props = this.getSharedPreferences(PLAYLIST_SETTINGS_FILE, Context.MODE_PRIVATE);
         if (props != null) {
             SharedPreferences.Editor editor = props.edit();
             if (editor != null) {
@@ -181,7 +176,7 @@ extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.lorvivex.murottalalquran30juz.Audioplayer_1578956896_760c47ebd5_8a47823194.PlaylistManager.broadcast.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -253,22 +248,20 @@ extends IntentService {
                 return;
             }
             if (loadedPlaylist != null) {
-                if (loadedPlaylist != null) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.lorvivex.murottalalquran30juz.Audioplayer_1578956896_760c47ebd5_8a47823194.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                    // Stored before the broadcast goes out, so receivers calling getLoadedPlaylist
-                    // see the new playlist.
-                    Audioplayer_1578956896_760c47ebd5_8a47823194_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
-                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                    this.broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.lorvivex.murottalalquran30juz.Audioplayer_1578956896_760c47ebd5_8a47823194.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Stored before the broadcast goes out, so receivers calling getLoadedPlaylist
+                // see the new playlist.
+                Audioplayer_1578956896_760c47ebd5_8a47823194_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.lorvivex.murottalalquran30juz.Audioplayer_1578956896_760c47ebd5_8a47823194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -297,21 +290,19 @@ extends IntentService {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, originalPlaylist.id);
                     return;
-                } else if (originalPlaylist != null) {
+                } else {
                     Resources resources = this.getResources();
                     if (resources != null) {
                         this.playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
-                        if (this.playlistExpander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            this.playlistExpander.author = originalPlaylist.author;
-                            this.playlistExpander.imageUrl = originalPlaylist.imageUrl;
-                            this.playlistExpander.description = originalPlaylist.description;
-                            this.playlistExpander.link = originalPlaylist.link;
-                            expandedPlaylist = this.playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
-                        }
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        this.playlistExpander.author = originalPlaylist.author;
+                        this.playlistExpander.imageUrl = originalPlaylist.imageUrl;
+                        this.playlistExpander.description = originalPlaylist.description;
+                        this.playlistExpander.link = originalPlaylist.link;
+                        expandedPlaylist = this.playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 // The expander's own cancel flag is checked after build, so a cancel during
@@ -320,16 +311,14 @@ extends IntentService {
                     if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.playlistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.lorvivex.murottalalquran30juz.Audioplayer_1578956896_760c47ebd5_8a47823194.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                            // Replaces the static playlist, so a later SAVE writes the expanded
-                            // playlist.
-                            Audioplayer_1578956896_760c47ebd5_8a47823194_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.lorvivex.murottalalquran30juz.Audioplayer_1578956896_760c47ebd5_8a47823194.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaces the static playlist, so a later SAVE writes the expanded
+                        // playlist.
+                        Audioplayer_1578956896_760c47ebd5_8a47823194_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                         if (saveNeeded) {
                             this.savePlaylist(expandedPlaylist, filename);
                         }

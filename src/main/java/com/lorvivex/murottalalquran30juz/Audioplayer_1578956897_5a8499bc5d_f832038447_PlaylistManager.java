@@ -86,57 +86,54 @@ public class Audioplayer_1578956897_5a8499bc5d_f832038447_PlaylistManager extend
 	private Playlist loadPlaylist(String playlistFile, long maxAge)
 	{
 		this.playlistFile = new Playlist.PlaylistLoader();
-		if (this.playlistFile != null)
+		try
 		{
-			try
+			// remember the time when loading started
+			long timeSaved = System.currentTimeMillis();
+
+			// attempt to load the playlist from the file
+			this.playlistFile.load(this, playlistFile);
+			if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed())
 			{
-				// remember the time when loading started
-				long timeSaved = System.currentTimeMillis();
-
-				// attempt to load the playlist from the file
-				this.playlistFile.load(this, playlistFile);
-				if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed())
-				{
-					if (this.playlistFile.hasFailed())
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					return null;
-				}
-
-				// calculate milliseconds since the playlist was updated
-				long playlistAge = timeSaved - this.playlistFile.timestamp;
-
-				// if max age is limited and the playlist file is too old...
-				if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge))
-				{
-					// the playlist is too old
-					setStatus(PlaylistStatus.STALE);
-					// Age is negative when the file timestamp is after the load start. Example:
-					// maxAge 86400000 with age 90000000 is stale.
-					return null;
-				}
-
-				// load the playlist
-				Playlist playlist = this.playlistFile.createPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
-
-				// hand the loaded playlist to the audio service
-				AudioService.onPlaylistLoaded(playlist);
-
-				// return the playlist that loaded
-				return playlist;
+				if (this.playlistFile.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
 			}
-			catch (FileNotFoundException e)
+
+			// calculate milliseconds since the playlist was updated
+			long playlistAge = timeSaved - this.playlistFile.timestamp;
+
+			// if max age is limited and the playlist file is too old...
+			if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge))
 			{
-				// the playlist file does not exist at the specified location
-				setStatus(PlaylistStatus.NOT_FOUND);
+				// the playlist is too old
+				setStatus(PlaylistStatus.STALE);
+				// Age is negative when the file timestamp is after the load start. Example:
+				// maxAge 86400000 with age 90000000 is stale.
+				return null;
 			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
 
-				// there was an error loading the playlist
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+			// load the playlist
+			Playlist playlist = this.playlistFile.createPlaylist(this);
+			setStatus(PlaylistStatus.FRESH);
+
+			// hand the loaded playlist to the audio service
+			AudioService.onPlaylistLoaded(playlist);
+
+			// return the playlist that loaded
+			return playlist;
+		}
+		catch (FileNotFoundException e)
+		{
+			// the playlist file does not exist at the specified location
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+
+			// there was an error loading the playlist
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return null;
 	}
@@ -152,7 +149,7 @@ public class Audioplayer_1578956897_5a8499bc5d_f832038447_PlaylistManager extend
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		// get the shared preferences used to store the status
-		SharedPreferences statusPreferences = contextWrapper.getSharedPreferences("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_5a8499bc5d_f832038447.PlaylistManager", 0);
+		SharedPreferences statusPreferences = contextWrapper.getSharedPreferences("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_5a8499bc5d_f832038447.PlaylistManager", Context.MODE_PRIVATE);
 
 		// make sure the shared preferences are available and the status is set
 		if (statusPreferences != null && statusPreferences.contains("STATUS"))
@@ -191,10 +188,6 @@ public class Audioplayer_1578956897_5a8499bc5d_f832038447_PlaylistManager extend
 
 		// create a PlaylistLoader to store the playlist
 		this.playlistFile = new Playlist.PlaylistLoader(playlist);
-		if (this.playlistFile == null)
-		{
-			return;
-		}
 		try
 		{
 			// save the playlist to its file
@@ -233,12 +226,12 @@ public class Audioplayer_1578956897_5a8499bc5d_f832038447_PlaylistManager extend
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, playlistFile);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void writeStatus(String statusKey, PlaylistStatus status)
 	{
-		SharedPreferences statusPreferences = getSharedPreferences("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_5a8499bc5d_f832038447.PlaylistManager", 0);
+		SharedPreferences statusPreferences = getSharedPreferences("com.lorvivex.murottalalquran30juz.Audioplayer_1578956897_5a8499bc5d_f832038447.PlaylistManager", Context.MODE_PRIVATE);
 		if (statusPreferences != null)
 		{
 			SharedPreferences.Editor statusEditor = statusPreferences.edit();
@@ -267,7 +260,7 @@ public class Audioplayer_1578956897_5a8499bc5d_f832038447_PlaylistManager extend
 		{
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getSharedPlaylist()
@@ -350,21 +343,18 @@ public class Audioplayer_1578956897_5a8499bc5d_f832038447_PlaylistManager extend
 				if (playlist != null)
 				{
 					// if a playlist was loaded...
-					if (playlist != null)
-					{
-						Intent broadcast = new Intent();
-						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// update the shared playlist
-						setSharedPlaylist(playlist);
+					// update the shared playlist
+					setSharedPlaylist(playlist);
 
-						broadcast.putExtra(EXTRA_FILENAME, playlistFile);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						// The shared playlist is replaced before this broadcast, so receivers
-						// calling getSharedPlaylist get the new one.
-						broadcastManager.a(broadcast);
-					}
+					broadcast.putExtra(EXTRA_FILENAME, playlistFile);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					// The shared playlist is replaced before this broadcast, so receivers
+					// calling getSharedPlaylist get the new one.
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				else
 				{
@@ -374,7 +364,7 @@ public class Audioplayer_1578956897_5a8499bc5d_f832038447_PlaylistManager extend
 					// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, playlistFile);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 		}
@@ -420,28 +410,25 @@ public class Audioplayer_1578956897_5a8499bc5d_f832038447_PlaylistManager extend
 					sendError(null, loadedPlaylist.id);
 					return;
 				}
-				else if (loadedPlaylist != null)
+				else
 				{
 					resources = getResources();
 					if (resources != null)
 					{
 						playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
-						if (playlistExpander != null)
-						{
-							files = resources.getStringArray(filesId);
-							titles = resources.getStringArray(titlesId);
-							descriptions = resources.getStringArray(descriptionsId);
-							trackTypes = resources.getStringArray(trackTypesId);
+						files = resources.getStringArray(filesId);
+						titles = resources.getStringArray(titlesId);
+						descriptions = resources.getStringArray(descriptionsId);
+						trackTypes = resources.getStringArray(trackTypesId);
 
-							// copy the details of the loaded playlist into the expander
-							playlistExpander.configUrl = loadedPlaylist.configUrl;
-							playlistExpander.configFile = loadedPlaylist.configFile;
-							playlistExpander.remoteLocation = loadedPlaylist.remoteLocation;
-							playlistExpander.localLocation = loadedPlaylist.localLocation;
-							// Arrays are passed in the order files, titles, descriptions,
-							// trackTypes.
-							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
-						}
+						// copy the details of the loaded playlist into the expander
+						playlistExpander.configUrl = loadedPlaylist.configUrl;
+						playlistExpander.configFile = loadedPlaylist.configFile;
+						playlistExpander.remoteLocation = loadedPlaylist.remoteLocation;
+						playlistExpander.localLocation = loadedPlaylist.localLocation;
+						// Arrays are passed in the order files, titles, descriptions,
+						// trackTypes.
+						playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 					}
 				}
 
@@ -473,7 +460,7 @@ public class Audioplayer_1578956897_5a8499bc5d_f832038447_PlaylistManager extend
 						setSharedPlaylist(playlist);
 
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 					// Saving runs after the EXPANDED broadcast. It then overwrites the status with

@@ -113,47 +113,44 @@ public class Audioplayer_1578956898_fef18962a0_cb7e5a7cde_PlaylistManager extend
 
 		playlistStore = new Playlist.PlaylistLoader();
 		
-		if (playlistStore != null)
+		try
 		{
-			try
+			// The time is taken before open, so age counts from when the load began.
+			long nowMillisecs = System.currentTimeMillis();
+			playlistStore.open(this, filename);
+			if (playlistStore.isCancelled() || playlistStore.isFailed())
 			{
-				// The time is taken before open, so age counts from when the load began.
-				long nowMillisecs = System.currentTimeMillis();
-				playlistStore.open(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.isFailed())
-				{
-					if (playlistStore.isFailed())
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					return playlist;
-				}
-					
-				// With a one-day max age of 86 400 000 ms, a file stamped 25 hours ago has an age
-				// of 90 000 000 ms and is STALE. A timestamp in the future gives a negative age,
-				// which is also treated as STALE.
-				long playlistAgeMillisecs = (nowMillisecs - playlistStore.timestampMillis);
-				
-				if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs))
-				{
-					setStatus(PlaylistStatus.STALE);
-					return playlist;
-				}
-				
-				playlist = playlistStore.readPlaylist(this);
-				
-				setStatus(PlaylistStatus.FRESH);
-				
-				AudioService.onPlaylistLoaded(playlist);
+				if (playlistStore.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
-			catch (FileNotFoundException e)
+					
+			// With a one-day max age of 86 400 000 ms, a file stamped 25 hours ago has an age
+			// of 90 000 000 ms and is STALE. A timestamp in the future gives a negative age,
+			// which is also treated as STALE.
+			long playlistAgeMillisecs = (nowMillisecs - playlistStore.timestampMillis);
+				
+			if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs))
 			{
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.STALE);
+				return playlist;
 			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+				
+			playlist = playlistStore.readPlaylist(this);
+				
+			setStatus(PlaylistStatus.FRESH);
+				
+			AudioService.onPlaylistLoaded(playlist);
+			return playlist;
+		}
+		catch (FileNotFoundException e)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return playlist;
@@ -208,8 +205,6 @@ public class Audioplayer_1578956898_fef18962a0_cb7e5a7cde_PlaylistManager extend
 		try
 		{
 			playlistStore = new Playlist.PlaylistLoader(playlist);
-			if (playlistStore == null)
-				return;
 			
 			playlistStore.save(this, filename);
 			
@@ -244,7 +239,7 @@ public class Audioplayer_1578956898_fef18962a0_cb7e5a7cde_PlaylistManager extend
 		
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 
 	private void saveStatus(String key, PlaylistStatus status)
@@ -282,7 +277,7 @@ public class Audioplayer_1578956898_fef18962a0_cb7e5a7cde_PlaylistManager extend
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}	
 	
 	static Playlist getCurrentPlaylist()
@@ -380,7 +375,7 @@ public class Audioplayer_1578956898_fef18962a0_cb7e5a7cde_PlaylistManager extend
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else
 					{
@@ -395,7 +390,7 @@ public class Audioplayer_1578956898_fef18962a0_cb7e5a7cde_PlaylistManager extend
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -440,7 +435,7 @@ public class Audioplayer_1578956898_fef18962a0_cb7e5a7cde_PlaylistManager extend
 						broadcastError(null, playlistId);
 						return;
 					}
-					else if(sourcePlaylist != null)
+					else
 					{
 						Resources res = this.getResources();
 						if(res != null)
@@ -450,20 +445,17 @@ public class Audioplayer_1578956898_fef18962a0_cb7e5a7cde_PlaylistManager extend
 							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							
 							Playlist.PlaylistExpander expander = playlistExpander;
-							if(expander != null)
-							{
-								String[] files = res.getStringArray(filesResId);
-								String[] titles = res.getStringArray(titlesResId);
-								String[] descriptions = res.getStringArray(descriptionsResId);
-								String[] trackTypes = res.getStringArray(trackTypesResId);
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descriptionsResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
 	
-								expander.description = sourcePlaylist.description;
-								expander.imageUrl = sourcePlaylist.imageUrl;
-								expander.author = sourcePlaylist.author;
-								expander.copyright = sourcePlaylist.copyright;
+							expander.description = sourcePlaylist.description;
+							expander.imageUrl = sourcePlaylist.imageUrl;
+							expander.author = sourcePlaylist.author;
+							expander.copyright = sourcePlaylist.copyright;
 
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
-							}
+							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 						}
 					}
 
@@ -489,16 +481,13 @@ public class Audioplayer_1578956898_fef18962a0_cb7e5a7cde_PlaylistManager extend
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						if(playlist != null)
-						{
-							// The expanded playlist replaces the current one, so later SAVE
-							// intents write the expanded version.
-							currentPlaylist = playlist;
+						// The expanded playlist replaces the current one, so later SAVE
+						// intents write the expanded version.
+						currentPlaylist = playlist;
 
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
-							broadcastManager.a(broadcastIntent);
-						}
+						broadcastManager.sendBroadcast(broadcastIntent);
 						
 						// The save runs on this same thread and overwrites EXPANDED with SAVING,
 						// then SAVED or ERROR_SAVING.

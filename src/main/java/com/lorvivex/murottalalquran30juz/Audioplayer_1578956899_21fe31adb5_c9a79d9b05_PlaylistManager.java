@@ -112,7 +112,7 @@ public class Audioplayer_1578956899_21fe31adb5_c9a79d9b05_PlaylistManager extend
 	                        currentPlaylist = playlist;
 	                        intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 	                        intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                        broadcastManager.a(intentBroadcast);
+	                        broadcastManager.sendBroadcast(intentBroadcast);
 	                    } else {
                             //Send broadcast playlist wasn't loaded so PlaybackService and other interested
                             //parties can change state as appropriate
@@ -123,7 +123,7 @@ public class Audioplayer_1578956899_21fe31adb5_c9a79d9b05_PlaylistManager extend
                             // ERROR_LOADING.
                             intentBroadcast.putExtra(EXTRA_STATUS,status.name());
                             intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(intentBroadcast);
+                            broadcastManager.sendBroadcast(intentBroadcast);
 	                    }
 	                } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -165,23 +165,21 @@ public class Audioplayer_1578956899_21fe31adb5_c9a79d9b05_PlaylistManager extend
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistTemplate.id);
                     return;
-                } else if (playlistTemplate != null) {
+                } else {
 	                Resources resources = getResources();
 		            if (resources != null) {
 		            	expander = new Playlist.PlaylistExpander(playlistTemplate.id, playlistTemplate.file);
-		            	if (expander != null) {
-		                    String[] files = resources.getStringArray(filesResId);
-		                    String[] titles = resources.getStringArray(titlesResId);
-		                    String[] descriptions = resources.getStringArray(descriptionsResId);
-		                    String[] types = resources.getStringArray(typesResId);
-		                	expander.name = playlistTemplate.name;
-		                	// The template's tracks and metadata are copied onto the expander
-		                	// before expanding, so the result keeps them.
-		                	expander.tracks = playlistTemplate.tracks;
-		                	expander.description = playlistTemplate.description;
-		                	expander.type = playlistTemplate.type;
-		                    playlistExpanded = expander.expand(files, titles, descriptions, types).build();
-		            	}
+	                    String[] files = resources.getStringArray(filesResId);
+	                    String[] titles = resources.getStringArray(titlesResId);
+	                    String[] descriptions = resources.getStringArray(descriptionsResId);
+	                    String[] types = resources.getStringArray(typesResId);
+	                	expander.name = playlistTemplate.name;
+	                	// The template's tracks and metadata are copied onto the expander
+	                	// before expanding, so the result keeps them.
+	                	expander.tracks = playlistTemplate.tracks;
+	                	expander.description = playlistTemplate.description;
+	                	expander.type = playlistTemplate.type;
+	                    playlistExpanded = expander.expand(files, titles, descriptions, types).build();
 		            }
 	            }
                 //Send broadcast playlist expanded so PlaybackService and other interested parties can change state as appropriate
@@ -196,14 +194,12 @@ public class Audioplayer_1578956899_21fe31adb5_c9a79d9b05_PlaylistManager extend
                     // AudioService receives the expanded playlist, before currentPlaylist is
                     // swapped for it.
                     AudioService.onPlaylistExpanded(playlistExpanded);
-		            if (playlistExpanded != null) {
-	                    Intent intentBroadcast = new Intent();
-	                    intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-	                    intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	                    currentPlaylist = playlistExpanded;
-	                    intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-	                    broadcastManager.a(intentBroadcast);
-	                }
+                    Intent intentBroadcast = new Intent();
+                    intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlistExpanded;
+                    intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
+                    broadcastManager.sendBroadcast(intentBroadcast);
                     // Saving runs only after the expanded broadcast; a failed save sends its own
                     // error broadcast and leaves ERROR_SAVING as the status.
                     if (saveAfterExpanding) {
@@ -298,35 +294,33 @@ public class Audioplayer_1578956899_21fe31adb5_c9a79d9b05_PlaylistManager extend
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (loader != null) {
-            try { 
-            	// Age is measured from before the load. For example, if maxAge is 86,400,000 and
-            	// the age is 90,000,000, the result is STALE. A negative age is also stale.
-            	long start = System.currentTimeMillis();
-				loader.load(this, filename);
-				// An unfinished loader sets ERROR_LOADING here; onHandleIntent then reports a
-				// stopped loader as cancelled and an unfinished one as not loaded.
-				if (loader.isStopped() || !loader.isFinished()) {
-					playlist = null; //The loader has been stopped or not finished, so don't load any playlist
-					if (!loader.isStopped()) setStatus(PlaylistStatus.ERROR_LOADING);
-				} else {
-	            	long playlistAgeInMilliseconds = start - loader.start;
-	            	if (maxAge > 0 && (playlistAgeInMilliseconds < 0 || playlistAgeInMilliseconds > maxAge)) {
-	            		playlist = null;
-	                    setStatus(PlaylistStatus.STALE);
-	            	} else {
-		            	playlist = loader.build(this);
-	                    setStatus(PlaylistStatus.FRESH);
-	                    // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
-	                    AudioService.onPlaylistLoaded(playlist);
-	            	}
-				}
-		    } catch (FileNotFoundException fnfe) {
-	            setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+        try { 
+        	// Age is measured from before the load. For example, if maxAge is 86,400,000 and
+        	// the age is 90,000,000, the result is STALE. A negative age is also stale.
+        	long start = System.currentTimeMillis();
+			loader.load(this, filename);
+			// An unfinished loader sets ERROR_LOADING here; onHandleIntent then reports a
+			// stopped loader as cancelled and an unfinished one as not loaded.
+			if (loader.isStopped() || !loader.isFinished()) {
+				playlist = null; //The loader has been stopped or not finished, so don't load any playlist
+				if (!loader.isStopped()) setStatus(PlaylistStatus.ERROR_LOADING);
+			} else {
+            	long playlistAgeInMilliseconds = start - loader.start;
+            	if (maxAge > 0 && (playlistAgeInMilliseconds < 0 || playlistAgeInMilliseconds > maxAge)) {
+            		playlist = null;
+                    setStatus(PlaylistStatus.STALE);
+            	} else {
+	            	playlist = loader.build(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
+                    AudioService.onPlaylistLoaded(playlist);
+            	}
+			}
+	    } catch (FileNotFoundException fnfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -341,19 +335,17 @@ public class Audioplayer_1578956899_21fe31adb5_c9a79d9b05_PlaylistManager extend
 	        // Replaces any loading loader. Because the status is now SAVING, onDestroy leaves this
 	        // loader running.
 	        loader = new Playlist.PlaylistLoader(playlist);
-	        if (loader != null) {
-	            try {
-					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-                    //Send broadcast playlist saved so PlaybackService and other interested parties can change state as appropriate
-					broadcastSaved(filename);
-					// Skips the error tail, which is reached only on invalid arguments or an
-					// IOException.
-					return;
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-	        }
+            try {
+				loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+                //Send broadcast playlist saved so PlaybackService and other interested parties can change state as appropriate
+				broadcastSaved(filename);
+				// Skips the error tail, which is reached only on invalid arguments or an
+				// IOException.
+				return;
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
@@ -367,7 +359,7 @@ public class Audioplayer_1578956899_21fe31adb5_c9a79d9b05_PlaylistManager extend
 		intentBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intentBroadcast);
+		broadcastManager.sendBroadcast(intentBroadcast);
 	}
 
 	/**
@@ -382,7 +374,7 @@ public class Audioplayer_1578956899_21fe31adb5_c9a79d9b05_PlaylistManager extend
 		// Null values are left out, so receivers see the extra as absent rather than null.
 		if (filename != null) intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intentBroadcast);
+		broadcastManager.sendBroadcast(intentBroadcast);
 	}
 
     /**

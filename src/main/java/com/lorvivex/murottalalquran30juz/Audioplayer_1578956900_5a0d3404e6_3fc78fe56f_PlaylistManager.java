@@ -24,7 +24,7 @@ public class Audioplayer_1578956900_5a0d3404e6_3fc78fe56f_PlaylistManager extend
 	private static final String ACTION_CANCEL= ACTION_PREFIX + "action.CANCEL";
 	
 	private static final String BROADCAST_CATEGORY_PREFIX = "com.lorvivex.murottalalquran30juz.Audioplayer_1578956900_5a0d3404e6_3fc78fe56f.PlaylistManager.";
-	private static final String BROADCAST_CATEGORY = "android.intent.category.DEFAULT";
+	private static final String BROADCAST_CATEGORY = Intent.CATEGORY_DEFAULT;
 	private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_CATEGORY_PREFIX + "broadcast.PLAYLIST_LOADED";
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_CATEGORY_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 	private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_CATEGORY_PREFIX + "broadcast.PLAYLIST_EXPANDED";
@@ -99,7 +99,7 @@ public class Audioplayer_1578956900_5a0d3404e6_3fc78fe56f_PlaylistManager extend
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		//Read status from preferences file
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -240,26 +240,24 @@ public class Audioplayer_1578956900_5a0d3404e6_3fc78fe56f_PlaylistManager extend
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
 					return;
-				} else if (currentPlaylist != null) {
+				} else {
 					Resources res = this.getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(
 								currentPlaylist.id, currentPlaylist.name);
-						if (expander != null) {
-							String[] items = res.getStringArray(fileResId);
-							String[] titles = res.getStringArray(titleResId);
-							String[] descriptions = res.getStringArray(descriptionsResId);
-							String[] trackTypes = res.getStringArray(trackTypesResId);
+						String[] items = res.getStringArray(fileResId);
+						String[] titles = res.getStringArray(titleResId);
+						String[] descriptions = res.getStringArray(descriptionsResId);
+						String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							expander.description = currentPlaylist.description;
-							expander.author = currentPlaylist.author;
-							expander.category = currentPlaylist.category;
-							expander.image = currentPlaylist.image;
+						expander.description = currentPlaylist.description;
+						expander.author = currentPlaylist.author;
+						expander.category = currentPlaylist.category;
+						expander.image = currentPlaylist.image;
 							
-							//A null result means the expansion was cancelled or failed
-							expandedPlaylist = 
-								expander.addTracks(items, titles, descriptions, trackTypes).build();
-						}					
+						//A null result means the expansion was cancelled or failed
+						expandedPlaylist = 
+							expander.addTracks(items, titles, descriptions, trackTypes).build();
 					}
 				}
 
@@ -275,17 +273,15 @@ public class Audioplayer_1578956900_5a0d3404e6_3fc78fe56f_PlaylistManager extend
 					AudioService.replacePlaylist(expandedPlaylist);
 					
 					//Broadcast that playlist has been expanded
-					if (expandedPlaylist != null) {
-			    		Intent playlistExpandedIntent = new Intent();
-						playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						playlistExpandedIntent.addCategory(BROADCAST_CATEGORY);
+		    		Intent playlistExpandedIntent = new Intent();
+					playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					playlistExpandedIntent.addCategory(BROADCAST_CATEGORY);
 						
-						// The static playlist is replaced only after a successful expansion. On
-						// error or cancel, the previous playlist stays.
-						Audioplayer_1578956900_5a0d3404e6_3fc78fe56f_PlaylistManager.currentPlaylist = expandedPlaylist;
-						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.sendBroadcast(playlistExpandedIntent);
-					}
+					// The static playlist is replaced only after a successful expansion. On
+					// error or cancel, the previous playlist stays.
+					Audioplayer_1578956900_5a0d3404e6_3fc78fe56f_PlaylistManager.currentPlaylist = expandedPlaylist;
+					playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(playlistExpandedIntent);
 					
 					//Save if needed
 					if (saveAfterExpanding) {
@@ -335,35 +331,33 @@ public class Audioplayer_1578956900_5a0d3404e6_3fc78fe56f_PlaylistManager extend
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				//Current time, to compute the age of the stored playlist
-				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isInterrupted()) {
-					//Interrupted
+		try {
+			//Current time, to compute the age of the stored playlist
+			long now = System.currentTimeMillis();
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.isInterrupted()) {
+				//Interrupted
+			} else {
+				//Too old: time now - time loaded
+				long age = (now - loader.timestamp);
+				// With a max age of 86400000 and a timestamp two days old, the age is
+				// 172800000, so the playlist is STALE. A future timestamp gives a negative age
+				// and is also stale. A max age of 0 or less skips the check.
+				if (maxAgeMillisecs > 0
+						&& (age < 0 || age > maxAgeMillisecs)) {
+					setStatus(PlaylistStatus.STALE);						
 				} else {
-					//Too old: time now - time loaded
-					long age = (now - loader.timestamp);
-					// With a max age of 86400000 and a timestamp two days old, the age is
-					// 172800000, so the playlist is STALE. A future timestamp gives a negative age
-					// and is also stale. A max age of 0 or less skips the check.
-					if (maxAgeMillisecs > 0
-							&& (age < 0 || age > maxAgeMillisecs)) {
-						setStatus(PlaylistStatus.STALE);						
-					} else {
-						//Load fresh
-						playlist = loader.createPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
-					}
+					//Load fresh
+					playlist = loader.createPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.setPlaylist(playlist);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -377,9 +371,6 @@ public class Audioplayer_1578956900_5a0d3404e6_3fc78fe56f_PlaylistManager extend
 			setStatus(PlaylistStatus.SAVING);
 
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);					
@@ -409,7 +400,7 @@ public class Audioplayer_1578956900_5a0d3404e6_3fc78fe56f_PlaylistManager extend
 	}
 	
 	private void writePreference(String name, PlaylistStatus value) {
-		SharedPreferences preferences = getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

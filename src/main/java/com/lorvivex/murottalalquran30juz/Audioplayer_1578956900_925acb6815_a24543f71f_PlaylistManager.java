@@ -40,7 +40,7 @@ public class Audioplayer_1578956900_925acb6815_a24543f71f_PlaylistManager extend
 	public static final String EXTRA_STATUS = "com.lorvivex.murottalalquran30juz.PlaylistManager.extra.STATUS";
 	public static final String EXTRA_PLAYLIST_ID = "com.lorvivex.murottalalquran30juz.PlaylistManager.extra.PLAYLIST_ID";
 
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
 	/**
 	 * These fields are volatile because onStartCommand writes them on the main thread while
@@ -80,32 +80,30 @@ public class Audioplayer_1578956900_925acb6815_a24543f71f_PlaylistManager extend
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
-		if (playlistLoader != null) {
-			try {
-				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isCancelling()) {
-				} else {
-					// The age is measured from the time taken before open, so time spent opening
-					// is not counted. Example: savedAtMillis 1000 and now 5000 give an age of
-					// 4000, which passes for any max age of 4000 or more.
-					long playlistAge = now - playlistLoader.savedAtMillis;
-					// A negative age means a save time in the future. It is rejected unless
-					// maxAgeMillisecs is 0 or less.
-					if (maxAgeMillisecs <= 0 || playlistAge >= 0 && playlistAge <= maxAgeMillisecs) {
-						playlist = playlistLoader.readPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
-					} else { // stale playlist
-						setStatus(PlaylistStatus.STALE);
-					}
+		try {
+			long now = System.currentTimeMillis();
+			playlistLoader.open(this, filename);
+			if (playlistLoader.isCancelled() || playlistLoader.isCancelling()) {
+			} else {
+				// The age is measured from the time taken before open, so time spent opening
+				// is not counted. Example: savedAtMillis 1000 and now 5000 give an age of
+				// 4000, which passes for any max age of 4000 or more.
+				long playlistAge = now - playlistLoader.savedAtMillis;
+				// A negative age means a save time in the future. It is rejected unless
+				// maxAgeMillisecs is 0 or less.
+				if (maxAgeMillisecs <= 0 || playlistAge >= 0 && playlistAge <= maxAgeMillisecs) {
+					playlist = playlistLoader.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.playlistLoaded(playlist);
+				} else { // stale playlist
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -140,7 +138,6 @@ public class Audioplayer_1578956900_925acb6815_a24543f71f_PlaylistManager extend
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
-			if (playlistLoader == null) return;
 			try {
 				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -167,7 +164,7 @@ public class Audioplayer_1578956900_925acb6815_a24543f71f_PlaylistManager extend
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -190,7 +187,7 @@ public class Audioplayer_1578956900_925acb6815_a24543f71f_PlaylistManager extend
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -218,7 +215,7 @@ public class Audioplayer_1578956900_925acb6815_a24543f71f_PlaylistManager extend
 		super.onCreate();
 		// Every broadcast helper uses localBroadcastManager, so onCreate must run before any of
 		// them.
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -270,7 +267,7 @@ public class Audioplayer_1578956900_925acb6815_a24543f71f_PlaylistManager extend
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
@@ -281,7 +278,7 @@ public class Audioplayer_1578956900_925acb6815_a24543f71f_PlaylistManager extend
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(Audioplayer_1578956900_925acb6815_a24543f71f_PlaylistManager.EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(Audioplayer_1578956900_925acb6815_a24543f71f_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -320,22 +317,18 @@ public class Audioplayer_1578956900_925acb6815_a24543f71f_PlaylistManager extend
 					broadcastError(null, pl.id);
 					return;
 				} else {
-					if (pl != null) {
-						Resources resources = getResources();
-						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
-							if (playlistExpander != null) {
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.artist = pl.artist;
-								playlistExpander.artwork = pl.artwork;
-								playlistExpander.album = pl.album;
-								playlistExpander.genre = pl.genre;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
-							}
-						}
+					Resources resources = getResources();
+					if (resources != null) {
+						playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
+						playlistExpander.artist = pl.artist;
+						playlistExpander.artwork = pl.artwork;
+						playlistExpander.album = pl.album;
+						playlistExpander.genre = pl.genre;
+						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 					}
 				}
 
@@ -358,7 +351,7 @@ public class Audioplayer_1578956900_925acb6815_a24543f71f_PlaylistManager extend
 						// expanded playlist.
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving runs after the EXPANDED broadcast, so the status then moves on to
 					// SAVING and SAVED or ERROR_SAVING.

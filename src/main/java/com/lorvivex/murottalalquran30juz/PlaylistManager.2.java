@@ -206,44 +206,42 @@ public class PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // The time is taken before loading, so age is measured from the start of the
-                // request. Example: a timestamp 90,000,000 ms before now with a max age of
-                // 86,400,000 is stale. A timestamp later than now (dt < 0) also counts as stale,
-                // unless maxAgeMillisecs <= 0.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                // A loader that fails without throwing sets ERROR_LOADING here. A cancelled one is
-                // left to the caller, which reports CANCELLED_LOADING.
-                if (!loader.isCancelled() &&
-                    !loader.hasFailed()) {
-                    long dt = now - loader.timestamp;
-                    if (maxAgeMillisecs <= 0 || (dt >= 0 && dt <= maxAgeMillisecs)) {
-                        // Create a local playlist object.
-                        playlist = loader.createPlaylist(this);
-                        // FRESH is stored before AudioService is told about the playlist.
-                        setStatus(PlaylistStatus.FRESH);
+        try {
+            // The time is taken before loading, so age is measured from the start of the
+            // request. Example: a timestamp 90,000,000 ms before now with a max age of
+            // 86,400,000 is stale. A timestamp later than now (dt < 0) also counts as stale,
+            // unless maxAgeMillisecs <= 0.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            // A loader that fails without throwing sets ERROR_LOADING here. A cancelled one is
+            // left to the caller, which reports CANCELLED_LOADING.
+            if (!loader.isCancelled() &&
+                !loader.hasFailed()) {
+                long dt = now - loader.timestamp;
+                if (maxAgeMillisecs <= 0 || (dt >= 0 && dt <= maxAgeMillisecs)) {
+                    // Create a local playlist object.
+                    playlist = loader.createPlaylist(this);
+                    // FRESH is stored before AudioService is told about the playlist.
+                    setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        // The playlist is stale.
-                        setStatus(PlaylistStatus.STALE);
-                    }
-
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    // The playlist is stale.
+                    setStatus(PlaylistStatus.STALE);
                 }
-            }
-            catch (FileNotFoundException e) {
-                // This must come before the IOException clause because FileNotFoundException is a
-                // subclass of it; in the other order the code would not compile.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException e) {
-                e.printStackTrace();
+
+            } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException e) {
+            // This must come before the IOException clause because FileNotFoundException is a
+            // subclass of it; in the other order the code would not compile.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -262,7 +260,7 @@ public class PlaylistManager extends IntentService {
 
         // Mode 0 is MODE_PRIVATE. This file name must match the one putStatus writes to.
         SharedPreferences settings = context.getSharedPreferences(
-                "com.lorvivex.murottalalquran30juz.Audioplayer_1578956898_a78909f6fc_fe5a3aed33.PlaylistManager", 0);
+                "com.lorvivex.murottalalquran30juz.Audioplayer_1578956898_a78909f6fc_fe5a3aed33.PlaylistManager", Context.MODE_PRIVATE);
 
         if (settings != null) {
             // valueOf throws IllegalArgumentException if the stored string is no longer a
@@ -308,9 +306,6 @@ public class PlaylistManager extends IntentService {
             // This replaces the loader reference, so a later cancel or onDestroy acts on the saver
             // and not on an earlier load.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -326,7 +321,7 @@ public class PlaylistManager extends IntentService {
         // If we get here, we haven't been able to save the playlist.
         setStatus(PlaylistStatus.ERROR_SAVING);
         // broadcastError copies the current status, so ERROR_SAVING must be set before this call.
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
 
     }
 
@@ -355,7 +350,7 @@ public class PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 
@@ -366,7 +361,7 @@ public class PlaylistManager extends IntentService {
     private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences settings =
                 getSharedPreferences(
-                        "com.lorvivex.murottalalquran30juz.Audioplayer_1578956898_a78909f6fc_fe5a3aed33.PlaylistManager", 0);
+                        "com.lorvivex.murottalalquran30juz.Audioplayer_1578956898_a78909f6fc_fe5a3aed33.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -392,7 +387,7 @@ public class PlaylistManager extends IntentService {
         // Null values are left out, so receivers see a missing extra rather than a null one.
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 
@@ -500,27 +495,25 @@ public class PlaylistManager extends IntentService {
                     if (cancelled || (loader != null && loader.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                         return;
                     }
 
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Cache the loaded playlist.
-                            loadedPlaylist = playlist;
+                        // Cache the loaded playlist.
+                        loadedPlaylist = playlist;
 
-                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            loadedIntent.putExtra(
-                                    EXTRA_PLAYLIST_ID,
-                                    playlist.id);
+                        loadedIntent.putExtra(
+                                EXTRA_PLAYLIST_ID,
+                                playlist.id);
 
-                            broadcaster.a(loadedIntent);
-                        }
+                        broadcaster.sendBroadcast(loadedIntent);
                     } else {
                         // Indicate that the playlist couldn't be loaded.
                         Intent failIntent = new Intent();
@@ -529,13 +522,13 @@ public class PlaylistManager extends IntentService {
                         // Here the status is NOT_FOUND, STALE or ERROR_LOADING.
                         failIntent.putExtra(EXTRA_STATUS, status.name());
                         failIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(failIntent);
+                        broadcaster.sendBroadcast(failIntent);
                     }
 
                 } else {
                     // This branch is reached when the filename is null or empty.
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -548,7 +541,7 @@ public class PlaylistManager extends IntentService {
 
                 if (unexpandedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -560,53 +553,49 @@ public class PlaylistManager extends IntentService {
                 String filename = null;
                 boolean saveAfterExpanding = false;
 
-                if (unexpandedPlaylist != null) {
-                    id = unexpandedPlaylist.id;
-                    // All this data must be provided to create the expanded playlist from
-                    // the unexpanded playlist.
-                    filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    // All four resource ids are required. A missing one stays 0, and
-                    // getStringArray(0) throws Resources.NotFoundException, which is not caught
-                    // here.
-                    titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    descrResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    filename = intent.getStringExtra(EXTRA_FILENAME);
+                id = unexpandedPlaylist.id;
+                // All this data must be provided to create the expanded playlist from
+                // the unexpanded playlist.
+                filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                // All four resource ids are required. A missing one stays 0, and
+                // getStringArray(0) throws Resources.NotFoundException, which is not caught
+                // here.
+                titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                descrResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                    // "".equals(null) is false, so a null filename still reads the save flag;
-                    // savePlaylist then reports ERROR_SAVING.
-                    if (!"".equals(filename))
-                        saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                }
+                // "".equals(null) is false, so a null filename still reads the save flag;
+                // savePlaylist then reports ERROR_SAVING.
+                if (!"".equals(filename))
+                    saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 // Set by ACTION_CANCEL in onStartCommand. It is checked before the expander is
                 // created, so an earlier cancel skips expansion entirely.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, unexpandedPlaylist.id);
+                    broadcastError(null, unexpandedPlaylist.id);
                     expandedPlaylist = null;
                     return;
-                } else if (unexpandedPlaylist != null) {
+                } else {
                     // Expand the playlist now.
                     Resources res = getResources();
                     if (res != null) {
                         // Kept in a field so that onStartCommand and onDestroy can cancel it from
                         // another thread while expand runs.
                         expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
-                        if (expander != null) {
-                            String[] files = res.getStringArray(filesResId);
-                            String[] titles = res.getStringArray(titlesResId);
-                            String[] descriptions = res.getStringArray(descrResId);
-                            String[] trackTypes = res.getStringArray(typesResId);
+                        String[] files = res.getStringArray(filesResId);
+                        String[] titles = res.getStringArray(titlesResId);
+                        String[] descriptions = res.getStringArray(descrResId);
+                        String[] trackTypes = res.getStringArray(typesResId);
 
-                            // The album metadata is carried over from the unexpanded playlist.
-                            expander.albumTitle = unexpandedPlaylist.albumTitle;
-                            expander.genre = unexpandedPlaylist.genre;
-                            expander.albumArtist = unexpandedPlaylist.albumArtist;
-                            expander.albumArt = unexpandedPlaylist.albumArt;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).
-                                    toPlaylist();
-                        }
+                        // The album metadata is carried over from the unexpanded playlist.
+                        expander.albumTitle = unexpandedPlaylist.albumTitle;
+                        expander.genre = unexpandedPlaylist.genre;
+                        expander.albumArtist = unexpandedPlaylist.albumArtist;
+                        expander.albumArt = unexpandedPlaylist.albumArt;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).
+                                toPlaylist();
                     }
                 }
 
@@ -615,7 +604,7 @@ public class PlaylistManager extends IntentService {
                     // Broadcast that expanding the playlist was cancelled prior to being
                     // completed.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, id);
+                    broadcastError(null, id);
                 } else if (expandedPlaylist != null) {
                     // AudioService is given the expanded playlist.
                     setStatus(PlaylistStatus.EXPANDED);
@@ -623,21 +612,19 @@ public class PlaylistManager extends IntentService {
                     // Notify the audio service.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (expandedPlaylist != null) {
-                        // Broadcast the expanded playlist.
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Broadcast the expanded playlist.
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Cache the loaded playlist.
-                        loadedPlaylist = expandedPlaylist;
+                    // Cache the loaded playlist.
+                    loadedPlaylist = expandedPlaylist;
 
-                        loadedIntent.putExtra(
-                                EXTRA_PLAYLIST_ID,
-                                expandedPlaylist.id);
+                    loadedIntent.putExtra(
+                            EXTRA_PLAYLIST_ID,
+                            expandedPlaylist.id);
 
-                        broadcaster.a(loadedIntent);
-                    }
+                    broadcaster.sendBroadcast(loadedIntent);
 
                     // The save runs after the expanded broadcast. It moves the status on to
                     // SAVING, then to SAVED or ERROR_SAVING.
@@ -646,7 +633,7 @@ public class PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, id);
+                    broadcastError(null, id);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {

@@ -134,7 +134,7 @@ public class PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -147,7 +147,7 @@ public class PlaylistManager extends IntentService
 						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -190,7 +190,7 @@ public class PlaylistManager extends IntentService
 					broadcastError(null, srcPl.id);
 					return;
 				}
-				else if (srcPl != null)
+				else
 				{
 					Resources res = getResources();
 
@@ -198,19 +198,16 @@ public class PlaylistManager extends IntentService
 					{
 						expander = new Playlist.PlaylistExpander(srcPl.id, srcPl.title);
 
-						if (expander != null)
-						{
-							final String[] files = res.getStringArray(filesResId);
-							final String[] titles = res.getStringArray(titlesResId);
-							final String[] descriptions = res.getStringArray(descriptionsResId);
-							final String[] trackTypes = res.getStringArray(trackTypesResId);
+						final String[] files = res.getStringArray(filesResId);
+						final String[] titles = res.getStringArray(titlesResId);
+						final String[] descriptions = res.getStringArray(descriptionsResId);
+						final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							expander.description = srcPl.description;
-							expander.thumbnail = srcPl.thumbnail;
-							expander.author = srcPl.author;
-							expander.lastUpdated = srcPl.lastUpdated;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
-						}
+						expander.description = srcPl.description;
+						expander.thumbnail = srcPl.thumbnail;
+						expander.author = srcPl.author;
+						expander.lastUpdated = srcPl.lastUpdated;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 					}
 				}
 
@@ -237,7 +234,7 @@ public class PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					if (savePlaylist)
@@ -300,43 +297,40 @@ public class PlaylistManager extends IntentService
 
 		// Stored in the field so onStartCommand and onDestroy can stop this load.
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null)
+		try
 		{
-			try
+			// now is read before open, so time spent opening is not counted in the age.
+			final long now = System.currentTimeMillis();
+			loader.open(this, fileName);
+			if (!loader.isStopped() && !loader.isFailed())
 			{
-				// now is read before open, so time spent opening is not counted in the age.
-				final long now = System.currentTimeMillis();
-				loader.open(this, fileName);
-				if (!loader.isStopped() && !loader.isFailed())
+				final long age = now - loader.timestamp;
+				// age >= 0 rejects timestamps in the future. Example: with a max of
+				// 86,400,000, a file written 90,000,000 ms ago is STALE.
+				if (maxPlaylistAgeMilliseconds <= 0 || (age >= 0 && age <= maxPlaylistAgeMilliseconds))
 				{
-					final long age = now - loader.timestamp;
-					// age >= 0 rejects timestamps in the future. Example: with a max of
-					// 86,400,000, a file written 90,000,000 ms ago is STALE.
-					if (maxPlaylistAgeMilliseconds <= 0 || (age >= 0 && age <= maxPlaylistAgeMilliseconds))
-					{
-						pl = loader.readPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(pl);
-					}
-					else
-					{
-						setStatus(PlaylistStatus.STALE);
-					}
+					pl = loader.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(pl);
 				}
-				else if (loader.isFailed())
+				else
 				{
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.STALE);
 				}
 			}
-			catch (FileNotFoundException e)
+			else if (loader.isFailed())
 			{
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		}
+		catch (FileNotFoundException e)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return pl;
 	}
@@ -353,10 +347,6 @@ public class PlaylistManager extends IntentService
 			// STOP.
 			loader = new Playlist.PlaylistLoader(playlist);
 
-			if (loader == null)
-			{
-				return;
-			}
 			try
 			{
 				loader.write(this, playlistFilename);
@@ -374,7 +364,7 @@ public class PlaylistManager extends IntentService
 		if (!saved)
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(playlistFilename, (String) null);
+			broadcastError(playlistFilename, null);
 		}
 	}
 
@@ -393,7 +383,7 @@ public class PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -414,7 +404,7 @@ public class PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void writeStatus(final String key, PlaylistStatus playlistStatus)

@@ -223,10 +223,6 @@ public class PlaylistManager extends IntentService {
 
         loader = new Playlist.PlaylistLoader();
 
-        if (loader == null) {
-            return r; // Unable to create a loader.
-        }
-
         try {
 
             // Taken before reading, so the time spent reading does not count toward the age. With
@@ -363,9 +359,6 @@ public class PlaylistManager extends IntentService {
             // Reuses the loader field, so a loader left from a LOAD is replaced and a cancel
             // reaches this writer.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
 
             try {
                 loader.writeFile(this, filename);
@@ -391,7 +384,7 @@ public class PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -424,7 +417,7 @@ public class PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -497,19 +490,17 @@ public class PlaylistManager extends IntentService {
                     } else if (playlist != null) {
 
                         // Send broadcast that playlist was loaded.
-                        if (playlist != null) {
 
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // loadedPlaylist changes only on a successful load. A failed or
-                            // cancelled load keeps the previous one.
-                            loadedPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // loadedPlaylist changes only on a successful load. A failed or
+                        // cancelled load keeps the previous one.
+                        loadedPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(broadcast);
-                        }
+                        broadcastManager.sendBroadcast(broadcast);
 
                     } else {
 
@@ -521,7 +512,7 @@ public class PlaylistManager extends IntentService {
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
 
                     }
 
@@ -567,7 +558,7 @@ public class PlaylistManager extends IntentService {
                         playlist = null;
                         return;
 
-                    } else if (playlist != null) {
+                    } else {
 
                         Resources resources = getResources();
                         if (resources != null) {
@@ -576,25 +567,20 @@ public class PlaylistManager extends IntentService {
                             // can cancel it while expand runs.
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
-                            if (expander != null) {
-                                String[] tracks = resources.getStringArray(tracksRes);
-                                String[] titles = resources.getStringArray(titlesRes);
-                                String[] descs = resources.getStringArray(descsRes);
-                                String[] types = resources.getStringArray(typesRes);
+                            String[] tracks = resources.getStringArray(tracksRes);
+                            String[] titles = resources.getStringArray(titlesRes);
+                            String[] descs = resources.getStringArray(descsRes);
+                            String[] types = resources.getStringArray(typesRes);
 
-                                // Copy the loaded playlist's properties to the expander.
-                                expander.description = playlist.description;
-                                expander.artwork = playlist.artwork;
-                                expander.author = playlist.author;
-                                expander.category = playlist.category;
-                                // The constructor takes only id and title, so the other properties
-                                // are copied above before building. The built playlist replaces
-                                // the local one.
-                                playlist = expander.expand(tracks, titles, descs, types).build();
-
-                            } else {
-                                playlist = null;
-                            }
+                            // Copy the loaded playlist's properties to the expander.
+                            expander.description = playlist.description;
+                            expander.artwork = playlist.artwork;
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
+                            // The constructor takes only id and title, so the other properties
+                            // are copied above before building. The built playlist replaces
+                            // the local one.
+                            playlist = expander.expand(tracks, titles, descs, types).build();
 
                         } else {
                             playlist = null;
@@ -615,14 +601,12 @@ public class PlaylistManager extends IntentService {
                         // expanded playlist.
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        loadedPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
 
                         // Runs after the EXPANDED broadcast, so the save outcome reaches receivers
                         // as a second, separate broadcast.

@@ -135,25 +135,23 @@ public class PlaylistManager extends IntentService {
 						// Cancellation is checked before the result, so a playlist from a
 						// cancelled load is never stored or announced.
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						sendErrorBroadcast(filename, (String)null);
+						sendErrorBroadcast(filename, null);
 					} else {
 						if(playlist != null) {
-				            if(playlist != null) {
-				                Intent broadcastIntent = new Intent();
-				                broadcastIntent.setAction("example.vendor.murottalalquran30juz.Audioplayer_1578956898_40cf123a85_21bcde95b2.PlaylistManager.broadcast.PLAYLIST_LOADED");
-				                broadcastIntent.addCategory("android.intent.category.DEFAULT");
-				                // Stored before the broadcast, so receivers calling getPlaylist()
-				                // see the new playlist.
-				                currentPlaylist = playlist;
-				                broadcastIntent.putExtra("example.vendor.murottalalquran30juz.PlaylistManager.extra.FILENAME", filename);
-				                broadcastIntent.putExtra("example.vendor.murottalalquran30juz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				                broadcastManager.sendBroadcast(broadcastIntent);
-				            }
+				            Intent broadcastIntent = new Intent();
+				            broadcastIntent.setAction("example.vendor.murottalalquran30juz.Audioplayer_1578956898_40cf123a85_21bcde95b2.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				            // Stored before the broadcast, so receivers calling getPlaylist()
+				            // see the new playlist.
+				            currentPlaylist = playlist;
+				            broadcastIntent.putExtra("example.vendor.murottalalquran30juz.PlaylistManager.extra.FILENAME", filename);
+				            broadcastIntent.putExtra("example.vendor.murottalalquran30juz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+				            broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 						    // Uh oh...we didn't load a playlist
 			                Intent broadcastIntent = new Intent();
 			                broadcastIntent.setAction("example.vendor.murottalalquran30juz.Audioplayer_1578956898_40cf123a85_21bcde95b2.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+			                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			                // The status name tells receivers why nothing loaded, for example
 			                // STALE or NOT_FOUND.
 			                broadcastIntent.putExtra("example.vendor.murottalalquran30juz.PlaylistManager.extra.STATUS", status.name());
@@ -165,7 +163,7 @@ public class PlaylistManager extends IntentService {
 					// Oops...at this point we don't have a filename or a playlist ID
 					// So what know for sure is that nothing happened
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					sendErrorBroadcast(filename, (String)null);
+					sendErrorBroadcast(filename, null);
 				}
 			} else if ("example.vendor.murottalalquran30juz.Audioplayer_1578956898_40cf123a85_21bcde95b2.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -188,49 +186,43 @@ public class PlaylistManager extends IntentService {
 					// A CANCEL that arrived before this point skips the expansion entirely.
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String)null, playlist.id);
+						sendErrorBroadcast(null, playlist.id);
 						return;
 					} else {
-						if(playlist != null) {
-							final Resources resources = getResources();
-							if(resources != null) {
-								// Kept in the field before expand runs, so onStartCommand and
-								// onDestroy can cancel it mid-run.
-								expander = new PlaylistExpander(playlist.id, playlist.name);
-								if(expander != null) {
-									String[] files = resources.getStringArray(files_res_id);
-									String[] titles = resources.getStringArray(titles_res_id);
-									String[] descrs = resources.getStringArray(descrs_res_id);
-									String[] trackTypes = resources.getStringArray(trackTypes_res_id);
-									PlaylistExpander expander = this.expander;
-									expander.location = playlist.location;
-									expander.annotation = playlist.annotation;
-									expander.image = playlist.image;
-									expander.creator = playlist.creator;
-									expandedPlaylist = expander.expand(files, titles, descrs, trackTypes).toPlaylist();
-								}
-							}
-						}						
+						final Resources resources = getResources();
+						if(resources != null) {
+							// Kept in the field before expand runs, so onStartCommand and
+							// onDestroy can cancel it mid-run.
+							expander = new PlaylistExpander(playlist.id, playlist.name);
+							String[] files = resources.getStringArray(files_res_id);
+							String[] titles = resources.getStringArray(titles_res_id);
+							String[] descrs = resources.getStringArray(descrs_res_id);
+							String[] trackTypes = resources.getStringArray(trackTypes_res_id);
+							PlaylistExpander expander = this.expander;
+							expander.location = playlist.location;
+							expander.annotation = playlist.annotation;
+							expander.image = playlist.image;
+							expander.creator = playlist.creator;
+							expandedPlaylist = expander.expand(files, titles, descrs, trackTypes).toPlaylist();
+						}
 					}
 					// If it was cancelled, we can return now
 					if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String)null, playlistId);
+						sendErrorBroadcast(null, playlistId);
 					} else {
 						if(expandedPlaylist != null) {
 							// We managed to add the new tracks, so we return success
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(expandedPlaylist);
-		                    if(expandedPlaylist != null) {
-		                        Intent broadcastIntent = new Intent();
-		                        broadcastIntent.setAction("example.vendor.murottalalquran30juz.Audioplayer_1578956898_40cf123a85_21bcde95b2.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-		                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
-		                        // Replaced before the broadcast so receivers read the expanded
-		                        // playlist.
-		                        currentPlaylist = expandedPlaylist;
-		                        broadcastIntent.putExtra("example.vendor.murottalalquran30juz.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-		                        broadcastManager.sendBroadcast(broadcastIntent);
-		                    }
+		                    Intent broadcastIntent = new Intent();
+		                    broadcastIntent.setAction("example.vendor.murottalalquran30juz.Audioplayer_1578956898_40cf123a85_21bcde95b2.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+		                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		                    // Replaced before the broadcast so receivers read the expanded
+		                    // playlist.
+		                    currentPlaylist = expandedPlaylist;
+		                    broadcastIntent.putExtra("example.vendor.murottalalquran30juz.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+		                    broadcastManager.sendBroadcast(broadcastIntent);
 		                    // The save runs after the broadcast. Receivers of PLAYLIST_EXPANDED
 		                    // may therefore find the status already at SAVING.
 		                    if(saveAfterExpanding) {
@@ -239,14 +231,14 @@ public class PlaylistManager extends IntentService {
 						} else {
 							// Oops... Something went wrong with the action
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							sendErrorBroadcast((String)null, playlistId);
+							sendErrorBroadcast(null, playlistId);
 						}
 					}
 					
 				} else {
                     // Nothing has been loaded in this process, so there is nothing to expand.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast((String)null, (String)null);
+                    sendErrorBroadcast(null, null);
 				}
 			} else if ("example.vendor.murottalalquran30juz.Audioplayer_1578956898_40cf123a85_21bcde95b2.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -267,31 +259,29 @@ public class PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		loader = new PlaylistLoader();
-		if(loader != null) {
-			try {
-				// Taken before open so the age is measured from the time of the request.
-				final long nowMillis = System.currentTimeMillis();
-				loader.open(this, filename);
-				if(!loader.isCancelled() && !loader.hasFailed()) {
-					final long ageMillis = nowMillis - loader.timestamp;
-					// A positive maximum age rejects playlists that are too old
-					if(maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
-						setStatus(PlaylistStatus.STALE);
-						// Returns before read, so a stale file is never parsed.
-						return playlist;
-					}
-					playlist = loader.read(this);
-					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
-				} else if(loader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// Taken before open so the age is measured from the time of the request.
+			final long nowMillis = System.currentTimeMillis();
+			loader.open(this, filename);
+			if(!loader.isCancelled() && !loader.hasFailed()) {
+				final long ageMillis = nowMillis - loader.timestamp;
+				// A positive maximum age rejects playlists that are too old
+				if(maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
+					setStatus(PlaylistStatus.STALE);
+					// Returns before read, so a stale file is never parsed.
+					return playlist;
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {				
-				e.printStackTrace();
+				playlist = loader.read(this);
+				setStatus(PlaylistStatus.FRESH);
+				AudioService.onPlaylistLoaded(playlist);
+			} else if(loader.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {				
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -299,22 +289,20 @@ public class PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if(playlist == null || (filename == null || "".equals(filename))) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			sendErrorBroadcast(filename, (String)null);
+			sendErrorBroadcast(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the field so a CANCEL reaches this save. onDestroy leaves it running
 			// because the status is SAVING.
 			loader = new PlaylistLoader(playlist);			
-			if(loader != null) {
-				try {
-					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					sendSavedBroadcast(filename);
-				} catch (IOException e) {					
-					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					sendErrorBroadcast(filename, (String)null);
-				}
+			try {
+				loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				sendSavedBroadcast(filename);
+			} catch (IOException e) {					
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				sendErrorBroadcast(filename, null);
 			}
 		}
 	}
@@ -374,7 +362,7 @@ public class PlaylistManager extends IntentService {
 	private void sendErrorBroadcast(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("example.vendor.murottalalquran30juz.Audioplayer_1578956898_40cf123a85_21bcde95b2.PlaylistManager.broadcast.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("example.vendor.murottalalquran30juz.PlaylistManager.extra.STATUS", status.name());
         if(filename != null) {
         	broadcastIntent.putExtra("example.vendor.murottalalquran30juz.PlaylistManager.extra.FILENAME", filename);        	
@@ -388,7 +376,7 @@ public class PlaylistManager extends IntentService {
 	private void sendSavedBroadcast(String filename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("example.vendor.murottalalquran30juz.Audioplayer_1578956898_40cf123a85_21bcde95b2.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("example.vendor.murottalalquran30juz.PlaylistManager.extra.FILENAME", filename);        	
         broadcastManager.sendBroadcast(broadcastIntent);		
 	}
